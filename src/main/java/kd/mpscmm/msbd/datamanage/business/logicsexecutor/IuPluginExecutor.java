@@ -96,6 +96,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 			if (methodSelect == 0) {
 				//在筛选之前的处理，抽取方案的扩展
 				pluginService.onPrepareInspectPlanQFilter(inspectPlanQFilter);
+				pluginService.onPrepareInspectUnitQFilter(inspectUnitQFilter);
 				
 				PreparePropertysEventArgs preparePropertysEventArgs = new PreparePropertysEventArgs();
 		    	List<String> fieldKeys = new ArrayList<>(16);

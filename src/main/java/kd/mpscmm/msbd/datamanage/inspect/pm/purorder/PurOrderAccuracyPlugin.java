@@ -36,6 +36,7 @@ public class PurOrderAccuracyPlugin extends AbstractDmfPlugin {
 		
 		InspectOptionInfo inspectOptionInfo = this.getInspectOptionInfo();
 		inspectOptionInfo.setBillEntrySympol("billentry");
+		inspectOptionInfo.setBizDataType(1);
 	}
 
 	/**
@@ -67,8 +68,8 @@ public class PurOrderAccuracyPlugin extends AbstractDmfPlugin {
 		}
 
 		// 单分录
-		try (DataSet entry= args.copy().select(new String[] {"id", "billno","billentry.payablepriceqty",
-				"billentry.qty","billentry.payableamount","billentry.amountandtax", "billentry.id"})) {
+		try (DataSet entry= args.copy().select(new String[] {"id", "billno","billentry.payablepriceqty payablepriceqty",
+				"billentry.qty qty","billentry.payableamount payableamount","billentry.amountandtax amountandtax", "billentry.id", "billentry.seq seq"})) {
 			for (Row row : entry) {
 				String billNo = row.getString("billno");
 				Long id = row.getLong("id");

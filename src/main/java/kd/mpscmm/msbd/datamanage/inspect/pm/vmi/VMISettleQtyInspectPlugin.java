@@ -103,7 +103,7 @@ public class VMISettleQtyInspectPlugin extends AbstractDmfPlugin {
                 errorInfos.addAll(checkSrcBillQty(pmBillData, invBillMetaInfo, transferBillMetaInfo));
 
                 // 2. Check whether the physical transfer single quantity is consistent with the inventory virtual document quantity
-                errorInfos.addAll(checkTargetInvVirBillQty(pmBillData, invBillMetaInfo, transferBillMetaInfo, transferTargetBFRows));
+                errorInfos.addAll(checkTargetInvVirBillQty(pmBillData, invBillMetaInfo, transferBillMetaInfo, null));
             }
         }
 
@@ -180,7 +180,7 @@ public class VMISettleQtyInspectPlugin extends AbstractDmfPlugin {
         if (transferBillIds.isEmpty()) return new ArrayList<>(10);
 
         Map<Long, Set<Long>> entryMapping = getEntryMapping(transferBillMetaInfo.getTableId(), invBillMetaInfo.getTableId(),
-                invBillMetaInfo.getEntityNo(),
+                transferBillMetaInfo.getEntityNo(),
                 transferBillIds.toArray(new Long[0]), transferTargetBFRows);
         Map<Long, BigDecimal> invBillQty = getTargetBillQty(invBillMetaInfo.getEntityNo(), entryMapping);
         Set<Long> errorTransferEntryIds = compareBillBaseQty(tansferEntryidAndSettledQtyMap, invBillQty, entryMapping, true);

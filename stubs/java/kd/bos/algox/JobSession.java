@@ -1,0 +1,49 @@
+// Stand-in for the Kingdee Cosmic platform: an AlgoX session; commit writes its outputs at once, then calls back.
+package kd.bos.algox;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class JobSession {
+	private final String name;
+	private final List<Object[]> outputs = new ArrayList<>();
+
+	JobSession(String name) {
+		this.name = name;
+	}
+
+	public DataSetX fromInput(Input input) {
+		List<Object[]> rows = new ArrayList<>();
+		for (Iterator<RowX> it = input.read(); it.hasNext();) {
+			rows.add(it.next().values());
+		}
+		return new DataSetX(this, input.getRowMeta(), rows);
+	}
+
+	void addOutput(DataSetX dataSet, Output output) {
+		outputs.add(new Object[] { dataSet, output });
+	}
+
+	public void asyncCommit(int timeout, int waitTime, TimeUnit unit, JobSessionCallBack callBack) {
+		try {
+			for (Object[] item : outputs) {
+				Output output = (Output) item[1];
+				output.open();
+				for (Object[] values : ((DataSetX) item[0]).rows()) {
+					output.write(new RowX(values));
+				}
+				output.close();
+			}
+		} catch (RuntimeException e) {
+			callBack.onFailed(e);
+			return;
+		}
+		callBack.onFinished();
+	}
+
+	public String getName() {
+		return name;
+	}
+}

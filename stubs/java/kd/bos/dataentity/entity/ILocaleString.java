@@ -1,0 +1,17 @@
+// Stand-in for the Kingdee Cosmic platform: a multi-language text (only the current, zh_CN, value is kept apart).
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+
+	String getLocaleValue();
+
+	void setLocaleValue(String value);
+
+	String getLocaleValue_zh_CN();
+
+	String getLocaleValue_en();
+
+	String getItem(String lang);
+
+	void setItem(String lang, String value);
+}

@@ -1,0 +1,79 @@
+// Stand-in for the Kingdee Cosmic platform: what to open (form id, custom params, show type, status, callback)
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+
+public class FormShowParameter {
+	private String formId;
+	private final OpenStyle openStyle = new OpenStyle();
+	private Map<String, Object> customParams = new HashMap<>();
+	private OperationStatus status = OperationStatus.ADDNEW;
+	private CloseCallBack closeCallBack;
+	private String pageId;
+	private String parentPageId;
+
+	public String getFormId() {
+		return formId;
+	}
+
+	public void setFormId(String formId) {
+		this.formId = formId;
+	}
+
+	public OpenStyle getOpenStyle() {
+		return openStyle;
+	}
+
+	public Map<String, Object> getCustomParams() {
+		return customParams;
+	}
+
+	public void setCustomParams(Map<String, Object> customParams) {
+		this.customParams = customParams;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T getCustomParam(String key) {
+		return (T) customParams.get(key);
+	}
+
+	public void setCustomParam(String key, Object value) {
+		customParams.put(key, value);
+	}
+
+	public OperationStatus getStatus() {
+		return status;
+	}
+
+	public void setStatus(OperationStatus status) {
+		this.status = status;
+	}
+
+	public CloseCallBack getCloseCallBack() {
+		return closeCallBack;
+	}
+
+	public void setCloseCallBack(CloseCallBack closeCallBack) {
+		this.closeCallBack = closeCallBack;
+	}
+
+	/** The page id the host gave the opened form (null before it is opened). */
+	public String getPageId() {
+		return pageId;
+	}
+
+	public void setPageId(String pageId) {
+		this.pageId = pageId;
+	}
+
+	public String getParentPageId() {
+		return parentPageId;
+	}
+
+	public void setParentPageId(String parentPageId) {
+		this.parentPageId = parentPageId;
+	}
+}

@@ -1,0 +1,100 @@
+// Stand-in for the Kingdee Cosmic platform: the base of form plug-ins (view, model, controls, event methods)
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+
+public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener, ClickListener {
+	private IFormView view;
+
+	@Override
+	public void setView(IFormView view) {
+		this.view = view;
+	}
+
+	public IFormView getView() {
+		return view;
+	}
+
+	public IDataModel getModel() {
+		return view.getModel();
+	}
+
+	public <T extends Control> T getControl(String key) {
+		return view.getControl(key);
+	}
+
+	/** Listens to item clicks of the toolbars of these keys. */
+	public void addItemClickListeners(String... toolbarKeys) {
+		for (String key : toolbarKeys) {
+			Control c = getControl(key);
+			if (c instanceof Toolbar) {
+				((Toolbar) c).addItemClickListener(this);
+			}
+		}
+	}
+
+	/** Listens to clicks on the controls of these keys. */
+	public void addClickListeners(String... keys) {
+		for (String key : keys) {
+			Control c = getControl(key);
+			if (c != null) {
+				c.addClickListener(this);
+			}
+		}
+	}
+
+	@Override
+	public void initialize() {
+	}
+
+	@Override
+	public void registerListener(EventObject e) {
+	}
+
+	@Override
+	public void afterCreateNewData(EventObject e) {
+	}
+
+	@Override
+	public void afterCopyData(EventObject e) {
+	}
+
+	@Override
+	public void beforeBindData(EventObject e) {
+	}
+
+	@Override
+	public void afterBindData(EventObject e) {
+	}
+
+	@Override
+	public void propertyChanged(PropertyChangedArgs e) {
+	}
+
+	@Override
+	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+	}
+
+	@Override
+	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+	}
+
+	@Override
+	public void itemClick(ItemClickEvent evt) {
+	}
+
+	@Override
+	public void click(EventObject evt) {
+	}
+}

@@ -1,0 +1,42 @@
+// Stand-in for the Kingdee Cosmic platform: the events the form host fires on a form plug-in, in this order when a form opens:
+// initialize, registerListener, afterCreateNewData (new data only), beforeBindData, afterBindData
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+
+public interface IFormPlugin {
+
+	void setView(IFormView view);
+
+	default void initialize() {
+	}
+
+	default void registerListener(EventObject e) {
+	}
+
+	default void afterCreateNewData(EventObject e) {
+	}
+
+	default void afterCopyData(EventObject e) {
+	}
+
+	default void beforeBindData(EventObject e) {
+	}
+
+	default void afterBindData(EventObject e) {
+	}
+
+	default void propertyChanged(PropertyChangedArgs e) {
+	}
+
+	default void beforeDoOperation(BeforeDoOperationEventArgs args) {
+	}
+
+	default void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+	}
+}
