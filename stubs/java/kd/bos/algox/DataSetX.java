@@ -1,11 +1,15 @@
-// Stand-in for the Kingdee Cosmic platform: an AlgoX data set, held in memory; select, groupBy and filter are those of the in-memory DataSet.
+// Stand-in for the Kingdee Cosmic platform: an AlgoX data set, in memory and lazy (its rows are computed when the session commits); select, groupBy and filter are those of the in-memory DataSet.
 package kd.bos.algox;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
+import kd.bos.algo.AlgoValues;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.MemoryDataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -13,12 +17,13 @@ import kd.bos.algo.RowMeta;
 public class DataSetX {
 	private final JobSession session;
 	private final RowMeta rowMeta;
-	private final List<Object[]> rows;
+	private final Supplier<List<Object[]>> source;
+	private List<Object[]> rows;
 
-	DataSetX(JobSession session, RowMeta rowMeta, List<Object[]> rows) {
+	DataSetX(JobSession session, RowMeta rowMeta, Supplier<List<Object[]>> source) {
 		this.session = session;
 		this.rowMeta = rowMeta;
-		this.rows = rows;
+		this.source = source;
 	}
 
 	private static List<Object[]> rowsOf(DataSet dataSet) {
@@ -34,16 +39,18 @@ public class DataSetX {
 		return rows;
 	}
 
-	private DataSet toDataSet() {
-		return new MemoryDataSet(rowMeta, new ArrayList<>(rows));
-	}
-
-	private DataSetX of(DataSet dataSet) {
-		return new DataSetX(session, dataSet.getRowMeta(), rowsOf(dataSet));
-	}
-
+	/** The rows, computed once (at commit). */
 	List<Object[]> rows() {
+		if (rows == null) {
+			rows = source.get();
+		}
 		return rows;
+	}
+
+	/** A DataSet operation: its row meta now (an empty input checks the fields), its rows at commit. */
+	private DataSetX derive(Function<DataSet, DataSet> op) {
+		RowMeta meta = op.apply(new MemoryDataSet(rowMeta, new ArrayList<Object[]>())).getRowMeta();
+		return new DataSetX(session, meta, () -> rowsOf(op.apply(new MemoryDataSet(rowMeta, new ArrayList<>(rows())))));
 	}
 
 	public RowMeta getRowMeta() {
@@ -51,11 +58,11 @@ public class DataSetX {
 	}
 
 	public DataSetX select(String[] fields) {
-		return of(toDataSet().select(fields));
+		return derive(ds -> ds.select(fields));
 	}
 
 	public DataSetX filter(String expr) {
-		return of(toDataSet().filter(expr));
+		return derive(ds -> ds.filter(expr));
 	}
 
 	public GroupedDataSetX groupBy() {
@@ -67,17 +74,21 @@ public class DataSetX {
 	}
 
 	public DataSetX map(MapFunction function) {
-		List<Object[]> result = new ArrayList<>();
-		for (Object[] values : rows) {
-			result.add(function.map(new RowX(values.clone())).values());
-		}
-		return new DataSetX(session, function.getResultRowMeta(), result);
+		return new DataSetX(session, function.getResultRowMeta(), () -> {
+			List<Object[]> result = new ArrayList<>();
+			for (Object[] values : rows()) {
+				result.add(function.map(new RowX(values.clone())).values());
+			}
+			return result;
+		});
 	}
 
 	public DataSetX union(DataSetX other) {
-		List<Object[]> result = new ArrayList<>(rows);
-		result.addAll(other.rows);
-		return new DataSetX(session, rowMeta, result);
+		return new DataSetX(session, rowMeta, () -> {
+			List<Object[]> result = new ArrayList<>(rows());
+			result.addAll(other.rows());
+			return result;
+		});
 	}
 
 	/** 输出在会话提交时写出 */
@@ -93,8 +104,7 @@ public class DataSetX {
 		}
 
 		public DataSetX sum(String field) {
-			GroupbyDataSet grouped = groupFields.length == 0 ? toDataSet().groupBy() : toDataSet().groupBy(groupFields);
-			return of(grouped.sum(field).finish());
+			return derive(ds -> (groupFields.length == 0 ? ds.groupBy() : ds.groupBy(groupFields)).sum(field).finish());
 		}
 
 		/** 按分组字段把行分组后逐组归约；无分组字段时全部行为一组 */
@@ -103,19 +113,21 @@ public class DataSetX {
 			for (int i = 0; i < groupFields.length; i++) {
 				keyIndexes[i] = rowMeta.getFieldIndex(groupFields[i]);
 			}
-			java.util.Map<List<Object>, List<RowX>> groups = new java.util.LinkedHashMap<>();
-			for (Object[] values : rows) {
-				List<Object> key = new ArrayList<>();
-				for (int index : keyIndexes) {
-					key.add(values[index]);
+			return new DataSetX(session, function.getResultRowMeta(), () -> {
+				Map<List<Object>, List<RowX>> groups = new LinkedHashMap<>();
+				for (Object[] values : rows()) {
+					List<Object> key = new ArrayList<>();
+					for (int index : keyIndexes) {
+						key.add(AlgoValues.keyOf(values[index]));
+					}
+					groups.computeIfAbsent(key, k -> new ArrayList<>()).add(new RowX(values));
 				}
-				groups.computeIfAbsent(key, k -> new ArrayList<>()).add(new RowX(values));
-			}
-			List<Object[]> result = new ArrayList<>();
-			for (List<RowX> group : groups.values()) {
-				function.reduce(group, row -> result.add(row.values()));
-			}
-			return new DataSetX(session, function.getResultRowMeta(), result);
+				List<Object[]> result = new ArrayList<>();
+				for (List<RowX> group : groups.values()) {
+					function.reduce(group, row -> result.add(row.values()));
+				}
+				return result;
+			});
 		}
 	}
 }

@@ -14,18 +14,22 @@ public class JobSession {
 		this.name = name;
 	}
 
+	/** The input is read when the session commits. */
 	public DataSetX fromInput(Input input) {
-		List<Object[]> rows = new ArrayList<>();
-		for (Iterator<RowX> it = input.read(); it.hasNext();) {
-			rows.add(it.next().values());
-		}
-		return new DataSetX(this, input.getRowMeta(), rows);
+		return new DataSetX(this, input.getRowMeta(), () -> {
+			List<Object[]> rows = new ArrayList<>();
+			for (Iterator<RowX> it = input.read(); it.hasNext();) {
+				rows.add(it.next().values());
+			}
+			return rows;
+		});
 	}
 
 	void addOutput(DataSetX dataSet, Output output) {
 		outputs.add(new Object[] { dataSet, output });
 	}
 
+	/** Runs the whole job now, in this thread (computing the data sets and writing the outputs), then calls back. */
 	public void asyncCommit(int timeout, int waitTime, TimeUnit unit, JobSessionCallBack callBack) {
 		try {
 			for (Object[] item : outputs) {
@@ -39,6 +43,8 @@ public class JobSession {
 		} catch (RuntimeException e) {
 			callBack.onFailed(e);
 			return;
+		} finally {
+			outputs.clear();
 		}
 		callBack.onFinished();
 	}

@@ -15,6 +15,17 @@ public class FormShowParameter {
 	private String pageId;
 	private String parentPageId;
 
+	/** A parameter from a map: "formId", and "customParams" (a map) if given. */
+	@SuppressWarnings("unchecked")
+	public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+		FormShowParameter parameter = new FormShowParameter();
+		parameter.setFormId((String) map.get("formId"));
+		if (map.get("customParams") instanceof Map) {
+			parameter.getCustomParams().putAll((Map<String, Object>) map.get("customParams"));
+		}
+		return parameter;
+	}
+
 	public String getFormId() {
 		return formId;
 	}
@@ -42,6 +53,11 @@ public class FormShowParameter {
 
 	public void setCustomParam(String key, Object value) {
 		customParams.put(key, value);
+	}
+
+	/** The runtime config of the form to open. */
+	public FormConfig getFormConfig() {
+		return new FormConfig(formId);
 	}
 
 	public OperationStatus getStatus() {

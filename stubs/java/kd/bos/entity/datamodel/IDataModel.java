@@ -30,5 +30,7 @@ public interface IDataModel {
 
 	int createNewEntryRow(String entryKey);
 
+	int getEntryRowCount(String entryKey);
+
 	boolean getDataChanged();
 }

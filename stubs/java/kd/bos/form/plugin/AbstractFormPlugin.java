@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
@@ -13,6 +14,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.mvc.cache.PageCache;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener, ClickListener {
 	private IFormView view;
@@ -28,6 +30,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListen
 
 	public IDataModel getModel() {
 		return view.getModel();
+	}
+
+	/** The cache of this form's page. */
+	public IPageCache getPageCache() {
+		return new PageCache(view.getPageId());
 	}
 
 	public <T extends Control> T getControl(String key) {

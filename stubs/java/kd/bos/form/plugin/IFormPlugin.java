@@ -1,5 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: the events the form host fires on a form plug-in, in this order when a form opens:
-// initialize, registerListener, afterCreateNewData (new data only), beforeBindData, afterBindData
+// Stand-in for the Kingdee Cosmic platform: the events the form host fires on a form plug-in
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
@@ -9,6 +8,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 
+/**
+ * When a form opens: initialize, registerListener, afterCreateNewData (new data only), beforeBindData, afterBindData.
+ */
 public interface IFormPlugin {
 
 	void setView(IFormView view);

@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -32,6 +34,15 @@ public class FormDataModel implements IDataModel {
 
 	void createNewData() {
 		dataEntity = BusinessDataServiceHelper.newDynamicObject(type.getName());
+		// the header fields' default values of the form's metadata ("default")
+		JSONObject fields = type.getMetaJson() == null ? null : type.getMetaJson().getJSONObject("fields");
+		if (fields != null) {
+			for (Map.Entry<String, Object> f : fields.entrySet()) {
+				if (f.getValue() instanceof JSONObject && ((JSONObject) f.getValue()).containsKey("default")) {
+					dataEntity.set(f.getKey(), ((JSONObject) f.getValue()).get("default"));
+				}
+			}
+		}
 		dataChanged = false;
 	}
 
@@ -162,9 +173,31 @@ public class FormDataModel implements IDataModel {
 	@Override
 	public int createNewEntryRow(String entryKey) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
-		rows.addNew();
+		entryDefaults(rows.addNew(), type.getMetaJson(), entryKey);
 		dataChanged = true;
 		return rows.size() - 1;
+	}
+
+	/** A new entry row takes the default values of its fields in the form's metadata ("default"). */
+	private static void entryDefaults(DynamicObject row, JSONObject level, String entryKey) {
+		JSONObject entries = level == null ? null : level.getJSONObject("entries");
+		for (Map.Entry<String, Object> e : entries == null ? new HashMap<String, Object>().entrySet() : entries.entrySet()) {
+			JSONObject fields = ((JSONObject) e.getValue()).getJSONObject("fields");
+			if (!e.getKey().equals(entryKey)) {
+				entryDefaults(row, (JSONObject) e.getValue(), entryKey);
+			} else if (fields != null) {
+				for (Map.Entry<String, Object> f : fields.entrySet()) {
+					if (f.getValue() instanceof JSONObject && ((JSONObject) f.getValue()).containsKey("default")) {
+						row.set(f.getKey(), ((JSONObject) f.getValue()).get("default"));
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public int getEntryRowCount(String entryKey) {
+		return getEntryEntity(entryKey).size();
 	}
 
 	@Override

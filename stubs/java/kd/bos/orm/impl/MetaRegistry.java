@@ -242,6 +242,7 @@ public final class MetaRegistry {
 	// ---------------------------------------------------------------- tables
 
 	private static final class TableDef {
+		final List<String> indexed = new ArrayList<>();
 		final String pk;
 		final Map<String, String> cols = new LinkedHashMap<>();
 
@@ -300,6 +301,10 @@ public final class MetaRegistry {
 				sb.append(Store.q(c.getKey())).append(' ').append(c.getValue());
 			}
 			ddl.add(sb.append(')').toString());
+			for (String col : e.getValue().indexed) {
+				ddl.add("CREATE INDEX IF NOT EXISTS " + Store.q("IDX_" + e.getKey() + "_" + col) + " ON " + Store.q(e.getKey())
+						+ " (" + Store.q(col) + ")");
+			}
 		}
 		try (Connection c = Store.rawConnection(); Statement st = c.createStatement()) {
 			for (String sql : ddl) {
@@ -318,7 +323,9 @@ public final class MetaRegistry {
 		TableDef td = table(tables, main, level.getPkColumn(), pkType);
 		if (level.getParentColumn() != null) {
 			String parentType = level.getParent() != null && level.getParent().isTextPk() ? "VARCHAR" : "BIGINT";
-			td.cols.putIfAbsent(level.getParentColumn().toUpperCase(), parentType);
+			if (td.cols.putIfAbsent(level.getParentColumn().toUpperCase(), parentType) == null) {
+				td.indexed.add(level.getParentColumn().toUpperCase());
+			}
 			td.cols.putIfAbsent("FSEQ", "INT DEFAULT 0");
 		}
 		for (DynamicProperty p : level.getStoredFields()) {

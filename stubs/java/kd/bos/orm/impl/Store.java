@@ -34,6 +34,19 @@ public final class Store {
 		return rawConnection();
 	}
 
+	private static final ThreadLocal<Connection> CACHED = new ThreadLocal<>();
+
+	/** The calling thread's open connection (kept open: opening one costs more than most queries). */
+	static Connection shared() throws SQLException {
+		ensureReady();
+		Connection c = CACHED.get();
+		if (c == null || c.isClosed()) {
+			c = rawConnection();
+			CACHED.set(c);
+		}
+		return c;
+	}
+
 	static Connection rawConnection() {
 		try {
 			return DriverManager.getConnection(URL, "sa", "");
@@ -131,7 +144,7 @@ public final class Store {
 	}
 
 	public static int update(String sql, Collection<?> params) {
-		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
+		try (PreparedStatement ps = shared().prepareStatement(sql)) {
 			bind(ps, params);
 			ps.execute();
 			return Math.max(ps.getUpdateCount(), 0);
@@ -144,7 +157,7 @@ public final class Store {
 		if (paramList == null || paramList.isEmpty()) {
 			return new int[0];
 		}
-		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
+		try (PreparedStatement ps = shared().prepareStatement(sql)) {
 			for (Object[] params : paramList) {
 				bind(ps, params == null ? null : java.util.Arrays.asList(params));
 				ps.addBatch();
@@ -162,7 +175,7 @@ public final class Store {
 	}
 
 	public static Result query(String sql, Collection<?> params) {
-		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
+		try (PreparedStatement ps = shared().prepareStatement(sql)) {
 			bind(ps, params);
 			try (ResultSet rs = ps.executeQuery()) {
 				Result r = new Result();
@@ -188,7 +201,8 @@ public final class Store {
 	/** Empties every table of the database (metadata tables and any other stand-in tables). */
 	public static void truncateAll() {
 		Result r = query("select table_name from information_schema.tables where table_schema = 'PUBLIC' and table_type in ('BASE TABLE', 'TABLE')", null);
-		try (Connection c = connect()) {
+		try {
+			Connection c = shared();
 			for (Object[] row : r.rows) {
 				try (PreparedStatement ps = c.prepareStatement("TRUNCATE TABLE \"" + row[0] + "\"")) {
 					ps.execute();

@@ -8,6 +8,9 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormHost;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -88,6 +91,28 @@ public abstract class InspectTestBase {
 			messages.add(row.getString("objdes"));
 		}
 		return messages;
+	}
+
+	/** 经界面宿主打开该分录所在的巡检日志，并点选该分录行 */
+	protected static FormView openLog(DynamicObject logEntry) {
+		Object logId = QueryServiceHelper.queryOne("msbd_inspectlog", "id",
+				new QFilter("entryentity.id", "=", logEntry.getPkValue()).toArray()).get("id");
+		FormView view = FormHost.openBill("msbd_inspectlog", logId);
+		List<DynamicObject> rows = view.getModel().getEntryEntity("entryentity");
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).getPkValue().equals(logEntry.getPkValue())) {
+				((EntryGrid) view.getControl("entryentity")).entryRowClick(i);
+			}
+		}
+		return view;
+	}
+
+	/** 在巡检日志界面上对该分录“修复数据”，返回写入的修复日志（未写则 null） */
+	protected static DynamicObject fix(DynamicObject logEntry) {
+		openLog(logEntry).invokeOperation("fixdata");
+		String fixTag = QueryServiceHelper.queryOne("msbd_inspectlog", "entryentity.fixeddatadetail_tag fixtag",
+				new QFilter("entryentity.id", "=", logEntry.getPkValue()).toArray()).getString("fixtag");
+		return kd.bos.util.StringUtils.isNumeric(fixTag) ? BusinessDataServiceHelper.loadSingle(Long.valueOf(fixTag), "msbd_fixdatalog") : null;
 	}
 
 	protected static Map<?, ?> detail(DynamicObject logEntry) {

@@ -336,10 +336,10 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
             Date endTime = (Date)model.getValue("endtime");
             Date startTime = (Date)newValue;
 
-            if (endTime == null || startTime == null)
+            if (startTime == null)
                 return;
 
-            boolean flag = endTime.before(startTime);
+            boolean flag = endTime != null && endTime.before(startTime);
             if (flag) {
                 view.showTipNotification(ResManager.loadKDString("失效时间应该不小于生效时间。", "DmfInspectPlanPlugin_73", "mpscmm-msbd-datamanage", new Object[0]));
                 model.setValue("starttime", null);
@@ -652,7 +652,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
             break;
         case "d":
             if (cyclenum > 1) {
-                cron.setDayOfMonth("1/" + cyclenum);
+                cron.setDayOfMonth(crStartTime.get(5) + "/" + cyclenum);
                 String day = String.valueOf(crStartTime.get(5));
                 cron.getDescBuf().append(ResManager.loadKDString("每月", "DmfInspectPlanPlugin_81", "mpscmm-msbd-datamanage", new Object[0])).append(day)
                         .append(ResManager.loadKDString("日开始", "DmfInspectPlanPlugin_82", "mpscmm-msbd-datamanage", new Object[0]));
@@ -1124,7 +1124,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
                 if ((no.compareTo("1") >= 0) && (no.compareTo("5") <= 0)) {
                     cron.setDayOfMonth(no);
                 } else if (no.compareTo("L") == 0) {
-                    cron.setDayOfMonth("1L");
+                    cron.setDayOfMonth("L");
                 }
                 cron.setDayOfWeek("?");
             } else if (noWeek.equals("9")) {

@@ -278,7 +278,6 @@ public class SalRecAmountDmfPlugin extends AbstractDmfPlugin {
 		}
 
 		selfBillEntryParams.addAll(selfPayEntryParams);
-		orderBillEntryParams.addAll(selfPayEntryParams);
 
 		// 自产生的销售合同汇总写回,包含头汇总,收款调整汇总
 		this.calSelfHeadAmount(inspectDataMap, selfBillEntryParams);

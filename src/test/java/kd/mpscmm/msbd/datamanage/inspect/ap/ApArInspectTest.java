@@ -39,7 +39,7 @@ public class ApArInspectTest extends InspectTestBase {
 		return list;
 	}
 
-	/** 明细行、计划行各一行；amounts: 应付, 已锁, 未锁, 已结, 未结 */
+	/** head: 应付, 已结, 未结；明细行、计划行各一行: 应付, 已锁, 未锁, 已结, 未结 */
 	private static String apBill(String no, long org, String status, String head, String detail, String plan) {
 		String[] d = detail.split(","), p = plan.split(","), h = head.split(",");
 		return "{'billno':'" + no + "','org':" + org + ",'settlestatus':'" + status + "','pricetaxtotal':" + h[0]

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -100,5 +101,29 @@ public class BaseUnitInspectTest extends InspectTestBase {
 				"material", "material", "unit", "unit", "qty", "qty", "baseunit", "baseunit", "baseqty", ""));
 		assertEquals("B", entry.getString("entrystatus"));
 		assertTrue(entry.getString("excpstacktrace_tag").contains("自定义参数缺少必要的参数。请核实。"));
+	}
+
+	/** 修复：基本数量按换算补齐（按基本单位精度），空的基本单位取主物料的基本单位；保存单据并写修复日志 */
+	@Test
+	public void fixFillsBaseQtyAndBaseUnit() {
+		data();
+		DynamicObject fixLog = fix(inspect("pm_purorderbill", PLUGIN, null));
+		List<String> fixed = new ArrayList<>();
+		for (DynamicObject row : fixLog.getDynamicObjectCollection("entryentity")) {
+			fixed.add(row.getString("billno") + " " + row.getInt("billseq") + " " + row.getString("fieldkey") + " "
+					+ row.getString("fieldname") + " " + row.getString("beforevalue") + "->" + row.getString("aftervalue"));
+		}
+		assertEquals(Arrays.asList("PO-1 5 baseunit 基本单位 0->9101(pcs_个)", "PO-1 6 baseqty 基本数量 0->12.0000000000",
+				"PO-1 9 baseqty 基本数量 0->1.00", "PO-1 9 baseunit 基本单位 0->9103(kg_千克)"), fixed);
+
+		DynamicObject bill = BusinessDataServiceHelper.load("pm_purorderbill", "id", null)[0];
+		DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");
+		assertEquals(PCS, rows.get(4).getDynamicObject("baseunit").getPkValue());
+		assertEquals(0, new BigDecimal("12").compareTo(rows.get(5).getBigDecimal("baseqty")));
+		assertEquals(KG, rows.get(8).getDynamicObject("baseunit").getPkValue());
+		assertEquals(0, BigDecimal.ONE.compareTo(rows.get(8).getBigDecimal("baseqty")));
+		// 只余下不一致与无换算关系的行
+		assertEquals(Arrays.asList(EXPECTED.get(0), EXPECTED.get(1), EXPECTED.get(2), EXPECTED.get(5)),
+				messages(inspect("pm_purorderbill", PLUGIN, null)));
 	}
 }

@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.form.FormView;
 import kd.mpscmm.msbd.datamanage.InspectTestBase;
 
 /**
@@ -71,5 +76,29 @@ public class CostAndBomInspectTest extends InspectTestBase {
 		DynamicObject entry = inspect("pdm_mftbom", "kd.mpscmm.msbd.datamanage.inspect.fmm.BOMCheckPlugin", null);
 		assertEquals("C", entry.getString("entrystatus"));
 		assertEquals(NESTED, found(entry));
+	}
+
+	/** 日志界面上点选 BOM-X 的异常行“查看”，打开套娃BOM界面，带其所在BOM树的父、子、替代物料 */
+	@Test
+	public void lookLinkOpensNestedBomForm() {
+		boms();
+		DynamicObject entry = inspect("pdm_mftbom", "kd.mpscmm.msbd.datamanage.inspect.fmm.BOMCheckPlugin", null);
+		FormView log = openLog(entry);
+		((EntryGrid) log.getControl("subentryentity")).entryRowClick(NESTED.indexOf("3 BOM-X X,Z,7"));
+		log.invokeOperation("looklink");
+		FormView nested = log.getLastShownForm();
+		assertEquals("msplan_bom_nested", nested.getFormShowParameter().getFormId());
+		assertEquals(ShowType.Modal, nested.getFormShowParameter().getOpenStyle().getShowType());
+		List<Map<String, String>> list = nested.getFormShowParameter().getCustomParam("list");
+		assertEquals(Arrays.asList(bom("BOM-X", "X", "Y", "Z"), bom("BOM-Z", "Z", "X", "0")), list);
+	}
+
+	private static Map<String, String> bom(String number, String father, String child, String alternative) {
+		Map<String, String> map = new HashMap<>();
+		map.put("bomNumber", number);
+		map.put("fatherMaterial", father);
+		map.put("childMaterial", child);
+		map.put("alternativeMaterial", alternative);
+		return map;
 	}
 }

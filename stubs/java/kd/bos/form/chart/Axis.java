@@ -1,0 +1,56 @@
+// Stand-in for the Kingdee Cosmic platform: an axis of a chart; keeps what is set on it
+package kd.bos.form.chart;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Axis {
+	private String name;
+	private final AxisType type;
+	private List<String> categorys = new ArrayList<>();
+	private Position position;
+	private final Map<String, Object> propValues = new HashMap<>();
+
+	public Axis(String name, AxisType type) {
+		this.name = name;
+		this.type = type;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public AxisType getType() {
+		return type;
+	}
+
+	public List<String> getCategorys() {
+		return categorys;
+	}
+
+	public void setCategorys(List<String> categorys) {
+		this.categorys = new ArrayList<>(categorys);
+	}
+
+	public Position getPosition() {
+		return position;
+	}
+
+	public void setPosition(Position position) {
+		this.position = position;
+	}
+
+	public Object getPropValue(String prop) {
+		return propValues.get(prop);
+	}
+
+	public void setPropValue(String prop, Object value) {
+		propValues.put(prop, value);
+	}
+}

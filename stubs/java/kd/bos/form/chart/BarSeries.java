@@ -1,0 +1,59 @@
+// Stand-in for the Kingdee Cosmic platform: a bar series of a chart; keeps what is set on it
+package kd.bos.form.chart;
+
+public class BarSeries {
+	private final String name;
+	private String barWidth;
+	private int animationDuration;
+	private String color;
+	private Number[] data = new Number[0];
+	private Label label;
+
+	public BarSeries(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getBarWidth() {
+		return barWidth;
+	}
+
+	public void setBarWidth(String barWidth) {
+		this.barWidth = barWidth;
+	}
+
+	public int getAnimationDuration() {
+		return animationDuration;
+	}
+
+	public void setAnimationDuration(int animationDuration) {
+		this.animationDuration = animationDuration;
+	}
+
+	public String getColor() {
+		return color;
+	}
+
+	public void setColor(String color) {
+		this.color = color;
+	}
+
+	public Number[] getData() {
+		return data.clone();
+	}
+
+	public void setData(Number[] data) {
+		this.data = data == null ? new Number[0] : data.clone();
+	}
+
+	public Label getLabel() {
+		return label;
+	}
+
+	public void setLabel(Label label) {
+		this.label = label;
+	}
+}

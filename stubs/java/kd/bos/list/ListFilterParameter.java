@@ -1,0 +1,15 @@
+// Stand-in for the Kingdee Cosmic platform: the filters of a list form
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+	private final List<QFilter> qFilters = new ArrayList<>();
+
+	public List<QFilter> getQFilters() {
+		return qFilters;
+	}
+}
