@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -53,6 +54,23 @@ public class FormDataModel implements IDataModel {
 		}
 		dataEntity = obj;
 		dataChanged = false;
+	}
+
+	/** copy: the stored object read, then made new (no pk on the header and entry rows). */
+	void copyData(Object pk) {
+		loadData(pk);
+		clearPk(dataEntity);
+		dataChanged = true;
+	}
+
+	private static void clearPk(DynamicObject obj) {
+		obj.setPkValue(null);
+		obj.setFromDatabase(false);
+		for (DynamicCollectionProperty entry : obj.getDataEntityType().getCollectionProperties()) {
+			for (DynamicObject row : obj.getDynamicObjectCollection(entry.getName())) {
+				clearPk(row);
+			}
+		}
 	}
 
 	/** refresh: a stored object is read again (entry current rows kept when still there). */

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -60,7 +61,8 @@ public class FormView implements IFormView {
 	/**
 	 * Opens a form as the platform does: the model over a new object of the form's entity, or over the stored one
 	 * when the parameter is a BillShowParameter with a pk; the plug-ins of the form's metadata ("plugins"), its
-	 * controls ("controls"); then initialize, registerListener, afterCreateNewData (new data only), beforeBindData,
+	 * controls ("controls"); then initialize, registerListener, afterCreateNewData (new data) or afterCopyData (a stored
+	 * object opened in ADDNEW status, copied), beforeBindData,
 	 * afterBindData. A child (parent not null) stays readable in the parent's getShownForms().
 	 */
 	public static FormView open(FormShowParameter parameter, FormView parent) {
@@ -72,7 +74,11 @@ public class FormView implements IFormView {
 		SessionManager.getCurrent().put(view);
 		Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
 		boolean load = pk != null && !"".equals(pk) && !"0".equals(String.valueOf(pk)) && type.getTableName() != null;
-		if (load) {
+		// a stored object opened in ADDNEW status is copied
+		boolean copy = load && ((BillShowParameter) parameter).getStatus() == OperationStatus.ADDNEW;
+		if (copy) {
+			view.model.copyData(pk);
+		} else if (load) {
 			view.model.loadData(pk);
 		} else {
 			view.model.createNewData();
@@ -82,8 +88,10 @@ public class FormView implements IFormView {
 		EventObject e = new EventObject(view);
 		view.firePlugins(IFormPlugin::initialize);
 		view.firePlugins(p -> p.registerListener(e));
-		if (!load) {
-			EventObject n = new EventObject(view.model);
+		EventObject n = new EventObject(view.model);
+		if (copy) {
+			view.firePlugins(p -> p.afterCopyData(n));
+		} else if (!load) {
 			view.firePlugins(p -> p.afterCreateNewData(n));
 		}
 		view.bindData();

@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.algo.AlgoValues;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
@@ -70,26 +71,11 @@ public final class Values {
 	}
 
 	public static Long toLong(Object v) {
-		if (v == null) {
-			return null;
-		}
-		if (v instanceof Long) {
-			return (Long) v;
-		}
-		if (v instanceof Number) {
-			return ((Number) v).longValue();
-		}
-		if (v instanceof Boolean) {
-			return ((Boolean) v) ? 1L : 0L;
-		}
 		if (v instanceof DynamicObject) {
 			return toLong(((DynamicObject) v).getPkValue());
 		}
-		String s = v.toString().trim();
-		if (s.isEmpty()) {
-			return 0L;
-		}
-		return new BigDecimal(s).longValue();
+		Long l = AlgoValues.toLong(v);
+		return l == null && v != null ? Long.valueOf(0L) : l;
 	}
 
 	public static Integer toInt(Object v) {
@@ -98,50 +84,19 @@ public final class Values {
 	}
 
 	public static BigDecimal toBigDecimal(Object v) {
-		if (v == null) {
-			return null;
-		}
-		if (v instanceof BigDecimal) {
-			return (BigDecimal) v;
-		}
-		if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
-			return BigDecimal.valueOf(((Number) v).longValue());
-		}
-		if (v instanceof Number) {
-			return new BigDecimal(v.toString());
-		}
-		String s = v.toString().trim();
-		return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
+		BigDecimal d = AlgoValues.toBigDecimal(v);
+		return d == null && v != null ? BigDecimal.ZERO : d;
 	}
 
 	public static Boolean toBoolean(Object v) {
-		if (v == null) {
-			return null;
-		}
-		if (v instanceof Boolean) {
-			return (Boolean) v;
-		}
-		if (v instanceof Number) {
-			return ((Number) v).intValue() != 0;
-		}
-		String s = v.toString().trim();
-		return "1".equals(s) || "true".equalsIgnoreCase(s);
+		return AlgoValues.toBoolean(v);
 	}
 
 	public static Date toDate(Object v) {
-		if (v == null) {
-			return null;
-		}
 		if (v instanceof java.sql.Timestamp || v instanceof java.sql.Date) {
 			return new Date(((Date) v).getTime());
 		}
-		if (v instanceof Date) {
-			return (Date) v;
-		}
-		if (v instanceof Number) {
-			return new Date(((Number) v).longValue());
-		}
-		return parseDate(v.toString());
+		return v instanceof String ? parseDate((String) v) : AlgoValues.toDate(v);
 	}
 
 	/** Parses "yyyy-MM-dd", "yyyy-MM-dd HH:mm" or "yyyy-MM-dd HH:mm:ss" (also with a 'T'). */

@@ -1,6 +1,11 @@
 package kd.mpscmm.msbd.datamanage;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -117,5 +122,21 @@ public abstract class InspectTestBase {
 
 	protected static Map<?, ?> detail(DynamicObject logEntry) {
 		return com.alibaba.fastjson.JSON.parseObject(logEntry.getString("inspectdetail"), Map.class);
+	}
+
+	/** 修复日志每个修复字段一行，带字段名称 */
+	protected static void assertFixed(DynamicObject fixLog, String... fieldKeys) {
+		assertNotNull(fixLog);
+		List<String> keys = new ArrayList<>();
+		for (DynamicObject row : fixLog.getDynamicObjectCollection("entryentity")) {
+			keys.add(row.getString("fieldkey"));
+			assertNotNull(row.getString("fieldname"), row.getString("fieldkey"));
+		}
+		assertEquals(Arrays.asList(fieldKeys), keys);
+	}
+
+	/** 金额按数值比较（10 与 10.00 相等） */
+	protected static void assertAmount(String expected, Object actual) {
+		assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
 	}
 }

@@ -2,6 +2,7 @@ package kd.mpscmm.msbd.datamanage.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
@@ -214,6 +216,18 @@ public class DmfInspectPlanPluginTest extends InspectTestBase {
 		ListShowParameter list = (ListShowParameter) opened.getLastShownForm().getFormShowParameter();
 		assertEquals("msbd_inspectlog", list.getBillFormId());
 		assertEquals(planId, ((Object[]) list.getCustomParam("planids"))[0]);
+
+		// 复制计划：字段的显示与可用同新计划，保存为另一计划
+		BillShowParameter copy = new BillShowParameter();
+		copy.setFormId("msbd_inspectplan");
+		copy.setPkId(planId);
+		copy.setStatus(OperationStatus.ADDNEW);
+		FormView copied = FormHost.open(copy);
+		assertEquals(Boolean.FALSE, copied.getEnable("cyclenum"));
+		assertEquals(Boolean.FALSE, copied.getVisible("plan"));
+		assertEquals("事件不重复。", desc(copied));
+		assertTrue(copied.invokeOperation("save").isSuccess());
+		assertNotEquals(planId, copied.getModel().getDataEntity().getPkValue());
 	}
 
 	@Test

@@ -1,10 +1,8 @@
 package kd.mpscmm.msbd.datamanage.inspect.conm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -50,21 +48,6 @@ public class PurContractOrderInspectTest extends InspectTestBase {
 				+ " {'id':703,'billno':'PO3','billstatus':'A','billentry':[{" + ord + "'conbillentryid':6011,'qty':1,'unit':42,'baseqty':10,'baseunit':41,'amountandtax':100}]},"
 				+ " {'id':704,'billno':'PO4','billstatus':'C','billentry':[{'conbillentity':'conm_purcontract','conbillid':602,'conbillentryid':6021,"
 				+ "  'qty':1,'unit':41,'baseqty':1,'baseunit':41,'amountandtax':10}]}]}"));
-	}
-
-	/** The fix log holds one row per mended field, with the field's display name. */
-	private static void assertFixed(DynamicObject fixLog, String... fieldKeys) {
-		assertNotNull(fixLog);
-		List<String> keys = new java.util.ArrayList<>();
-		for (DynamicObject row : fixLog.getDynamicObjectCollection("entryentity")) {
-			keys.add(row.getString("fieldkey"));
-			assertNotNull(row.getString("fieldname"), row.getString("fieldkey"));
-		}
-		assertEquals(java.util.Arrays.asList(fieldKeys), keys);
-	}
-
-	private static void assertAmount(String expected, Object actual) {
-		assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
 	}
 
 	/** Inspects with the rule, checks the one anomaly of contract 601 (row 6011 unless header), fixes, re-inspects. */

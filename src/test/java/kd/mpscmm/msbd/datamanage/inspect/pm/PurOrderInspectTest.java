@@ -1,10 +1,8 @@
 package kd.mpscmm.msbd.datamanage.inspect.pm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -53,21 +51,6 @@ public class PurOrderInspectTest extends InspectTestBase {
 				+ "  'entry':[{'settleamt':10,'billid':0,'billentryid':0}]},"
 				+ " {'id':404,'settlerelation':'appaysettle','settleentry':'1','mainbillid':301,'mainbillentryid':3011,'totalsettleamt':5,"
 				+ "  'entry':[{'settleamt':5,'billid':501,'billentryid':5011,'e_billentity':'ap_paidbill'}]}]}"));
-	}
-
-	/** The fix log holds one row per mended field, with the field's display name. */
-	private static void assertFixed(DynamicObject fixLog, String... fieldKeys) {
-		assertNotNull(fixLog);
-		List<String> keys = new java.util.ArrayList<>();
-		for (DynamicObject row : fixLog.getDynamicObjectCollection("entryentity")) {
-			keys.add(row.getString("fieldkey"));
-			assertNotNull(row.getString("fieldname"), row.getString("fieldkey"));
-		}
-		assertEquals(java.util.Arrays.asList(fieldKeys), keys);
-	}
-
-	private static void assertAmount(String expected, Object actual) {
-		assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
 	}
 
 	@Test

@@ -34,10 +34,6 @@ public class SalOrderInspectTest extends InspectTestBase {
 		return QueryServiceHelper.query(entity, field, new QFilter(idField, "=", id).toArray()).get(0).getBigDecimal(field);
 	}
 
-	static void assertAmount(String expected, BigDecimal actual) {
-		assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
-	}
-
 	@Test
 	public void headRecAmount() {
 		// 已预收 = 300（101 收款）+ 5（自身核销）+ 80（应收单被 101 收款核销）；已收再加 50（102 收款）- 20（收付核销），
