@@ -7,12 +7,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class JobSession {
-	private final String name;
 	private final List<Object[]> outputs = new ArrayList<>();
-
-	JobSession(String name) {
-		this.name = name;
-	}
 
 	/** The input is read when the session commits. */
 	public DataSetX fromInput(Input input) {
@@ -47,9 +42,5 @@ public class JobSession {
 			outputs.clear();
 		}
 		callBack.onFinished();
-	}
-
-	public String getName() {
-		return name;
 	}
 }

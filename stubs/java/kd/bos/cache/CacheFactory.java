@@ -33,10 +33,5 @@ public class CacheFactory {
 			}
 			return type.cast(entry[0]);
 		}
-
-		@Override
-		public void remove(String key) {
-			values.remove(key);
-		}
 	}
 }

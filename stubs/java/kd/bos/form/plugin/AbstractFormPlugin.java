@@ -1,10 +1,9 @@
-// Stand-in for the Kingdee Cosmic platform: the base of form plug-ins (view, model, controls, event methods)
+// Stand-in for the Kingdee Cosmic platform: the base of form plug-ins (view, model, controls, listeners; the event methods are IFormPlugin's)
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -12,8 +11,6 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.cache.PageCache;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener, ClickListener {
@@ -59,42 +56,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListen
 				c.addClickListener(this);
 			}
 		}
-	}
-
-	@Override
-	public void initialize() {
-	}
-
-	@Override
-	public void registerListener(EventObject e) {
-	}
-
-	@Override
-	public void afterCreateNewData(EventObject e) {
-	}
-
-	@Override
-	public void afterCopyData(EventObject e) {
-	}
-
-	@Override
-	public void beforeBindData(EventObject e) {
-	}
-
-	@Override
-	public void afterBindData(EventObject e) {
-	}
-
-	@Override
-	public void propertyChanged(PropertyChangedArgs e) {
-	}
-
-	@Override
-	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-	}
-
-	@Override
-	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
 	}
 
 	@Override

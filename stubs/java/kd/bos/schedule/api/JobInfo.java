@@ -21,23 +21,15 @@ public class JobInfo {
 
 	public String getId() { return id; }
 	public void setId(String id) { this.id = id; }
-	public String getAppId() { return appId; }
 	public void setAppId(String appId) { this.appId = appId; }
-	public String getNumber() { return number; }
 	public void setNumber(String number) { this.number = number; }
-	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
-	public JobType getJobType() { return jobType; }
 	public void setJobType(JobType jobType) { this.jobType = jobType; }
-	public long getJobPrincipal() { return jobPrincipal; }
 	public void setJobPrincipal(long jobPrincipal) { this.jobPrincipal = jobPrincipal; }
-	public long getRunByUserId() { return runByUserId; }
 	public void setRunByUserId(long runByUserId) { this.runByUserId = runByUserId; }
-	public RouteMode getRouteMode() { return routeMode; }
 	public void setRouteMode(RouteMode routeMode) { this.routeMode = routeMode; }
 	public String getTaskClassname() { return taskClassname; }
 	public void setTaskClassname(String taskClassname) { this.taskClassname = taskClassname; }
-	public Lang getRunByLang() { return runByLang; }
 	public void setRunByLang(Lang runByLang) { this.runByLang = runByLang; }
 	public Map<String, Object> getParams() { return params; }
 	public void setParams(Map<String, Object> params) { this.params = params; }
