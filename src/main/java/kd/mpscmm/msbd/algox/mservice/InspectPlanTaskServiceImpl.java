@@ -89,8 +89,8 @@ public class InspectPlanTaskServiceImpl extends AbstractTask {
 				inspectDetail.putAll(SerializationUtils.fromJsonString(logEntry.getString("inspectdetail"), Map.class));
 			}
 			inspectDetail.put("inspect_unit_totalnum", totalNum == null ? 0L : totalNum);
-			// 超过10万时由 AlgoX 写入子分录，并由其回调写入结果与异常数量
-			if (totalNum == null || totalNum <= ALGOX_NUM) {
+			// 超过10万且超过批量大小（未设时为2000）时由 AlgoX 写入子分录，并由其回调写入结果与异常数量
+			if (totalNum == null || totalNum <= Math.max(ALGOX_NUM, context.getBatchMaxNum())) {
 				List<OperateErrorInfo> errors = (List<OperateErrorInfo>) result;
 				DynamicObjectCollection subEntries = logEntry.getDynamicObjectCollection("subentryentity");
 				for (OperateErrorInfo error : errors) {

@@ -36,9 +36,15 @@ public class AlgoXInspectTest extends InspectTestBase {
 	@Test
 	public void overHundredThousandBillsRunThroughAlgoX() {
 		orders(Arrays.asList(7, 50000, BILLS));
-		DynamicObject entry = inspect("pm_purorderbill", SUM_QTY, null);
+		long planId = plan(unit("pm_purorderbill", SUM_QTY, null));
+		// 批量 10000：由 AlgoX 执行，子分录由输出写入，状态与异常数量由回调写入；批量 200000 大于单据数：按普通路径执行，由计划任务写入
+		for (long batchMaxNum : new long[] { 10000L, 200000L }) {
+			DB.exec("update t_msbd_inspectjob set fbatchmaxnum = ?", batchMaxNum);
+			assertLogged(runPlan(planId).getDynamicObjectCollection("entryentity").get(0));
+		}
+	}
 
-		// 计划任务不为 AlgoX 的单元写子分录：子分录由输出写入，状态与异常数量由回调写入
+	private static void assertLogged(DynamicObject entry) {
 		assertEquals("C", entry.getString("entrystatus"));
 		assertEquals((long) BILLS, ((Number) detail(entry).get("inspect_unit_totalnum")).longValue());
 		assertEquals(3L, ((Number) detail(entry).get("inspect_unit_expnum")).longValue());
