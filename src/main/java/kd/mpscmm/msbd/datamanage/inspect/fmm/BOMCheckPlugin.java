@@ -80,7 +80,7 @@ public class BOMCheckPlugin extends AbstractDmfPlugin {
             DynamicObjectCollection dynamicObjectCollection = null;
             // 给dynamicObjectCollection赋值数据校验结果单的子分录subentryentity
             if (dynamicObject != null && dynamicObject.size() > 0) {
-                dynamicObjectCollection = dynamicObject.get(0).getDynamicObjectCollection("subentryentity");
+                dynamicObjectCollection = dynamicObject.get(formView.getModel().getEntryCurrentRowIndex("entryentity")).getDynamicObjectCollection("subentryentity");
             }
             //子分录为空则直接返回false
             if (dynamicObjectCollection == null) {

@@ -78,11 +78,12 @@ public class CostAndBomInspectTest extends InspectTestBase {
 		assertEquals(NESTED, found(entry));
 	}
 
-	/** 日志界面上点选 BOM-X 的异常行“查看”，打开套娃BOM界面，带其所在BOM树的父、子、替代物料 */
+	/** 任务的第二个单元为套娃BOM：日志界面上点选该单元 BOM-X 的异常行“查看”，打开套娃BOM界面，带其所在BOM树的父、子、替代物料 */
 	@Test
 	public void lookLinkOpensNestedBomForm() {
 		boms();
-		DynamicObject entry = inspect("pdm_mftbom", "kd.mpscmm.msbd.datamanage.inspect.fmm.BOMCheckPlugin", null);
+		DynamicObject entry = runPlan(plan(unit("pm_purorderbill", "kd.mpscmm.msbd.datamanage.inspect.common.SumQtyInspectPlugin", null),
+				unit("pdm_mftbom", "kd.mpscmm.msbd.datamanage.inspect.fmm.BOMCheckPlugin", null))).getDynamicObjectCollection("entryentity").get(1);
 		FormView log = openLog(entry);
 		((EntryGrid) log.getControl("subentryentity")).entryRowClick(NESTED.indexOf("3 BOM-X X,Z,7"));
 		log.invokeOperation("looklink");
