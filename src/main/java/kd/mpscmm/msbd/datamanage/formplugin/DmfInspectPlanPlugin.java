@@ -633,8 +633,6 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
             cron.setYear(null);
             break;
         case "h":
-            cron.getDescBuf().append(ResManager.loadKDString("每", "DmfInspectPlanPlugin_4", "mpscmm-msbd-datamanage", new Object[0]))
-                    .append(cyclenum).append(ResManager.loadKDString("小时重复。", "DmfInspectPlanPlugin_79", "mpscmm-msbd-datamanage", new Object[0]));
             if (cyclenum > 1) {
                 if (cyclenum > 23) {
                     cyclenum = 23;
@@ -645,6 +643,8 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
             } else {
                 cron.setHours("*");
             }
+            cron.getDescBuf().append(ResManager.loadKDString("每", "DmfInspectPlanPlugin_4", "mpscmm-msbd-datamanage", new Object[0]))
+                    .append(cyclenum).append(ResManager.loadKDString("小时重复。", "DmfInspectPlanPlugin_79", "mpscmm-msbd-datamanage", new Object[0]));
             cron.setDayOfMonth("*");
             cron.setMonth("*");
             cron.setDayOfWeek("?");

@@ -108,6 +108,7 @@ public class DmfInspectPlanPluginTest extends InspectTestBase {
 		assertEquals("0 30 0/23 * * ?", cron(view, "cyclenum", 30));
 		assertEquals(23, view.getModel().getValue("cyclenum"));
 		assertEquals("最多只能每23小时重复。", lastNotice(view));
+		assertTrue(desc(view).contains("每23小时重复。"), desc(view));
 		assertEquals("2027-01-04 23:30:00", fireTimes(view)[0]);
 
 		// 按天：从开始日起每3天
