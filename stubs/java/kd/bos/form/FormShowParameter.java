@@ -13,7 +13,6 @@ public class FormShowParameter {
 	private OperationStatus status = OperationStatus.ADDNEW;
 	private CloseCallBack closeCallBack;
 	private String pageId;
-	private String parentPageId;
 
 	/** A parameter from a map: "formId", and "customParams" (a map) if given. */
 	@SuppressWarnings("unchecked")
@@ -40,10 +39,6 @@ public class FormShowParameter {
 
 	public Map<String, Object> getCustomParams() {
 		return customParams;
-	}
-
-	public void setCustomParams(Map<String, Object> customParams) {
-		this.customParams = customParams;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -83,13 +78,5 @@ public class FormShowParameter {
 
 	public void setPageId(String pageId) {
 		this.pageId = pageId;
-	}
-
-	public String getParentPageId() {
-		return parentPageId;
-	}
-
-	public void setParentPageId(String parentPageId) {
-		this.parentPageId = parentPageId;
 	}
 }

@@ -26,20 +26,12 @@ public class Axis {
 		this.name = name;
 	}
 
-	public AxisType getType() {
-		return type;
-	}
-
 	public List<String> getCategorys() {
 		return categorys;
 	}
 
 	public void setCategorys(List<String> categorys) {
 		this.categorys = new ArrayList<>(categorys);
-	}
-
-	public Position getPosition() {
-		return position;
 	}
 
 	public void setPosition(Position position) {

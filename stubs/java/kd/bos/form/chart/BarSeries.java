@@ -17,16 +17,8 @@ public class BarSeries {
 		return name;
 	}
 
-	public String getBarWidth() {
-		return barWidth;
-	}
-
 	public void setBarWidth(String barWidth) {
 		this.barWidth = barWidth;
-	}
-
-	public int getAnimationDuration() {
-		return animationDuration;
 	}
 
 	public void setAnimationDuration(int animationDuration) {
@@ -47,10 +39,6 @@ public class BarSeries {
 
 	public void setData(Number[] data) {
 		this.data = data == null ? new Number[0] : data.clone();
-	}
-
-	public Label getLabel() {
-		return label;
 	}
 
 	public void setLabel(Label label) {

@@ -94,10 +94,6 @@ public class CustomChart extends Control {
 		return null;
 	}
 
-	public String getMargin(Position position) {
-		return margins.get(position);
-	}
-
 	public Object getLegendPropValue(String prop) {
 		return legendProps.get(prop);
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: a grid over an entry of the model; keeps focus, selection and column properties
+// Stand-in for the Kingdee Cosmic platform: a grid over an entry of the model; keeps focus and column properties
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -46,7 +46,6 @@ public abstract class AbstractGrid extends Control {
 
 	/** Selects rows and focuses one; the model's current row of the entry follows the focus. */
 	public void selectRows(int[] rows, int focusRow) {
-		entryState.setSelectedRows(rows);
 		entryState.setFocusRow(focusRow);
 		if (view != null && focusRow >= 0) {
 			view.getModel().setEntryCurrentRowIndex(getEntryKey(), focusRow);

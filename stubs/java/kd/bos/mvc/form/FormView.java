@@ -55,7 +55,6 @@ public class FormView implements IFormView {
 		this.parent = parent;
 		this.model = new FormDataModel(formType, this);
 		showParameter.setPageId(pageId);
-		showParameter.setParentPageId(parent == null ? null : parent.pageId);
 	}
 
 	/**
@@ -175,7 +174,6 @@ public class FormView implements IFormView {
 		for (Control c : controls.values()) {
 			if (c instanceof AbstractGrid && model.isBelow(((AbstractGrid) c).getEntryKey(), entryKey)) {
 				((AbstractGrid) c).getEntryState().setFocusRow(-1);
-				((AbstractGrid) c).getEntryState().setSelectedRows(null);
 			}
 		}
 	}
@@ -199,11 +197,6 @@ public class FormView implements IFormView {
 	@Override
 	public FormShowParameter getFormShowParameter() {
 		return showParameter;
-	}
-
-	@Override
-	public IFormView getParentView() {
-		return parent;
 	}
 
 	@Override
@@ -304,10 +297,6 @@ public class FormView implements IFormView {
 	/** What setEnable set for a key (null if nothing). */
 	public Boolean getEnable(String key) {
 		return enable.get(key);
-	}
-
-	public List<IFormPlugin> getPlugins() {
-		return Collections.unmodifiableList(plugins);
 	}
 
 	public boolean isClosed() {

@@ -21,11 +21,7 @@ public class TrackLogService {
 		this.appNumber = appNumber;
 	}
 
-	public void info(String msg, Object... args) {
-		logger.info("[" + appNumber + "] " + msg, args);
-	}
-
-	public void error(String msg, Throwable t) {
-		logger.error("[" + appNumber + "] " + msg, t);
+	public void info(String msg) {
+		logger.info("[" + appNumber + "] " + msg);
 	}
 }
