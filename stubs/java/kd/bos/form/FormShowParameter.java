@@ -9,7 +9,7 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
 	private String formId;
 	private final OpenStyle openStyle = new OpenStyle();
-	private Map<String, Object> customParams = new HashMap<>();
+	private final Map<String, Object> customParams = new HashMap<>();
 	private OperationStatus status = OperationStatus.ADDNEW;
 	private CloseCallBack closeCallBack;
 	private String pageId;

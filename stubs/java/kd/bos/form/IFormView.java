@@ -16,7 +16,6 @@ public interface IFormView {
 
 	FormShowParameter getFormShowParameter();
 
-
 	/** Opens a child form (the host keeps it readable). */
 	void showForm(FormShowParameter parameter);
 

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: a chart control; keeps its axes, series, margins and legend settings to be read back
+// Stand-in for the Kingdee Cosmic platform: a chart control; keeps what is set on it; its axes, series and legend settings are read back
 package kd.bos.form.chart;
 
 import java.util.ArrayList;

@@ -44,19 +44,15 @@ public abstract class AbstractGrid extends Control {
 		hyperLinkListeners.add(listener);
 	}
 
-	/** Selects rows and focuses one; the model's current row of the entry follows the focus. */
-	public void selectRows(int[] rows, int focusRow) {
-		entryState.setFocusRow(focusRow);
-		if (view != null && focusRow >= 0) {
-			view.getModel().setEntryCurrentRowIndex(getEntryKey(), focusRow);
+	/** Focuses a row; the model's current row of the entry follows the focus. */
+	public void selectRows(int row) {
+		entryState.setFocusRow(row);
+		if (view != null && row >= 0) {
+			view.getModel().setEntryCurrentRowIndex(getEntryKey(), row);
 		}
 	}
 
-	public void selectRows(int row) {
-		selectRows(new int[] { row }, row);
-	}
-
-	/** Host action: the user clicks a row (focus and selection move to it, then row-click listeners hear it). */
+	/** Host action: the user clicks a row (the focus moves to it, then row-click listeners hear it). */
 	public void entryRowClick(int row) {
 		selectRows(row);
 		RowClickEvent evt = new RowClickEvent(this, row);

@@ -169,7 +169,7 @@ public class FormView implements IFormView {
 		bindData();
 	}
 
-	/** The current row of an entry changed: the grids of the entries below it lose their focus and selection. */
+	/** The current row of an entry changed: the grids of the entries below it lose their focus. */
 	void entryRowChanged(String entryKey) {
 		for (Control c : controls.values()) {
 			if (c instanceof AbstractGrid && model.isBelow(((AbstractGrid) c).getEntryKey(), entryKey)) {
