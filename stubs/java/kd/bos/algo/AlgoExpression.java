@@ -62,18 +62,9 @@ public final class AlgoExpression {
 		return text;
 	}
 
-	public String getAlias() {
-		return alias;
-	}
-
 	/** The column name the item gives: its alias, else the field name or expression as written. */
 	public String getOutputName() {
 		return alias != null ? alias : text;
-	}
-
-	/** True when the expression is just a field name. */
-	public boolean isField() {
-		return root instanceof FieldNode;
 	}
 
 	public String getFieldName() {

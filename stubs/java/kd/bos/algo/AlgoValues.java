@@ -68,17 +68,6 @@ public final class AlgoValues {
 		return l == null ? null : Integer.valueOf(l.intValue());
 	}
 
-	public static Double toDouble(Object v) {
-		if (v == null) {
-			return null;
-		}
-		if (v instanceof Number) {
-			return ((Number) v).doubleValue();
-		}
-		BigDecimal d = toBigDecimal(v);
-		return d == null ? null : d.doubleValue();
-	}
-
 	public static String toStr(Object v) {
 		if (v == null) {
 			return null;

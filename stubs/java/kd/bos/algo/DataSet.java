@@ -3,7 +3,7 @@ package kd.bos.algo;
 
 /**
  * Rows in memory. Iterating (for-each, hasNext/next) and the operations that make a new DataSet
- * (select, filter, groupBy, join, union, distinct, orderBy) consume the rows left; {@code copy()} gives an
+ * (select, filter, groupBy, leftJoin, distinct) consume the rows left; {@code copy()} gives an
  * independent DataSet of them without consuming.
  */
 public interface DataSet extends Iterable<Row>, AutoCloseable {
@@ -13,9 +13,6 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 	boolean hasNext();
 
 	Row next();
-
-	/** True when no row is left (does not consume). */
-	boolean isEmpty();
 
 	DataSet copy();
 
@@ -28,19 +25,9 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
 	GroupbyDataSet groupBy();
 
-	JoinDataSet join(DataSet other);
-
-	JoinDataSet join(DataSet other, JoinType type);
-
 	JoinDataSet leftJoin(DataSet other);
 
-	/** Appends the rows of the others by column position. */
-	DataSet union(DataSet... others);
-
 	DataSet distinct();
-
-	/** Fields, each optionally followed by {@code asc} or {@code desc}; nulls first. */
-	DataSet orderBy(String[] fields);
 
 	@Override
 	void close();

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: the join builder of DataSet.join/leftJoin(...).
+// Stand-in for the Kingdee Cosmic platform: the join builder of DataSet.leftJoin(...).
 package kd.bos.algo;
 
 public interface JoinDataSet {
@@ -8,8 +8,6 @@ public interface JoinDataSet {
 
 	/** Output fields looked up by name in the left DataSet, then in the right one ({@code name [as] alias}). */
 	JoinDataSet select(String[] fields);
-
-	JoinDataSet select(String[] leftFields, String[] rightFields);
 
 	DataSet finish();
 }

@@ -27,10 +27,6 @@ public class RowMeta {
 		return fieldNames.length;
 	}
 
-	public String getFieldName(int index) {
-		return fieldNames[index];
-	}
-
 	/** Index of the field; an unknown name is an error. */
 	public int getFieldIndex(String name) {
 		return getFieldIndex(name, true);

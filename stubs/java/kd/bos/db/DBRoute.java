@@ -20,10 +20,6 @@ public final class DBRoute {
 		return new DBRoute(routeKey);
 	}
 
-	public String getRouteKey() {
-		return routeKey;
-	}
-
 	@Override
 	public String toString() {
 		return routeKey;

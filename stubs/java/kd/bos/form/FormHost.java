@@ -9,7 +9,8 @@ import kd.bos.mvc.form.FormView;
  * Opens forms as the platform does; the returned FormView is then acted on as a user would:
  * view.invokeOperation(key), view.getModel().setValue(...), grid.entryRowClick(row), grid.hyperLinkClick(field, row),
  * toolbar.itemClick(item, operation), child.returnDataToParent(data) + child.close(); and read back through
- * getNotifications(), getShownForms()/getLastShownForm(), controls' state, SessionManager.getCurrent().getView(pageId).
+ * getNotifications(), getVisible/getEnable(key), getShownForms()/getLastShownForm(), a chart's x axes and series,
+ * SessionManager.getCurrent().getView(pageId).
  */
 public final class FormHost {
 

@@ -12,7 +12,6 @@ public class FormShowParameter {
 	private final Map<String, Object> customParams = new HashMap<>();
 	private OperationStatus status = OperationStatus.ADDNEW;
 	private CloseCallBack closeCallBack;
-	private String pageId;
 
 	/** A parameter from a map: "formId", and "customParams" (a map) if given. */
 	@SuppressWarnings("unchecked")
@@ -69,14 +68,5 @@ public class FormShowParameter {
 
 	public void setCloseCallBack(CloseCallBack closeCallBack) {
 		this.closeCallBack = closeCallBack;
-	}
-
-	/** The page id the host gave the opened form (null before it is opened). */
-	public String getPageId() {
-		return pageId;
-	}
-
-	public void setPageId(String pageId) {
-		this.pageId = pageId;
 	}
 }

@@ -26,18 +26,9 @@ public interface IFormView {
 
 	void showErrorNotification(String message);
 
-	void showSuccessNotification(String message);
-
 	void setVisible(Boolean visible, String... keys);
 
 	void setEnable(Boolean enable, String... keys);
 
 	void updateView(String key);
-
-	void updateView();
-
-	/** Data a child form hands back; the parent's closedCallBack gets it when the child closes. */
-	void returnDataToParent(Object returnData);
-
-	void close();
 }

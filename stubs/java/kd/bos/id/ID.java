@@ -14,14 +14,6 @@ public final class ID {
 		return NEXT.incrementAndGet();
 	}
 
-	public static long[] genLongIds(int count) {
-		long[] ids = new long[count];
-		for (int i = 0; i < count; i++) {
-			ids[i] = genLongId();
-		}
-		return ids;
-	}
-
 	public static String genStringId() {
 		return Long.toString(genLongId(), 36).toUpperCase();
 	}

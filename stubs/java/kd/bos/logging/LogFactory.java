@@ -16,10 +16,6 @@ public final class LogFactory {
 		return new StderrLog(clazz.getSimpleName());
 	}
 
-	public static Log getLog(String name) {
-		return new StderrLog(name);
-	}
-
 	static int threshold() {
 		String level = System.getProperty("kd.log", "warn").trim().toLowerCase();
 		switch (level) {
@@ -75,11 +71,6 @@ public final class LogFactory {
 		}
 
 		@Override
-		public void debug(String msg, Object... args) {
-			log(0, msg, args);
-		}
-
-		@Override
 		public void info(String msg, Object... args) {
 			log(1, msg, args);
 		}
@@ -90,11 +81,6 @@ public final class LogFactory {
 		}
 
 		@Override
-		public void warn(String msg, Throwable t) {
-			log(2, msg, new Object[] { t });
-		}
-
-		@Override
 		public void error(String msg, Object... args) {
 			log(3, msg, args);
 		}
@@ -102,21 +88,6 @@ public final class LogFactory {
 		@Override
 		public void error(String msg, Throwable t) {
 			log(3, msg, new Object[] { t });
-		}
-
-		@Override
-		public void error(Throwable t) {
-			log(3, String.valueOf(t), new Object[] { t });
-		}
-
-		@Override
-		public boolean isDebugEnabled() {
-			return threshold() <= 0;
-		}
-
-		@Override
-		public boolean isInfoEnabled() {
-			return threshold() <= 1;
 		}
 	}
 }

@@ -18,8 +18,4 @@ public class ORM {
 	public int count(String algoKey, String entityName, String selectFields, QFilter[] filters, WithDistinctable distinctable) {
 		return Queries.count(entityName, selectFields, filters, distinctable != null);
 	}
-
-	public int count(String algoKey, String entityName, QFilter[] filters) {
-		return Queries.count(entityName, "id", filters, true);
-	}
 }

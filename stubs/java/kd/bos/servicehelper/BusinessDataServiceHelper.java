@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.impl.MetaRegistry;
 import kd.bos.orm.impl.ObjectStore;
 import kd.bos.orm.impl.Queries;
@@ -25,10 +23,6 @@ public final class BusinessDataServiceHelper {
 
 	public static DynamicObject newDynamicObject(String entityName) {
 		return new DynamicObject(MetaRegistry.require(entityName));
-	}
-
-	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-		return ObjectStore.load(main(type), Arrays.asList(pks)).toArray(new DynamicObject[0]);
 	}
 
 	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
@@ -48,29 +42,8 @@ public final class BusinessDataServiceHelper {
 		return ObjectStore.loadOne(entityName, pk);
 	}
 
-	public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-		return ObjectStore.loadOne(entityName, pk);
-	}
-
-	public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-		return ObjectStore.loadOne(type.getName(), pk);
-	}
-
-	public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-		DynamicObject[] objs = load(entityName, selectProperties, filters, null, 1);
-		return objs.length == 0 ? null : objs[0];
-	}
-
 	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
 		return toMap(ObjectStore.load(MetaRegistry.require(entityName), Arrays.asList(pks)));
-	}
-
-	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-		return toMap(ObjectStore.load(main(type), Arrays.asList(pks)));
-	}
-
-	public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-		return loadFromCache(entityName, "id", filters, null);
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
@@ -87,14 +60,6 @@ public final class BusinessDataServiceHelper {
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
 		return ObjectStore.loadOne(entityName, pk);
-	}
-
-	public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-		return ObjectStore.loadOne(type.getName(), pk);
-	}
-
-	private static MainEntityType main(DynamicObjectType type) {
-		return type instanceof MainEntityType ? (MainEntityType) type : MetaRegistry.require(type.getName());
 	}
 
 	private static Map<Object, DynamicObject> toMap(List<DynamicObject> objs) {

@@ -37,7 +37,7 @@ public final class QueryServiceHelper {
 	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
 		Queries.Rows r = Queries.query(entityName, selectFields, filters, orderBys, top);
 		DynamicObjectType rowType = DynamicObjectType.plainRow(entityName, r.names);
-		DynamicObjectCollection coll = new DynamicObjectCollection(rowType, null);
+		DynamicObjectCollection coll = new DynamicObjectCollection(rowType);
 		for (Object[] row : r.rows) {
 			DynamicObject o = new DynamicObject(rowType);
 			for (int i = 0; i < row.length; i++) {
@@ -59,9 +59,5 @@ public final class QueryServiceHelper {
 
 	public static boolean exists(String entityName, QFilter[] filters) {
 		return !Queries.primaryKeys(entityName, filters, null, 1).isEmpty();
-	}
-
-	public static boolean exists(String entityName, Object pk) {
-		return exists(entityName, new QFilter[] {new QFilter("id", "=", pk)});
 	}
 }

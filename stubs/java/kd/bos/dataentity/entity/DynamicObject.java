@@ -20,32 +20,14 @@ public class DynamicObject extends DataEntityBase {
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new LinkedHashMap<>();
 	private Map<String, DynamicObject> refCache;
-	private Object parent;
 	private boolean fromDatabase;
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
 	}
 
-	public DynamicObject(DynamicObjectType type, Object parent) {
-		this.type = type;
-		this.parent = parent;
-	}
-
 	public DynamicObjectType getDataEntityType() {
 		return type;
-	}
-
-	public DynamicObjectType getDynamicObjectType() {
-		return type;
-	}
-
-	public Object getParent() {
-		return parent;
-	}
-
-	public void setParent(Object parent) {
-		this.parent = parent;
 	}
 
 	/** Stand-in extra: whether this object was read from (or saved to) the database. */
@@ -74,10 +56,6 @@ public class DynamicObject extends DataEntityBase {
 
 	public void setPkValue(Object pk) {
 		set("id", pk);
-	}
-
-	public boolean containsProperty(String key) {
-		return type.getProperty(key) != null || values.containsKey(key);
 	}
 
 	/** Stand-in extra: the stored value (basedata: the referenced pk or object as set), no defaults. */
@@ -136,7 +114,7 @@ public class DynamicObject extends DataEntityBase {
 		if (p instanceof DynamicCollectionProperty) {
 			Object v = values.get(name);
 			if (v == null) {
-				DynamicObjectCollection c = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
+				DynamicObjectCollection c = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType());
 				values.put(name, c);
 				return c;
 			}
@@ -176,10 +154,6 @@ public class DynamicObject extends DataEntityBase {
 			values.put(name, v);
 		}
 		return v;
-	}
-
-	public Object get(int index) {
-		return get(type.getProperties().get(index).getName());
 	}
 
 	public void set(String key, Object value) {

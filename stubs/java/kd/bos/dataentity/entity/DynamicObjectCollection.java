@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -11,28 +10,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private static final long serialVersionUID = 1L;
 
 	private DynamicObjectType itemType;
-	private transient Object parent;
 	private transient java.util.Set<Object> storedPks;
 
 	public DynamicObjectCollection() {
 	}
 
-	public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+	public DynamicObjectCollection(DynamicObjectType itemType) {
 		this.itemType = itemType;
-		this.parent = parent;
-	}
-
-	public DynamicObjectCollection(DynamicObjectType itemType, Object parent, Collection<DynamicObject> rows) {
-		this(itemType, parent);
-		addAll(rows);
-	}
-
-	public DynamicObjectType getDynamicObjectType() {
-		return itemType;
-	}
-
-	public Object getParent() {
-		return parent;
 	}
 
 	/** Stand-in extra: the row pks as last read from / saved to the database (rows gone from the list are deleted on save). */
@@ -49,7 +33,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		if (itemType == null) {
 			throw new IllegalStateException("stand-in: a collection without item type cannot addNew()");
 		}
-		DynamicObject row = new DynamicObject(itemType, parent);
+		DynamicObject row = new DynamicObject(itemType);
 		add(row);
 		if (itemType.getProperty("seq") != null && "seq".equals(itemType.getProperty("seq").getFieldType())) {
 			row.setRawValue("seq", size());

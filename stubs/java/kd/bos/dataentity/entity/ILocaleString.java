@@ -4,14 +4,4 @@ package kd.bos.dataentity.entity;
 public interface ILocaleString {
 
 	String getLocaleValue();
-
-	void setLocaleValue(String value);
-
-	String getLocaleValue_zh_CN();
-
-	String getLocaleValue_en();
-
-	String getItem(String lang);
-
-	void setItem(String lang, String value);
 }

@@ -18,10 +18,6 @@ public class LocaleString implements ILocaleString {
 		setLocaleValue(value);
 	}
 
-	public LocaleString(String lang, String value) {
-		setItem(lang, value);
-	}
-
 	@Override
 	public String getLocaleValue() {
 		String v = values.get(DEFAULT_LANG);
@@ -31,30 +27,16 @@ public class LocaleString implements ILocaleString {
 		return v;
 	}
 
-	@Override
 	public void setLocaleValue(String value) {
 		values.put(DEFAULT_LANG, value);
 	}
 
-	@Override
 	public String getLocaleValue_zh_CN() {
 		return values.get(DEFAULT_LANG);
 	}
 
-	@Override
-	public String getLocaleValue_en() {
-		String v = values.get("en");
-		return v == null ? getLocaleValue() : v;
-	}
-
-	@Override
 	public String getItem(String lang) {
 		return values.get(lang);
-	}
-
-	@Override
-	public void setItem(String lang, String value) {
-		values.put(lang, value);
 	}
 
 	@Override

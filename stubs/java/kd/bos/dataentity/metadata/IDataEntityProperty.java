@@ -10,10 +10,5 @@ public interface IDataEntityProperty {
 
 	LocaleString getDisplayName();
 
-	/** The database column (the platform's "alias"). */
-	String getAlias();
-
-	Class<?> getPropertyType();
-
 	DynamicObjectType getParent();
 }

@@ -20,10 +20,6 @@ public class DcJsonSerializer {
 		this.binder = binder;
 	}
 
-	public ListDcxmlBinder getBinder() {
-		return binder;
-	}
-
 	/** The object as JSON; baseEntity (the object it differs from) is not used by the stand-in. */
 	public String serializeToString(Object dataEntity, Object baseEntity) {
 		JSONObject json = new JSONObject(true);

@@ -11,12 +11,4 @@ public class ListDcxmlBinder {
 		this.onlyDbProperty = onlyDbProperty;
 		this.dataEntityTypes = dataEntityTypes;
 	}
-
-	public boolean isOnlyDbProperty() {
-		return onlyDbProperty;
-	}
-
-	public List<?> getDataEntityTypes() {
-		return dataEntityTypes;
-	}
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform: a basedata (reference) field; the column stores the referenced pk.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty {
@@ -16,10 +15,5 @@ public class BasedataProp extends DynamicProperty {
 	/** The number of the referenced entity. */
 	public String getBaseEntityId() {
 		return baseEntityId;
-	}
-
-	@Override
-	public Class<?> getPropertyType() {
-		return DynamicObject.class;
 	}
 }

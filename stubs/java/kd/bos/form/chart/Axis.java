@@ -18,10 +18,6 @@ public class Axis {
 		this.type = type;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -36,10 +32,6 @@ public class Axis {
 
 	public void setPosition(Position position) {
 		this.position = position;
-	}
-
-	public Object getPropValue(String prop) {
-		return propValues.get(prop);
 	}
 
 	public void setPropValue(String prop, Object value) {

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: a chart control; keeps what is set on it; its axes, series and legend settings are read back
+// Stand-in for the Kingdee Cosmic platform: a chart control; keeps what is set on it; its x axes and series are read back
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
@@ -76,14 +76,6 @@ public class CustomChart extends Control {
 		return Collections.unmodifiableList(xAxes);
 	}
 
-	public List<Axis> getYAxes() {
-		return Collections.unmodifiableList(yAxes);
-	}
-
-	public List<BarSeries> getSeries() {
-		return Collections.unmodifiableList(series);
-	}
-
 	/** The bar series of a name, or null. */
 	public BarSeries getSeries(String name) {
 		for (BarSeries s : series) {
@@ -92,33 +84,5 @@ public class CustomChart extends Control {
 			}
 		}
 		return null;
-	}
-
-	public Object getLegendPropValue(String prop) {
-		return legendProps.get(prop);
-	}
-
-	public boolean isShowLegend() {
-		return showLegend;
-	}
-
-	public XAlign getLegendXAlign() {
-		return legendXAlign;
-	}
-
-	public YAlign getLegendYAlign() {
-		return legendYAlign;
-	}
-
-	public boolean isLegendVertical() {
-		return legendVertical;
-	}
-
-	public boolean isShowTitle() {
-		return showTitle;
-	}
-
-	public boolean isShowTooltip() {
-		return showTooltip;
 	}
 }

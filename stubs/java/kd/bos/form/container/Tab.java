@@ -21,11 +21,6 @@ public class Tab extends Control {
 		currentTab = tabKey;
 	}
 
-	/** Host read-back: the tab page shown (null: the first, as designed). */
-	public String getCurrentTab() {
-		return currentTab;
-	}
-
 	/** Host action: the user selects a tab page. */
 	public void selectTab(String tabKey) {
 		currentTab = tabKey;

@@ -55,7 +55,7 @@ public abstract class AbstractGrid extends Control {
 	/** Host action: the user clicks a row (the focus moves to it, then row-click listeners hear it). */
 	public void entryRowClick(int row) {
 		selectRows(row);
-		RowClickEvent evt = new RowClickEvent(this, row);
+		RowClickEvent evt = new RowClickEvent(this);
 		for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
 			l.entryRowClick(evt);
 		}
@@ -64,7 +64,7 @@ public abstract class AbstractGrid extends Control {
 	/** Host action: the user double-clicks a row. */
 	public void entryRowDoubleClick(int row) {
 		selectRows(row);
-		RowClickEvent evt = new RowClickEvent(this, row);
+		RowClickEvent evt = new RowClickEvent(this);
 		for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
 			l.entryRowDoubleClick(evt);
 		}
@@ -73,7 +73,7 @@ public abstract class AbstractGrid extends Control {
 	/** Host action: the user clicks the hyperlink of a column in a row (the row gets the focus first). */
 	public void hyperLinkClick(String fieldName, int row) {
 		selectRows(row);
-		HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, row);
+		HyperLinkClickEvent evt = new HyperLinkClickEvent(this);
 		for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
 			l.hyperLinkClick(evt);
 		}

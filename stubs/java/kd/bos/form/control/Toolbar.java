@@ -16,7 +16,7 @@ public class Toolbar extends Control {
 
 	/** Host action: the user clicks an item; operationKey (may be null) is the operation bound to the item. */
 	public void itemClick(String itemKey, String operationKey) {
-		ItemClickEvent evt = new ItemClickEvent(this, itemKey, operationKey);
+		ItemClickEvent evt = new ItemClickEvent(this, itemKey);
 		for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
 			l.itemClick(evt);
 		}

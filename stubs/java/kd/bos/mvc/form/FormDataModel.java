@@ -128,10 +128,8 @@ public class FormDataModel implements IDataModel {
 		}
 		DynamicObjectType level = property.getParent();
 		DynamicObject target;
-		int row = rowIndex;
 		if (level == type) {
 			target = dataEntity;
-			row = 0;
 		} else {
 			DynamicObjectCollection rows = getEntryEntity(level.getName());
 			if (rowIndex < 0 || rowIndex >= rows.size()) {
@@ -145,7 +143,7 @@ public class FormDataModel implements IDataModel {
 		if (!same(oldValue, newValue)) {
 			dataChanged = true;
 			PropertyChangedArgs args = new PropertyChangedArgs(property,
-					new ChangeData[] { new ChangeData(target, row, oldValue, newValue) });
+					new ChangeData[] { new ChangeData(oldValue, newValue) });
 			view.firePlugins(p -> p.propertyChanged(args));
 		}
 	}
@@ -160,7 +158,7 @@ public class FormDataModel implements IDataModel {
 		DynamicObjectCollection parentRows = getEntryEntity(parent.getName());
 		int current = getEntryCurrentRowIndex(parent.getName());
 		if (current < 0 || current >= parentRows.size()) {
-			return new DynamicObjectCollection(level, null);
+			return new DynamicObjectCollection(level);
 		}
 		return parentRows.get(current).getDynamicObjectCollection(entryKey);
 	}

@@ -54,7 +54,6 @@ public class FormView implements IFormView {
 		this.formType = formType;
 		this.parent = parent;
 		this.model = new FormDataModel(formType, this);
-		showParameter.setPageId(pageId);
 	}
 
 	/**
@@ -220,11 +219,6 @@ public class FormView implements IFormView {
 	}
 
 	@Override
-	public void showSuccessNotification(String message) {
-		notifications.add(message);
-	}
-
-	@Override
 	public void setVisible(Boolean visible, String... keys) {
 		for (String key : keys) {
 			this.visible.put(key, visible);
@@ -243,18 +237,11 @@ public class FormView implements IFormView {
 		// the host has no client to send the control to
 	}
 
-	@Override
-	public void updateView() {
-		// the host has no client to send the form to
-	}
-
-	@Override
 	public void returnDataToParent(Object returnData) {
 		this.returnData = returnData;
 	}
 
 	/** Closes the form; a child opened with a CloseCallBack fires that plug-in's closedCallBack in the parent. */
-	@Override
 	public void close() {
 		if (closed) {
 			return;
@@ -297,9 +284,5 @@ public class FormView implements IFormView {
 	/** What setEnable set for a key (null if nothing). */
 	public Boolean getEnable(String key) {
 		return enable.get(key);
-	}
-
-	public boolean isClosed() {
-		return closed;
 	}
 }

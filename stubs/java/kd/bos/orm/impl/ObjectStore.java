@@ -69,7 +69,7 @@ public final class ObjectStore {
 		for (DynamicCollectionProperty cp : level.getCollectionProperties()) {
 			DynamicObjectType it = cp.getItemType();
 			for (DynamicObject p : parents.values()) {
-				p.setRawValue(cp.getName(), new DynamicObjectCollection(it, p));
+				p.setRawValue(cp.getName(), new DynamicObjectCollection(it));
 			}
 			if (parents.isEmpty()) {
 				continue;
@@ -80,7 +80,6 @@ public final class ObjectStore {
 				Object parentPk = parentOf.get(row);
 				DynamicObject parent = parents.get(parentPk);
 				if (parent != null) {
-					row.setParent(parent);
 					((DynamicObjectCollection) parent.getRawValue(cp.getName())).add(row);
 				}
 				rows.put(row.getPkValue(), row);

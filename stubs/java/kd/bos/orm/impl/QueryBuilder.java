@@ -77,10 +77,6 @@ public final class QueryBuilder {
 		this.root = root;
 	}
 
-	public MainEntityType getRoot() {
-		return root;
-	}
-
 	public boolean touchedEntry() {
 		return touchedEntry;
 	}
@@ -433,10 +429,6 @@ public final class QueryBuilder {
 	private String single(QFilter f, List<Object> params) {
 		String cp = f.getCP();
 		Object value = f.getValue();
-		if (QFilter.EXPR.equals(cp)) {
-			params.addAll(Arrays.asList((Object[]) value));
-			return "(" + translate(f.getProperty()) + ")";
-		}
 		if (f.getProperty() == null || f.getProperty().isEmpty() || "1".equals(f.getProperty())) {
 			// new QFilter("1", "=", 1) and the like: always true / false
 			return "1".equals(String.valueOf(value)) || value == null ? "1=1" : "1=0";

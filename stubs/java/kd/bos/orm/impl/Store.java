@@ -28,12 +28,6 @@ public final class Store {
 	private Store() {
 	}
 
-	/** A connection to the database; the first call creates the tables of all metadata. */
-	public static Connection connect() {
-		ensureReady();
-		return rawConnection();
-	}
-
 	private static final ThreadLocal<Connection> CACHED = new ThreadLocal<>();
 
 	/** The calling thread's open connection (kept open: opening one costs more than most queries). */

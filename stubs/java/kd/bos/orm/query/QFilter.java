@@ -12,9 +12,6 @@ public class QFilter implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	/** The cp of a filter made by {@link #of(String, Object...)}: the property is an expression with ? parameters. */
-	public static final String EXPR = "__expr__";
-
 	private final String property;
 	private final String cp;
 	private final Object value;
@@ -24,23 +21,6 @@ public class QFilter implements Serializable {
 		this.property = property == null ? null : property.trim();
 		this.cp = cp == null ? "=" : cp.trim().toLowerCase().replaceAll("\\s+", " ");
 		this.value = value;
-	}
-
-	public QFilter(String property, String cp) {
-		this(property, cp, null);
-	}
-
-	/** A filter from an expression over entity paths with ? parameters, e.g. of("billentry.qty > ?", 0). */
-	public static QFilter of(String expression, Object... params) {
-		return new QFilter(expression, EXPR, params == null ? new Object[0] : params);
-	}
-
-	public static QFilter isNull(String property) {
-		return new QFilter(property, "is null", null);
-	}
-
-	public static QFilter isNotNull(String property) {
-		return new QFilter(property, "is not null", null);
 	}
 
 	public String getProperty() {
@@ -73,10 +53,6 @@ public class QFilter implements Serializable {
 		return this;
 	}
 
-	public QFilter or(String property, String cp, Object value) {
-		return or(new QFilter(property, cp, value));
-	}
-
 	public List<QFilterNest> getNests(boolean includeChildren) {
 		return Collections.unmodifiableList(nests);
 	}
@@ -85,24 +61,12 @@ public class QFilter implements Serializable {
 		return new QFilter[] {this};
 	}
 
-	public QFilter copy() {
-		QFilter f = new QFilter(property, cp, value);
-		for (QFilterNest n : nests) {
-			f.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy()));
-		}
-		return f;
-	}
-
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		if (EXPR.equals(cp)) {
-			sb.append(property).append(' ').append(Arrays.toString((Object[]) value));
-		} else {
-			sb.append(property).append(' ').append(cp);
-			if (!cp.contains("null")) {
-				sb.append(' ').append(valueText(value));
-			}
+		sb.append(property).append(' ').append(cp);
+		if (!cp.contains("null")) {
+			sb.append(' ').append(valueText(value));
 		}
 		String s = sb.toString();
 		for (QFilterNest n : nests) {

@@ -34,7 +34,7 @@ public class ConvertMetaServiceHelper {
 		for (DynamicObjectType t : type.getAllEntities().values()) {
 			CRC32 crc = new CRC32();
 			crc.update(t.getTableName().toLowerCase().getBytes(StandardCharsets.UTF_8));
-			result.add(new TableDefine(crc.getValue(), entityNumber, t.getName(), t.getTableName()));
+			result.add(new TableDefine(crc.getValue(), t.getName()));
 		}
 		return result;
 	}

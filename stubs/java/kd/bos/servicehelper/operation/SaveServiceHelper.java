@@ -13,8 +13,4 @@ public final class SaveServiceHelper {
 		ObjectStore.save(dataEntities);
 		return dataEntities;
 	}
-
-	public static void update(DynamicObject[] dataEntities) {
-		ObjectStore.save(dataEntities);
-	}
 }

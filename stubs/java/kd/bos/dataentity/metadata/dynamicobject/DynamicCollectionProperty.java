@@ -1,8 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform: a collection property (entry / sub-entry) of an entity type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-
 public class DynamicCollectionProperty extends DynamicProperty {
 
 	private final DynamicObjectType itemType;
@@ -12,16 +10,7 @@ public class DynamicCollectionProperty extends DynamicProperty {
 		this.itemType = itemType;
 	}
 
-	public DynamicObjectType getDynamicCollectionItemPropertyType() {
-		return itemType;
-	}
-
 	public DynamicObjectType getItemType() {
 		return itemType;
-	}
-
-	@Override
-	public Class<?> getPropertyType() {
-		return DynamicObjectCollection.class;
 	}
 }

@@ -9,10 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
 
@@ -55,27 +53,12 @@ public class DynamicObjectType {
 		return name;
 	}
 
-	public String getExtendName() {
-		return name;
-	}
-
 	public LocaleString getDisplayName() {
 		return displayName;
 	}
 
 	public void setDisplayName(String displayName) {
 		this.displayName = new LocaleString(displayName);
-	}
-
-	/** The physical table of this level (the platform's alias). */
-	public String getAlias() {
-		return tableName;
-	}
-
-	public DataEntityPropertyCollection getProperties() {
-		DataEntityPropertyCollection c = new DataEntityPropertyCollection();
-		c.addAll(props.values());
-		return c;
 	}
 
 	/** The property of this level, or null. */
@@ -103,10 +86,6 @@ public class DynamicObjectType {
 
 	public DynamicObjectType getParent() {
 		return parentType;
-	}
-
-	public DynamicObject createInstance() {
-		return new DynamicObject(this);
 	}
 
 	// ---- stand-in extras: storage layout ----

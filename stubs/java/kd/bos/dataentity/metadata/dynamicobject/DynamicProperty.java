@@ -1,10 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform: a simple property of an entity type, built from metadata/<number>.json.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -39,7 +35,6 @@ public class DynamicProperty implements IDataEntityProperty {
 		return displayName;
 	}
 
-	@Override
 	public String getAlias() {
 		return column;
 	}
@@ -59,37 +54,8 @@ public class DynamicProperty implements IDataEntityProperty {
 		return parent;
 	}
 
-	public void setParent(DynamicObjectType parent) {
-		this.parent = parent;
-	}
-
 	public boolean isPrimaryKey() {
 		return "pk".equals(fieldType);
-	}
-
-	@Override
-	public Class<?> getPropertyType() {
-		switch (fieldType) {
-		case "long":
-			return Long.class;
-		case "int":
-		case "seq":
-			return Integer.class;
-		case "decimal":
-			return BigDecimal.class;
-		case "boolean":
-			return Boolean.class;
-		case "date":
-			return Date.class;
-		case "localestring":
-			return ILocaleString.class;
-		case "text":
-			return String.class;
-		case "pk":
-			return parent != null && parent.isTextPk() ? String.class : Long.class;
-		default:
-			return Object.class;
-		}
 	}
 
 	@Override

@@ -13,10 +13,6 @@ public class OperateErrorInfo implements Serializable {
 	private Object entryPkValue;
 	private String entityKey;
 
-	public String getErrorCode() {
-		return errorCode;
-	}
-
 	public void setErrorCode(String errorCode) {
 		this.errorCode = errorCode;
 	}
