@@ -237,6 +237,7 @@ public class FormView implements IFormView {
 		// the host has no client to send the control to
 	}
 
+	/** Data a child form hands back; the parent's closedCallBack gets it when the child closes. */
 	public void returnDataToParent(Object returnData) {
 		this.returnData = returnData;
 	}
