@@ -6,11 +6,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.entity.EntityTypeUtil;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
-import kd.bos.orm.impl.MetaRegistry;
 
 public class FilterGrid extends Control {
 	private String entityNumber;
@@ -21,11 +18,9 @@ public class FilterGrid extends Control {
 		return entityNumber;
 	}
 
-	/** Binds the grid to an entity: it offers that entity's filter columns (until a plug-in sets others). */
+	/** Binds the grid to an entity; its filter columns are what a plug-in sets. */
 	public void setEntityNumber(String entityNumber) {
 		this.entityNumber = entityNumber;
-		MainEntityType type = MetaRegistry.find(entityNumber);
-		setFilterColumns(type == null ? null : new EntityTypeUtil().getFilterColumns(type));
 	}
 
 	/** The columns the user may filter on (maps with "fieldName", "caption", "type"). */

@@ -232,6 +232,7 @@ public class DmfInspectLogPlugin extends AbstractFormPlugin implements RowClickE
                 DataSet inspectLog = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                     "msbd_inspectlog", "entryentity.fixeddatadetail_tag fixtag", qFilter.toArray(), null);
                 String logId = ((Row)inspectLog.iterator().next()).getString("fixtag");
+                inspectLog.close();
                 if ("".equals(logId)) {
                     this.getView().showTipNotification(
                         ResManager.loadKDString("未进行数据修复或数据修复未完成，请您核实。", "DmfInspectLogPlugin_5", "mpscmm-msbd-datamanage"));

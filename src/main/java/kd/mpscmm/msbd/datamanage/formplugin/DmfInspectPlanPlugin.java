@@ -245,6 +245,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
                 "entity.number", qFilter.toArray(), null);
         Set<String> entityNumberSet = new HashSet<>();
         inspectUnit.forEach(row -> entityNumberSet.add(row.getString("entity.number")));
+        inspectUnit.close();
         return entityNumberSet;
     }
 
@@ -453,6 +454,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
         } else {
             filterGrid.SetValue(new FilterCondition());
             filterGrid.setEntityNumber(srcBill.getString("number"));
+            filterGrid.setFilterColumns(new EntityTypeUtil().getFilterColumns(MetadataServiceHelper.getDataEntityType(srcBill.getString("number"))));
         }
 
         getView().updateView("areafilter");
@@ -1129,12 +1131,11 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
                 cron.setDayOfWeek("?");
             } else if (noWeek.equals("9")) {
                 if ((no.compareTo("1") >= 0) && (no.compareTo("5") <= 0)) {
-                    String workday = String.valueOf(Integer.parseInt(no) + 1);
-                    cron.setDayOfWeek(workday + "#" + no);
+                    cron.setDayOfMonth(no + "W");
                 } else if (no.compareTo("L") == 0) {
-                    cron.setDayOfWeek("6L");
+                    cron.setDayOfMonth("LW");
                 }
-                cron.setDayOfMonth("?");
+                cron.setDayOfWeek("?");
             }
         }
         return cron;

@@ -370,7 +370,8 @@ public class DmfInspectUnitPlugin extends AbstractFormPlugin implements RowClick
 		
 		Map<String, Object> msObj = new HashMap<>();
 		msObj.put("bizapp", ((DynamicObject) model.getValue("bizappid", row)).getPkValue());
-		msObj.put("msname", model.getValue("msimplclass", row));
+		msObj.put("msname", model.getValue("msname", row));
+		msObj.put("msimplclass", model.getValue("msimplclass", row));
 		msObj.put("msmethodname", model.getValue("msmethodname", row));
 		msObj.put("msparameterarray", model.getValue("msparameterarray", row));
 		microservice.setCustomParam("ms", msObj);

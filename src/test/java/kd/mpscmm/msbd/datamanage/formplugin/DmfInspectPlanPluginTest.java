@@ -142,6 +142,9 @@ public class DmfInspectPlanPluginTest extends InspectTestBase {
 		assertEquals("2027-01-29 08:30:00", fireTimes(view)[0]);
 		assertEquals("0 30 8 L * ?", cron(view, "comweekbyweek", "8"));
 		assertEquals("2027-02-28 08:30:00", fireTimes(view)[1]);
+		// 最后一个工作日：2027-03-31 是星期三
+		assertEquals("0 30 8 LW * ?", cron(view, "comweekbyweek", "9"));
+		assertEquals("2027-03-31 08:30:00", fireTimes(view)[2]);
 
 		// 按年：月份与第几个星期几
 		cron(view, "repeatmode", "y");

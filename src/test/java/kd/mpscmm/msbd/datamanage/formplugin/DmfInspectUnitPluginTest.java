@@ -236,8 +236,8 @@ public class DmfInspectUnitPluginTest extends InspectTestBase {
 		((EntryGrid) view.getControl("msentry")).entryRowClick(0);
 		click(view, "tbar_cancleplugin1", "barmodifyms", null);
 		FormView modify = dialog(view, "msbd_microservice");
-		assertEquals(map("bizapp", "msbd", "msname", "kd.mpscmm.msbd.InspectServiceImpl", "msmethodname", "inspect",
-				"msparameterarray", "[1]"), modify.getFormShowParameter().getCustomParam("ms"));
+		assertEquals(map("bizapp", "msbd", "msname", "InspectService", "msimplclass", "kd.mpscmm.msbd.InspectServiceImpl",
+				"msmethodname", "inspect", "msparameterarray", "[1]"), modify.getFormShowParameter().getCustomParam("ms"));
 		ms.put("msmethodname", "inspectAll");
 		close(modify, ms);
 		assertEquals(1, view.getModel().getEntryRowCount("msentry"));

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -136,7 +137,7 @@ public class InspectHistogramAnalysisPlugin extends InspectCommonChartPlugin {
     }
 
     private Map<String, Long[]> getHandleChartData() {
-        Map<String, Long[]> map = new HashMap<>(16);
+        Map<String, Long[]> map = new LinkedHashMap<>(16);
         Long[] normal = new Long[7], exp = new Long[7];
         LocalDateTime todayStart = LocalDateTime.of(LocalDate.now().minusDays(6), LocalTime.MIN);
         LocalDateTime todayEnd = LocalDateTime.of(LocalDate.now(), LocalTime.MAX);
@@ -162,6 +163,7 @@ public class InspectHistogramAnalysisPlugin extends InspectCommonChartPlugin {
             long normalNum = totalNum - expNum;
             analysisInfoList.add(new InspectAnalysisInfo(bizDate,totalNum,expNum,normalNum));
         }
+        inspectLog.close();
         //处理正常
         Map<String, Long> normalMap = analysisInfoList.stream()
                 .collect(Collectors.groupingBy(InspectAnalysisInfo::getInspectDate, Collectors.summingLong(InspectAnalysisInfo::getNormalNum)));
