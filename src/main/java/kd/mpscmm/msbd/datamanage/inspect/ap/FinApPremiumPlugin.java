@@ -74,6 +74,9 @@ public class FinApPremiumPlugin extends AbstractDmfPlugin {
 				errorInfo.add(getExpMsg(this.getClass().getSimpleName(), msg, row.getLong("id"), 0L, billNo));
 			}
 		}
+		finish.close();
+		premiumBills.close();
+		finBills.close();
 		logger.info("FinApPremiumPlugin:本批次巡检执行结束时间：{},数据异常的数量是{}", FORMATTER.format(LocalDateTime.now()),
 				errorInfo.size());
 		return errorInfo;

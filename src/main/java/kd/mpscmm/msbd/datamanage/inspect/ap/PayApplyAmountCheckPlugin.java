@@ -59,6 +59,8 @@ public class PayApplyAmountCheckPlugin extends AbstractDmfPlugin {
             amountMap.put("entryapprovedamt", entryApprovedAmt);
             idAmountMap.put(id, amountMap);
         }
+        entryAmountSum.close();
+        temp.close();
         for (Row row : args) {
             String billno = row.getString("billno");
             Long billId = row.getLong("id");

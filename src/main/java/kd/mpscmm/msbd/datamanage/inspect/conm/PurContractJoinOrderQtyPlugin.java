@@ -56,6 +56,7 @@ public class PurContractJoinOrderQtyPlugin extends AbstractDmfPlugin {
             Row org = orgs.next();
             orgSet.add(org.getLong("org"));
         }
+        orgs.close();
         if (orgSet.size() > 0) {
             String appId = BizAppServiceHelp.getAppIdByAppNumber("conm");
             AppParam appParam = new AppParam();
@@ -75,9 +76,7 @@ public class PurContractJoinOrderQtyPlugin extends AbstractDmfPlugin {
                     }
                 });
             }
-            if (orgSet.size() > 0) {
-                inspectUnitQFilter.add(new QFilter("org", "in", orgSet));
-            }
+            inspectUnitQFilter.add(new QFilter("org", "in", orgSet));
         }
     }
 
@@ -205,6 +204,7 @@ public class PurContractJoinOrderQtyPlugin extends AbstractDmfPlugin {
             InspectData inspectData = buildInspectData(row);
             conEntryMap.put(centryid, inspectData);
         }
+        copy.close();
         DataSet orders = queryOrder(contracts);
         while (orders.hasNext()) {
             Row orderEntry = orders.next();
@@ -214,6 +214,7 @@ public class PurContractJoinOrderQtyPlugin extends AbstractDmfPlugin {
                     k -> new ArrayList<>());
             orderEntryList.add(buildOrderData(orderEntry));
         }
+        orders.close();
         Map<Object, DynamicObject> unitMap = BusinessDataServiceHelper.loadFromCache("bd_measureunits",
                 "id, precision, precisionaccount", new QFilter("id", "in", unitIds).toArray(), null);
         for (Map.Entry<Object, InspectData> contractEntry : conEntryMap.entrySet()) {
@@ -302,6 +303,7 @@ public class PurContractJoinOrderQtyPlugin extends AbstractDmfPlugin {
                 contractEntryIds.add(centryid);
             }
         }
+        copy.close();
         List<String> orderSelectFields = getOrderSelectFields();
         StringJoiner joiner = new StringJoiner(",");
         for (String field : orderSelectFields) {

@@ -48,6 +48,7 @@ public class PurContractOrderAmountPlugin extends AbstractDmfPlugin {
             Row org = orgs.next();
             orgSet.add(org.getLong("org"));
         }
+        orgs.close();
         if (orgSet.size() > 0){
             String appId = BizAppServiceHelp.getAppIdByAppNumber("conm");
             AppParam appParam = new AppParam();
@@ -66,9 +67,7 @@ public class PurContractOrderAmountPlugin extends AbstractDmfPlugin {
                     }
                 });
             }
-            if (orgSet.size() > 0){
-                inspectUnitQFilter.add(new QFilter("org", "in", orgSet));
-            }
+            inspectUnitQFilter.add(new QFilter("org", "in", orgSet));
         }
     }
 
@@ -187,6 +186,7 @@ public class PurContractOrderAmountPlugin extends AbstractDmfPlugin {
             AmountInspectData inspectData = buildInspectData(row);
             conMap.put(cid, inspectData);
         }
+        copy.close();
 
         //再查找当前合同对应的采购订单，按合同ID缓存含税金额
         DataSet orders = queryOrder(contracts);
@@ -202,6 +202,7 @@ public class PurContractOrderAmountPlugin extends AbstractDmfPlugin {
             // 所以这里的采购订单含税金额是汇总到采购合同
             orderEntryList.add(buildOrderData(orderEntry));
         }
+        orders.close();
         //第三轮循环，处理各数据集合，返回最终结果
         for (Map.Entry<Object, AmountInspectData> contractEntry : conMap.entrySet()) {
             Object key = contractEntry.getKey();
@@ -277,6 +278,7 @@ public class PurContractOrderAmountPlugin extends AbstractDmfPlugin {
             Row row = copy.next();
             contractIds.add(row.getLong("cid"));
         }
+        copy.close();
         List<String> orderSelectFields = getOrderSelectFields();
         StringJoiner joiner = new StringJoiner(",");
         for (String field : orderSelectFields) {

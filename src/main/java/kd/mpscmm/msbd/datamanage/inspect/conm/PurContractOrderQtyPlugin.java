@@ -56,6 +56,7 @@ public class PurContractOrderQtyPlugin extends AbstractDmfPlugin {
             Row org = orgs.next();
             orgSet.add(org.getLong("org"));
         }
+        orgs.close();
         if (orgSet.size() > 0) {
             String appId = BizAppServiceHelp.getAppIdByAppNumber("conm");
             AppParam appParam = new AppParam();
@@ -73,9 +74,7 @@ public class PurContractOrderQtyPlugin extends AbstractDmfPlugin {
                     }
                 });
             }
-            if (orgSet.size() > 0) {
-                inspectUnitQFilter.add(new QFilter("org", "in", orgSet));
-            }
+            inspectUnitQFilter.add(new QFilter("org", "in", orgSet));
         }
     }
 
@@ -200,6 +199,7 @@ public class PurContractOrderQtyPlugin extends AbstractDmfPlugin {
             InspectData inspectData = buildInspectData(row);
             conEntryMap.put(centryid, inspectData);
         }
+        copy.close();
 
         DataSet orders = queryOrder(contracts);
         while (orders.hasNext()) {
@@ -212,6 +212,7 @@ public class PurContractOrderQtyPlugin extends AbstractDmfPlugin {
                     orderEntryMap.computeIfAbsent(conBillEntryId, a -> new ArrayList<>());
             orderEntryList.add(buildOrderData(orderEntry));
         }
+        orders.close();
 
         // 获取单位精度
         Map<Object, DynamicObject> unitMap = BusinessDataServiceHelper
@@ -327,6 +328,7 @@ public class PurContractOrderQtyPlugin extends AbstractDmfPlugin {
                 contractEntryIds.add(centryid);
             }
         }
+        copy.close();
         List<String> orderSelectFields = getOrderSelectFields();
         StringJoiner joiner = new StringJoiner(",");
         for (String field : orderSelectFields) {

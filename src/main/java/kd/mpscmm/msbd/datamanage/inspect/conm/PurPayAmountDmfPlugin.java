@@ -126,7 +126,7 @@ public class PurPayAmountDmfPlugin extends AbstractDmfPlugin {
 		}
 		DynamicObject[] contractBills = BusinessDataServiceHelper.load("conm_purcontract",
 				"id,billno,supplier,supplier.internal_company,paidpreallamount,paidallamount,"
-						+ "billentry.id.billentry.seq,billentry.entrysettleorg,payentry.id,payentry.seq,payentry.joinpayamount,payentry.paidamount",
+						+ "billentry.id,billentry.seq,billentry.entrysettleorg,payentry.id,payentry.seq,payentry.joinpayamount,payentry.paidamount",
 				new QFilter("id", "in", contractIds).toArray());
 		HashMap<Long, AmountInspectData> inspectDataMap = record(contractBills);
 		this.calHeadAmount(contractBills, inspectDataMap);

@@ -76,7 +76,7 @@ public class InvStatusAndTypePlugin extends AbstractDmfPlugin {
             DynamicObject invScheme = invBillModel.getInvScheme();
             Long pkValue = invBillModel.getPkValue();
             String billNo = invBillModel.getBillNo();
-            String transCeiver = invScheme.getString("transceiver");
+            String transCeiver = invScheme == null ? null : invScheme.getString("transceiver");
             if (StringUtils.isBlank(transCeiver)) {
                 continue;
             }

@@ -64,6 +64,7 @@ public class MatCostInfoKeyColCheckPlugin extends AbstractDmfPlugin {
 			// 构建异常信息，构建异常信息需要传入插件名称、异常消息以及当行数据主键id
 			errorInfo.add(getExpMsg(getClass().getSimpleName(), msg, row.getLong("id"),row.getLong("id"), materialNumber));
 		}
+		args.close();
 		return errorInfo;
 	}
 

@@ -90,6 +90,19 @@ public class PurContractOrderInspectTest extends InspectTestBase {
 	}
 
 	@Test
+	public void noContractWithoutOrderControl() {
+		load(j("{'bos_devportal_bizapp':[{'id':'conmapp','number':'conm'}],"
+				+ "'bos_appparam':[{'appid':'conmapp','viewtype':'15','org':2,'param':'fpurorderctrl','value':'false'}],"
+				+ "'conm_purcontract':[{'id':602,'billno':'K2','billstatus':'C','org':2,'orderallamount':0,'billentry':[{'id':6021,'unit':41,'baseunit':41}]}],"
+				+ "'pm_purorderbill':[{'id':704,'billno':'PO4','billstatus':'C','billentry':[{'conbillentity':'conm_purcontract','conbillid':602,"
+				+ "'conbillentryid':6021,'qty':1,'unit':41,'baseqty':1,'baseunit':41,'amountandtax':10}]}]}"));
+		for (String plugin : new String[] { "PurContractOrderQtyPlugin", "PurContractJoinOrderQtyPlugin", "PurContractOrderAmountPlugin" }) {
+			List<String> msgs = messages(inspect("conm_purcontract", PKG + plugin, null));
+			assertTrue(msgs.isEmpty(), plugin + msgs);
+		}
+	}
+
+	@Test
 	public void taxPricesOfNonGiftRows() {
 		String ok = "'price':100,'taxrate':13,'priceandtax':113";
 		load(j("{'conm_purcontract':["

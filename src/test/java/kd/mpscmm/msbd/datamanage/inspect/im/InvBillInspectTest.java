@@ -35,13 +35,13 @@ public class InvBillInspectTest extends InspectTestBase {
 
 	@Test
 	public void entriesNeedTheStatusAndTypeOfTheirSchemesDirections() {
-		// 库存事务：501 入库，502 出库，503 入库与出库，504 未设方向
+		// 库存事务：501 入库，502 出库，503 入库与出库，504 未设方向，509 已删除
 		loadQuoted("{'im_invscheme':[{'id':501,'transceiver':'0'},{'id':502,'transceiver':'1'},{'id':503,'transceiver':'2'},{'id':504}],"
 				+ "'bd_invstatus':[{'id':601}],'bd_invtype':[{'id':701}],'im_purinbill':["
 				+ "{'billno':'IN1','invscheme':501,'billentry':[{'invstatus':601,'invtype':701},{'invtype':701,'outinvstatus':601}]},"
 				+ "{'billno':'OUT1','invscheme':502,'billentry':[{'outinvstatus':601},{'outinvstatus':601,'outinvtype':701}]},"
 				+ "{'billno':'BOTH1','invscheme':503,'billentry':[{'invstatus':601,'invtype':701,'outinvstatus':601,'outinvtype':701},{}]},"
-				+ "{'billno':'NONE1','invscheme':504,'billentry':[{}]}]}");
+				+ "{'billno':'NONE1','invscheme':504,'billentry':[{}]},{'billno':'GONE1','invscheme':509,'billentry':[{}]}]}");
 
 		DynamicObject logEntry = inspect("im_purinbill", PKG + "InvStatusAndTypePlugin", null);
 

@@ -64,7 +64,7 @@ public class PurOrderCompletenessPlugin extends AbstractDmfPlugin {
 				if (baseqty.compareTo(BigDecimal.ZERO) == 0) {
 					String msg = String.format(ResManager.loadKDString("单据“%1$s”的行号“%2$s”存在基本数量为空。",
 							"PurOrderCompletenessPlugin_0", "mpscmm-msbd-datamanage", new Object[0]), billNo,row.get("seq"));
-					errorInfo.add(getExpMsg(getClass().getSimpleName(), msg, bill.getPkValue(), bill.getPkValue(), billNo));
+					errorInfo.add(getExpMsg(getClass().getSimpleName(), msg, bill.getPkValue(), row.getPkValue(), billNo));
 				}
 				
 				//如果分录订货数量大于0，分录基本单位收货下限数量不能为空
@@ -72,7 +72,7 @@ public class PurOrderCompletenessPlugin extends AbstractDmfPlugin {
 				if (receivebaseqtydown.compareTo(BigDecimal.ZERO) == 0) {
 					String msg = String.format(ResManager.loadKDString("单据“%1$s”的行号“%2$s”存在收货下限基本数量为空。",
 							"PurOrderCompletenessPlugin_1", "mpscmm-msbd-datamanage", new Object[0]), billNo,row.get("seq"));
-					errorInfo.add(getExpMsg(getClass().getSimpleName(), msg, bill.getPkValue(), bill.getPkValue(), billNo));
+					errorInfo.add(getExpMsg(getClass().getSimpleName(), msg, bill.getPkValue(), row.getPkValue(), billNo));
 				}
 				
 				//如果分录订货数量大于0，分录基本单位收货上限数量不能为空
@@ -80,7 +80,7 @@ public class PurOrderCompletenessPlugin extends AbstractDmfPlugin {
 				if (receivebaseqtyup.compareTo(BigDecimal.ZERO) == 0) {
 					String msg = String.format(ResManager.loadKDString("单据“%1$s”的行号“%2$s”存在收货上限基本数量为空。",
 							"PurOrderCompletenessPlugin_2", "mpscmm-msbd-datamanage", new Object[0]), billNo,row.get("seq"));
-					errorInfo.add(getExpMsg(getClass().getSimpleName(), msg, bill.getPkValue(), bill.getPkValue(), billNo));
+					errorInfo.add(getExpMsg(getClass().getSimpleName(), msg, bill.getPkValue(), row.getPkValue(), billNo));
 				}
 				
 				//如果分录订货数量大于0，分录收货下限数量不能为空
@@ -88,7 +88,7 @@ public class PurOrderCompletenessPlugin extends AbstractDmfPlugin {
 				if (receiveqtydown.compareTo(BigDecimal.ZERO) == 0) {
 					String msg = String.format(ResManager.loadKDString("单据“%1$s”的行号“%2$s”存在收货下限数量为空。",
 							"PurOrderCompletenessPlugin_3", "mpscmm-msbd-datamanage", new Object[0]), billNo,row.get("seq"));
-					errorInfo.add(getExpMsg(getClass().getSimpleName(), msg, bill.getPkValue(), bill.getPkValue(), billNo));
+					errorInfo.add(getExpMsg(getClass().getSimpleName(), msg, bill.getPkValue(), row.getPkValue(), billNo));
 				}
 				
 				//如果分录订货数量大于0，分录收货上限数量不能为空
@@ -96,7 +96,7 @@ public class PurOrderCompletenessPlugin extends AbstractDmfPlugin {
 				if (receiveqtyup.compareTo(BigDecimal.ZERO) == 0) {
 					String msg = String.format(ResManager.loadKDString("单据“%1$s”的行号“%2$s”存在收货上限数量为空。",
 							"PurOrderCompletenessPlugin_4", "mpscmm-msbd-datamanage", new Object[0]), billNo,row.get("seq"));
-					errorInfo.add(getExpMsg(getClass().getSimpleName(), msg, bill.getPkValue(), bill.getPkValue(), billNo));
+					errorInfo.add(getExpMsg(getClass().getSimpleName(), msg, bill.getPkValue(), row.getPkValue(), billNo));
 				}
 			}
 		}

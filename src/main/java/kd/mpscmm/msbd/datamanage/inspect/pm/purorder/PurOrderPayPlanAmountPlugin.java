@@ -74,10 +74,7 @@ public class PurOrderPayPlanAmountPlugin extends AbstractDmfPlugin {
                     flag = true;
                 }
                 BigDecimal receivePaidamount = payPlanResult.getPaidamount();
-                if (paidamount == null || receivePaidamount == null) {
-                    continue;
-                }
-                if (paidamount.compareTo(receivePaidamount) != 0) {
+                if (paidamount != null && receivePaidamount != null && paidamount.compareTo(receivePaidamount) != 0) {
                     msg += String.format(ResManager.loadKDString("存在问题二：已付金额（%1$s）与计算出来的已付金额（%2$s）不一致。", "PurOrderPayPlanAmountPlugin_2", "mpscmm-msbd-datamanage")
                             , paidamount, receivePaidamount);
                     flag = true;

@@ -129,7 +129,7 @@ public class VMISettleInspectPlugin extends AbstractDmfPlugin {
                 ENTITY_TRANSFERBILL,ENTRY_NO,
                 allEntryIdANdBillId.values().toArray(new Long[0]), allEntryIdANdBillId.keySet().toArray(new Long[0]),
                 getBFTrackerOperateOption());
-        if (CommonUtils.isNull(bfRows)){
+        if (bfRows == null){
             return errorInfos;
         }
         TableDefine purInTableDefine = ConvertMetaServiceHelper.loadTableDefine(ENTITY_PURINBILL, ENTRY_NO);
@@ -145,7 +145,7 @@ public class VMISettleInspectPlugin extends AbstractDmfPlugin {
     private List<OperateErrorInfo> checkInnerDealData(  Map<Long, Long> innerDealEntryIdAndBillId,
                                                         Map<Long, String> billIdAndBillNo, List<BFRow> innderBfRows) {
         List<OperateErrorInfo> errorInfos = new ArrayList<>();
-        if (CommonUtils.isNull(innerDealEntryIdAndBillId) || CommonUtils.isNull(innderBfRows)){
+        if (CommonUtils.isNull(innerDealEntryIdAndBillId) || innderBfRows == null){
             return errorInfos;
         }
         // <transferBillEntrySrcId,tarBillId>,根据分录id找到目标单据id
@@ -163,7 +163,7 @@ public class VMISettleInspectPlugin extends AbstractDmfPlugin {
             Long tBillId = tId.getBillId();
             Long sBillId = innerDealEntryIdAndBillId.get(sEntryId);
             if (sBillId != null){
-                sEntryIdAndTBillIds.put(sEntryId, Collections.singleton(tBillId));
+                sEntryIdAndTBillIds.computeIfAbsent(sEntryId, k -> new HashSet<>()).add(tBillId);
                 hasTargetBillSrcEntryIds.add(sEntryId);
             }
         }
@@ -202,7 +202,7 @@ public class VMISettleInspectPlugin extends AbstractDmfPlugin {
 
     private List<OperateErrorInfo> checkIsNotInnerDealData(String invEntity, Map<Long, Long> isNotInnerDealEntryIdAndBillId, Map<Long, String> billIdAndBillNo, List<BFRow> isNotInnerBfRows) {
         List<OperateErrorInfo> errorInfos = new ArrayList<>();
-        if (CommonUtils.isNull(isNotInnerDealEntryIdAndBillId) || CommonUtils.isNull(isNotInnerBfRows)) {
+        if (CommonUtils.isNull(isNotInnerDealEntryIdAndBillId) || isNotInnerBfRows == null) {
             return errorInfos;
         }
 
@@ -212,6 +212,16 @@ public class VMISettleInspectPlugin extends AbstractDmfPlugin {
         // <转移单分录id，虚拟单据id对象>
         Map<Long, VirtualBillMapping> sEntryIdAndVirtualBillMap = getTargetBillMapping(invTableDefine,isNotInnerDealEntryIdAndBillId, billIdAndBillNo, isNotInnerBfRows);
         isNotInnerBfRows = null;
+        // 没有任何下游虚单的分录
+        isNotInnerDealEntryIdAndBillId.forEach((sEntryId, sBillId) -> {
+            if (!sEntryIdAndVirtualBillMap.containsKey(sEntryId)) {
+                errorInfos.add(getExpMsg(
+                        getClass().getName(),
+                        ResManager.loadKDString("物权转移单生成的结算虚单已不存在，请到“VMI采购结算>结算记录”中查看。",
+                                "VMISettleInspectPlugin_1", "mpscmm-msbd-datamanage", new Object[0]), sBillId, sBillId, billIdAndBillNo.get(sBillId))
+                );
+            }
+        });
 
         // 判断每一行生成的结算虚单是否成对
         errorInfos.addAll(checkTargetIsCouple(sEntryIdAndVirtualBillMap,isNotInnerDealEntryIdAndBillId, billIdAndBillNo));

@@ -75,11 +75,20 @@ public class VmiTransferInspectTest extends InspectTestBase {
 
 		DynamicObject logEntry = inspect(TRANSFER, PKG + "VMISettleInspectPlugin", null);
 
-		// 101 成对且已审核、106 尚无下游、108 内部交易且入库虚单已审核：不报
+		// 101 成对且已审核、108 内部交易且入库虚单已审核：不报；105、106 没有下游虚单
 		assertEquals(Arrays.asList(
 				"102:物权转移单只生成采购入库单虚单，请到“VMI采购结算>结算记录”中查看原因。",
-				"103:" + NOT_AUDIT, "104:" + NOT_AUDIT, "105:" + NOT_EXIST,
+				"103:" + NOT_AUDIT, "104:" + NOT_AUDIT, "105:" + NOT_EXIST, "106:" + NOT_EXIST,
 				"107:物权转移单只生成领料出库单虚单，请到“VMI采购结算>结算记录”中查看原因。"), found(logEntry));
+	}
+
+	@Test
+	public void transfersWithoutAnySettleBillAreReported() {
+		load("{'pm_transferbill':[", transfer(105, true, 1051, 1, 1, "C"), ",", transfer(106, false, 1061, 1, 1, "C"), "]}");
+
+		DynamicObject logEntry = inspect(TRANSFER, PKG + "VMISettleInspectPlugin", null);
+
+		assertEquals(Arrays.asList("105:" + NOT_EXIST, "106:" + NOT_EXIST), found(logEntry));
 	}
 
 	/** 上游领料出库单 401 的三行 10、5、6 推出转移单 111、112、113 */
