@@ -186,6 +186,7 @@ public class ApWriteBackScmcHelper {
 			finApEntryMap.put(finApRow.getLong("detailentryId"), finApRow);
 			currencyIds.add(finApRow.getLong("currency"));
 		}
+		finApDataSet.close();
 		if (finApMap.isEmpty()) {
 			return result;
 		}
@@ -211,6 +212,7 @@ public class ApWriteBackScmcHelper {
 		DataSet recordDataSet = QueryServiceHelper.queryDataSet("queryApSettleRecord", "ap_settlerecord",
 				"totalsettleamt,settlerelation,settleentry,entry.settleamt settleamt,entry.billid billid,mainbillid,entry.billentryid billentryid,mainbillentryid,entry.e_billentity e_billentity,id,entry.id entryId", new QFilter[]{filter}, "mainbizdate");
 		if (!recordDataSet.hasNext()) {
+			recordDataSet.close();
 			return;
 		}
 		Set<Long> asstBillIds = new HashSet<>(64);
@@ -224,6 +226,7 @@ public class ApWriteBackScmcHelper {
 			recordRows.add(recordRow);
 			recordMap.put(recordId, recordRows);
 		}
+		recordDataSet.close();
 		Map<Long, Row> asstRowMap = new HashMap<>(64);
 		if (!asstBillIds.isEmpty()) {
 			DataSet casPayDataSet = QueryServiceHelper.queryDataSet("queryCasPayBill", "cas_paybill",
@@ -231,16 +234,19 @@ public class ApWriteBackScmcHelper {
 			for (Row casPayRow : casPayDataSet.copy()) {
 				asstRowMap.put(casPayRow.getLong("entryId"), casPayRow);
 			}
+			casPayDataSet.close();
 			DataSet paidBillDataSet = QueryServiceHelper.queryDataSet("queryPaidBill", "ap_paidbill",
 					"id,paymenttype.biztype biztype,entry.id entryId", new QFilter[]{new QFilter("id", "in", asstBillIds)}, "bizdate");
 			for (Row paidBillRow : paidBillDataSet.copy()) {
 				asstRowMap.put(paidBillRow.getLong("entryId"), paidBillRow);
 			}
+			paidBillDataSet.close();
 			DataSet casRecDataSet = QueryServiceHelper.queryDataSet("queryCasRecBill", "cas_recbill",
 					"id,receivingtype.biztype biztype,entry.id entryId", new QFilter[]{new QFilter("id", "in", asstBillIds)}, "bizdate");
 			for (Row recBillRow : casRecDataSet.copy()) {
 				asstRowMap.put(recBillRow.getLong("entryId"), recBillRow);
 			}
+			casRecDataSet.close();
 		}
 		for (Map.Entry<Long, List<Row>> longListEntry : recordMap.entrySet()) {
 			List<Row> recordRows = longListEntry.getValue();
@@ -266,10 +272,10 @@ public class ApWriteBackScmcHelper {
 			}
 			boolean isPlan = "2".equals(record.getString("settleentry"));
 			if (isPlan) {
-				count = 0;
+				count.set(0);
 				for (Row detailEntry : finApBill) {
 					if (BigDecimal.ZERO.compareTo(detailEntry.getBigDecimal("e_pricetaxtotal")) != 0) {
-						count++;
+						count.set(count.get() + 1);
 					}
 				}
 				BigDecimal remainDisDetailAmt = totalSettleAmt;
@@ -294,7 +300,7 @@ public class ApWriteBackScmcHelper {
 						long asstBillEntryId = recordRow.getLong("billentryid");
 						long settleEntryId = recordRow.getLong("entryId");
 						BigDecimal recordEntryUseAmt = recordEntryUseAmtMap.getOrDefault(settleEntryId, BigDecimal.ZERO);
-						if (count == 0) {
+						if (count.get() == 0) {
 							if (entrySettleAmt.signum() != totalSettleAmt.signum()) {
 								disposeAmt = entrySettleAmt.negate().subtract(recordEntryUseAmt);
 							} else {
@@ -421,6 +427,7 @@ public class ApWriteBackScmcHelper {
 		DataSet recordDataSet = QueryServiceHelper.queryDataSet("queryApSettleRecord", "ap_settlerecord",
 				"totalsettleamt,settlerelation,settleentry,entry.settleamt settleamt,entry.billid billid,mainbillid,entry.billentryid billentryid,mainbillentryid,id", new QFilter[]{filter}, "mainbizdate");
 		if (!recordDataSet.hasNext()) {
+			recordDataSet.close();
 			return;
 		}
 		Map<Long, List<Row>> recordMap = new HashMap<>(64);
@@ -430,6 +437,7 @@ public class ApWriteBackScmcHelper {
 			recordRows.add(recordRow);
 			recordMap.put(recordId, recordRows);
 		}
+		recordDataSet.close();
 		for (Map.Entry<Long, List<Row>> longListEntry : recordMap.entrySet()) {
 			List<Row> recordRows = longListEntry.getValue();
 			if (recordRows == null || recordRows.size() == 0) {
@@ -449,10 +457,10 @@ public class ApWriteBackScmcHelper {
 					continue;
 				}
 				if (isPlan) {
-					count = 0;
+					count.set(0);
 					for (Row detailEntry : finApBill) {
 						if (BigDecimal.ZERO.compareTo(detailEntry.getBigDecimal("e_pricetaxtotal")) != 0) {
-							count++;
+							count.set(count.get() + 1);
 						}
 					}
 					BigDecimal remainDisposeAmount = recordEntrySettleAmt;
@@ -492,7 +500,7 @@ public class ApWriteBackScmcHelper {
 		}
 	}
 
-	private static int count = 0;
+	private static final ThreadLocal<Integer> count = ThreadLocal.withInitial(() -> 0);
 
 	/**
 	 * 根据应付单分录对核销金额进行重新分配
@@ -518,8 +526,8 @@ public class ApWriteBackScmcHelper {
 		if (entryAmt.compareTo(BigDecimal.ZERO) == 0) {
 			return disposeAmt;
 		}
-		count--;
-		if (count == 0) {
+		count.set(count.get() - 1);
+		if (count.get() == 0) {
 			disposeAmt = remainDisposeAmount;
 		} else {
 			disposeAmt = allocationAllAmt.multiply(entryAmt).divide(headAmt, currency.getInt("amtprecision"), RoundingMode.HALF_UP);
@@ -651,6 +659,7 @@ public class ApWriteBackScmcHelper {
 			writeBackParam.put("amount", finApRow.getBigDecimal("e_pricetaxtotal").add(amount));
 			writeBackParamMap.put(coreKey, writeBackParam);
 		}
+		finApDataSet.close();
 		return blueBillMap;
 	}
 
@@ -697,7 +706,9 @@ public class ApWriteBackScmcHelper {
 		for (Row asstRow : asstApBillDataSet) {
 			noCorrectAsst.add(asstRow.getLong("id"));
 		}
+		asstApBillDataSet.close();
 		if (noCorrectAsst.size() == settleRecordMap.size()) {
+			settleRecordDataSet.close();
 			return;
 		}
 		// 2 循环结算记录关联的应付单，根据结算记录单上单据体的核心单据id与应付单单据体的核心单据id匹配，提取结算记录对应的应付单单据id，关联字段
@@ -789,6 +800,7 @@ public class ApWriteBackScmcHelper {
 						+ "paymenttype.biztype biztype,entry.e_corebillentryid e_corebillentryid,entry.id entryId,billstatus,entry.e_unsettledamt e_unsettledamt",
 				new QFilter[]{filter}, "bizdate");
 		if (!payBillDataSet.hasNext()) {
+			payBillDataSet.close();
 			return result;
 		}
 		// 存储付款单id，用于接下来查询结算记录
@@ -823,6 +835,7 @@ public class ApWriteBackScmcHelper {
 			result.put(eCoreBillId, amountMap);
 			casPayRowMap.put(payRow.getLong("entryId"), payRow);
 		}
+		payBillDataSet.close();
 		if ("conm".equals(accessType)) {
 			return result;
 		}
@@ -831,6 +844,7 @@ public class ApWriteBackScmcHelper {
 				new QFilter[]{new QFilter("mainbillid", "in", casPayBillIds),
 						new QFilter("settlerelation", "in", Arrays.asList("payself", "payrecsettle"))}, "mainbizdate");
 		if (!settleRecords.hasNext()) {
+			settleRecords.close();
 			return result;
 		}
 		for (Row settleRecord : settleRecords) {
@@ -853,6 +867,7 @@ public class ApWriteBackScmcHelper {
 			}
 			amountMap.put("paidallamount", paidAllAmount.add(totalSettleAmt.negate()));
 		}
+		settleRecords.close();
 		return result;
 	}
 
@@ -911,6 +926,7 @@ public class ApWriteBackScmcHelper {
 				writeBackParam.put("joinpayamount", joinPayAmount.add(closePayApply.negate()));
 			}
 		}
+		payApplyDataSet.close();
 	}
 
 	/**
@@ -926,6 +942,7 @@ public class ApWriteBackScmcHelper {
 						+ "entry.e_corebillentryid e_corebillentryid,entry.e_payableamt e_payableamt,entry.id entryId",
 				new QFilter[]{qFilter}, "bizdate");
 		if (!casPayDataSet.hasNext()) {
+			casPayDataSet.close();
 			return;
 		}
 		// 存储付款单id，用于接下来查询结算记录
@@ -950,12 +967,14 @@ public class ApWriteBackScmcHelper {
 			}
 			writeBackParam.put("joinpayamount", joinPayAmount.add(ePayableAmt));
 		}
+		casPayDataSet.close();
 		// 查询对应的结算记录
 		DataSet settleRecords = QueryServiceHelper.queryDataSet("queryCasRecord", "ap_settlerecord",
 				"totalsettleamt,mainbillid,mainbillentryid,settlerelation",
 				new QFilter[]{new QFilter("mainbillid", "in", casPayIds),
 						new QFilter("settlerelation", "in", Arrays.asList("payself", "payrecsettle"))}, "mainbizdate");
 		if (!settleRecords.hasNext()) {
+			settleRecords.close();
 			return;
 		}
 		for (Row settleRecord : settleRecords) {
@@ -973,6 +992,7 @@ public class ApWriteBackScmcHelper {
 			amountMap.put("joinpayamount", joinPayAmount.add(settleRecord.getBigDecimal("totalsettleamt").negate()));
 			amountMap.put("paidamount", paidAmount.add(settleRecord.getBigDecimal("totalsettleamt").negate()));
 		}
+		settleRecords.close();
 	}
 
 	/**

@@ -150,7 +150,7 @@ public class ArWriteBackSalOrderHelper {
                 if("ar".equals(type)){
                     //fbasearqty faramount
                     fixLogCol.add(new FixLogInfo((Long)resultMap.get("mainbillid"),(String) soMap.get("billno"),(Integer) soMap.get("seq"),(Long)resultMap.get("mainbillentryid"),"basearqty", ResManager.loadKDString("应收基本数量","ArWriteBackSalOrderHelper_6", "mpscmm-msbd-datamanage"), soMap.get("sobaseqty").toString(), parameter[0].toString()));
-                    fixLogCol.add(new FixLogInfo((Long)resultMap.get("mainbillid"),(String) soMap.get("billno"),(Integer) soMap.get("seq"),(Long)resultMap.get("mainbillentryid"),"basearqty", ResManager.loadKDString("应收数量","ArWriteBackSalOrderHelper_7", "mpscmm-msbd-datamanage"), soMap.get("soqty").toString(), parameter[1].toString()));
+                    fixLogCol.add(new FixLogInfo((Long)resultMap.get("mainbillid"),(String) soMap.get("billno"),(Integer) soMap.get("seq"),(Long)resultMap.get("mainbillentryid"),"joinpriceqty", ResManager.loadKDString("应收数量","ArWriteBackSalOrderHelper_7", "mpscmm-msbd-datamanage"), soMap.get("soqty").toString(), parameter[1].toString()));
                     fixLogCol.add(new FixLogInfo((Long)resultMap.get("mainbillid"),(String) soMap.get("billno"),(Integer) soMap.get("seq"),(Long)resultMap.get("mainbillentryid"),"aramount", ResManager.loadKDString("应收金额","ArWriteBackSalOrderHelper_8", "mpscmm-msbd-datamanage"), soMap.get("soamount").toString(), parameter[2].toString()));
                 }
                 if("revCfm".equals(type)){

@@ -165,6 +165,7 @@ public class ArWriteBackScmcHelper {
                 "id,receivingtype.biztype biztype,billstatus,entry.e_corebillid e_corebillid,entry.e_corebillentryid e_corebillentryid,entry.e_receivableamt e_receivableamt, entry.id entryId",
                 new QFilter[]{qFilter}, "bizdate");
         if (!casRecDataSet.hasNext()) {
+            casRecDataSet.close();
             return new ArrayList<>(result.values());
         }
 
@@ -191,12 +192,14 @@ public class ArWriteBackScmcHelper {
 
             }
         }
+        casRecDataSet.close();
         // 查询结算记录单的结算金额
         DataSet settleRecords = QueryServiceHelper.queryDataSet("queryCasRecord", "ar_settlerecord",
                 "totalsettleamt,entry.settleamt settleamt,mainbillid,mainbillentryid,settlerelation,entry.billentryid asstbillentryid",
                 new QFilter[]{new QFilter("mainbillid", "in", casRecIds),
                         new QFilter("settlerelation", "in", Arrays.asList("recself", "recpaysettle", "recclearing"))}, "mainbizdate");
         if (!settleRecords.hasNext()){
+            settleRecords.close();
             return new ArrayList<>(result.values());
         }
 
@@ -244,6 +247,7 @@ public class ArWriteBackScmcHelper {
             amountMap.put("joinrecamount", joinRecAmount.add(settleamt));
             amountMap.put("recamount", recAmount.add(settleamt));
         }
+        settleRecords.close();
         logger.info("writeBackPlanRecAmt - result.values()_2 : " + result.values());
         return new ArrayList<>(result.values());
     }
@@ -272,6 +276,7 @@ public class ArWriteBackScmcHelper {
                         + "entry.e_corebillentryid e_corebillentryid,entry.id entryId,confirmlogo,entry.e_unsettledamt e_unsettledamt",
                 new QFilter[]{filter}, "bizdate");
         if (!recBillDataSet.hasNext()) {
+            recBillDataSet.close();
             return result;
         }
 
@@ -305,6 +310,7 @@ public class ArWriteBackScmcHelper {
             recTypeMap.put(recBill.getLong("id"), bizType);
             entryCoreMap.put(recBill.getLong("entryId"), eCoreBillId);
         }
+        recBillDataSet.close();
 
         if ("conm".equals(accessType)) {
             return result;
@@ -315,6 +321,7 @@ public class ArWriteBackScmcHelper {
                 new QFilter[]{new QFilter("mainbillid", "in", casRecBillIds),
                         new QFilter("settlerelation", "in", Arrays.asList("recself", "recpaysettle", "recclearing"))}, "");
         if (!settleRecords.hasNext()){
+            settleRecords.close();
             return result;
         }
 
@@ -367,6 +374,7 @@ public class ArWriteBackScmcHelper {
             }
             amountMap.put("receiptallamount", receiptAllAmount.add(settleamt));
         }
+        settleRecords.close();
         return result;
     }
 
@@ -419,6 +427,7 @@ public class ArWriteBackScmcHelper {
             finArEntryMap.put(finArRow.getLong("entryId"), finArRow);
             currencyIds.add(finArRow.getLong("currency"));
         }
+        finArDataSet.close();
         if (finArMap.isEmpty()) {
             return result;
         }
@@ -450,6 +459,7 @@ public class ArWriteBackScmcHelper {
                 "totalsettleamt,settlerelation,settleentry,entry.settleamt settleamt,entry.billid billid,mainbillid,entry.billentryid billentryid,mainbillentryid,entry.e_billentity e_billentity,id",
                 new QFilter[]{filter}, "mainbizdate");
         if (!recordDataSet.hasNext()) {
+            recordDataSet.close();
             return;
         }
         Set<Long> asstBillIds = new HashSet<>(64);
@@ -465,6 +475,7 @@ public class ArWriteBackScmcHelper {
             recordRows.add(recordRow);
             recordMap.put(recordId, recordRows);
         }
+        recordDataSet.close();
         Map<Long, String> recTypeMap = new HashMap<>(64);
         Map<Long, Long> casEntryCoreMap = new HashMap<>(64);
         Map<Long, String> casEntryCoreBillTypeMap = new HashMap<>(64);
@@ -482,11 +493,13 @@ public class ArWriteBackScmcHelper {
                     casEntryCoreBillTypeMap.put(casRecRow.getLong("entryId"), casRecRow.getString("e_corebilltype"));
                 }
             }
+            casRecDataSet.close();
             DataSet paidBillDataSet = QueryServiceHelper.queryDataSet("queryReceivedBill", "ar_receivedbill", "id,rectype.biztype biztype",
                     new QFilter[]{new QFilter("id", "in", asstBillIds)}, "bizdate");
             for (Row paidBillRow : paidBillDataSet) {
                 recTypeMap.put(paidBillRow.getLong("id"), paidBillRow.getString("biztype"));
             }
+            paidBillDataSet.close();
         }
 
         if (!asstBillIds.isEmpty()) {
@@ -502,6 +515,7 @@ public class ArWriteBackScmcHelper {
                     casEntryCoreBillTypeMap.put(casPayRow.getLong("entryId"), casPayRow.getString("e_corebilltype"));
                 }
             }
+            casPayDataSet.close();
         }
 
         for (Map.Entry<Long, List<Row>> longListEntry : recordMap.entrySet()) {
@@ -531,10 +545,10 @@ public class ArWriteBackScmcHelper {
             }
             boolean isPlan = "2".equals(record.getString("settleentry"));
             if (isPlan) {
-                count = 0;
+                count.set(0);
                 for (Row detailEntry : finArBill) {
                     if (BigDecimal.ZERO.compareTo(detailEntry.getBigDecimal("e_recamount")) != 0) {
-                        count++;
+                        count.set(count.get() + 1);
                     }
                 }
                 // 按照约定方式进行结算
@@ -565,7 +579,7 @@ public class ArWriteBackScmcHelper {
                         // 最后一个取剩下的
                         BigDecimal recordEntrySettleAmt = totalSettleAmt;
                         // 没有单据体情况
-                        if (count == 0) {
+                        if (count.get() == 0) {
                             if (entrySettleAmt.signum() != totalSettleAmt.signum()) {
                                 recordEntrySettleAmt = entrySettleAmt.negate().subtract(recordEntryUseAmt);
                             } else {
@@ -745,6 +759,7 @@ public class ArWriteBackScmcHelper {
                         + "billentryid,mainbillentryid,id",
                 new QFilter[]{filter}, "mainbizdate");
         if (!recordDataSet.hasNext()) {
+            recordDataSet.close();
             return;
         }
         Map<Long, List<Row>> recordMap = new HashMap<>(64);
@@ -754,6 +769,7 @@ public class ArWriteBackScmcHelper {
             recordRows.add(recordRow);
             recordMap.put(recordId, recordRows);
         }
+        recordDataSet.close();
         for (Map.Entry<Long, List<Row>> longListEntry : recordMap.entrySet()) {
             List<Row> recordRows = longListEntry.getValue();
             if (recordRows == null || recordRows.size() == 0) {
@@ -775,10 +791,10 @@ public class ArWriteBackScmcHelper {
                 }
                 if (isPlan) {
                     // 按照约定方式更新
-                    count = 0;
+                    count.set(0);
                     for (Row detailEntry : finApBill) {
                         if (BigDecimal.ZERO.compareTo(detailEntry.getBigDecimal("e_recamount")) != 0) {
-                            count++;
+                            count.set(count.get() + 1);
                         }
                     }
                     // 剩下的结算金额
@@ -824,7 +840,7 @@ public class ArWriteBackScmcHelper {
     }
 
     // 约定方式分配时，剩余待分配的金额非零分录数
-    private static int count = 0;
+    private static final ThreadLocal<Integer> count = ThreadLocal.withInitial(() -> 0);
 
     /**
      * 如果有单据体的话，计算某个单据体信息的结算分配
@@ -845,9 +861,9 @@ public class ArWriteBackScmcHelper {
         if (entryAmt.compareTo(BigDecimal.ZERO) == 0) {
             return disposeAmt;
         }
-        count--;
+        count.set(count.get() - 1);
         // 结算最后一笔应收单
-        if (count == 0) {
+        if (count.get() == 0) {
             disposeAmt = remainDisposeAmount;
         } else {
             disposeAmt = allocationAllAmt.multiply(entryAmt).divide(headAmt, currency.getInt("amtprecision"), RoundingMode.HALF_UP);
@@ -970,6 +986,7 @@ public class ArWriteBackScmcHelper {
             writeBackParam.put("amount", arRevcfmRow.getBigDecimal("e_confirmamt").add(amount));
             writeBackParamMap.put(coreKey, writeBackParam);
         }
+        arRevcfmDataSet.close();
     }
 
     /**
@@ -1066,6 +1083,7 @@ public class ArWriteBackScmcHelper {
             writeBackParam.put("amount", finArRow.getBigDecimal("e_recamount").add(amount));
             writeBackParamMap.put(coreKey, writeBackParam);
         }
+        finArDataSet.close();
         return blueBillMap;
     }
 
@@ -1155,8 +1173,10 @@ public class ArWriteBackScmcHelper {
         for (Row asstRow : asstArBillDataSet) {
             noCorrectAsst.add(asstRow.getLong("id"));
         }
+        asstArBillDataSet.close();
         // 都存在则不用处理
         if (noCorrectAsst.size() == settleRecordMap.size()) {
+            settleRecordDataSet.close();
             return;
         }
         Map<Object, DynamicObject> currencyMap =

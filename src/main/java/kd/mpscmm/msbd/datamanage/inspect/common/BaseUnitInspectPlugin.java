@@ -423,17 +423,28 @@ public class BaseUnitInspectPlugin extends AbstractDmfPlugin {
         // 需要保存的单据
         Set<DynamicObject> updateSet = new HashSet<>(16);
         List<FixLogInfo> fixLogInfoList = new ArrayList<>(16);
-        Map<String, String> fieldName = DmfSchemeExecuteHelper.getFieldName(super.getExeDmfUnitInfo().getEntityNumber(), "baseqty", "baseunit");
+        // 与巡检相同：有自定义参数时按其中的字段名称取数
+        String customParameter = super.getExeDmfUnitInfo().getCustomParameter();
+        BaseUnitInfo baseUnitInfo = customParameter == null || "".equals(customParameter) ? null : getBaseUnitInfo();
+        String billentrySympol = baseUnitInfo == null ? "billentry" : baseUnitInfo.getBillentry();
+        String billnoSympol = baseUnitInfo == null ? "billno" : baseUnitInfo.getBillno();
+        String baseunitSympol = baseUnitInfo == null ? "baseunit" : baseUnitInfo.getBaseunit();
+        String baseqtySympol = baseUnitInfo == null ? "baseqty" : baseUnitInfo.getBaseqty();
+        String unitSympol = baseUnitInfo == null ? "unit" : baseUnitInfo.getUnit();
+        String qtySympol = baseUnitInfo == null ? "qty" : baseUnitInfo.getQty();
+        String materialSympol = baseUnitInfo == null ? "material" : baseUnitInfo.getMaterial();
+        String masteridSympol = baseUnitInfo == null ? "masterid" : baseUnitInfo.getMasterid();
+        Map<String, String> fieldName = DmfSchemeExecuteHelper.getFieldName(super.getExeDmfUnitInfo().getEntityNumber(), baseqtySympol, baseunitSympol);
         for (DynamicObject bill : bizData) {
 
-            DynamicObjectCollection billEntry = bill.getDynamicObjectCollection("billentry");
+            DynamicObjectCollection billEntry = bill.getDynamicObjectCollection(billentrySympol);
             Long id = (Long) bill.getPkValue();
-            String billNo = bill.getString("billno");
+            String billNo = bill.getString(billnoSympol);
 
             for (DynamicObject row : billEntry) {
 
-                DynamicObject baseUnit = row.getDynamicObject("baseunit");
-                BigDecimal baseQty = row.getBigDecimal("baseqty");
+                DynamicObject baseUnit = row.getDynamicObject(baseunitSympol);
+                BigDecimal baseQty = row.getBigDecimal(baseqtySympol);
 
                 boolean flag = true;
 
@@ -442,12 +453,12 @@ public class BaseUnitInspectPlugin extends AbstractDmfPlugin {
                 if (baseQty == null || baseQty.compareTo(BigDecimal.ZERO) == 0) {
 
                     // 物料
-                    DynamicObject material = row.getDynamicObject("material");
+                    DynamicObject material = row.getDynamicObject(materialSympol);
                     if (material == null) {
                         continue;
                     }
 
-                    DynamicObject master = material.getDynamicObject("masterid");
+                    DynamicObject master = masteridSympol == null || "".equals(masteridSympol) ? material : material.getDynamicObject(masteridSympol);
                     if (master == null) {
                         continue;
                     }
@@ -462,27 +473,27 @@ public class BaseUnitInspectPlugin extends AbstractDmfPlugin {
                     Long materialMasterId = (Long) master.getPkValue();
 
                     // 计量单位 与 数量
-                    DynamicObject unit = row.getDynamicObject("unit");
-                    BigDecimal unitQty = row.getBigDecimal("qty");
-                    if (unit == null || unitQty == null || unitQty.compareTo(BigDecimal.ZERO) == 0) {
+                    DynamicObject unit = row.getDynamicObject(unitSympol);
+                    BigDecimal unitQty = row.getBigDecimal(qtySympol);
+                    if (flag && (unit == null || unitQty == null || unitQty.compareTo(BigDecimal.ZERO) == 0)) {
                         continue;
                     }
 
                     // 数量转换
                     BigDecimal baseUnitQty = MaterialHelper.getDesQtyConv(materialMasterId, unit, unitQty, baseUnit, true);
                     if (baseUnitQty.compareTo(BigDecimal.ZERO) != 0) {
-                        row.set("baseqty", baseUnitQty);
+                        row.set(baseqtySympol, baseUnitQty);
 
                         fixLogInfoList.add(new FixLogInfo(id, billNo, row.getInt("seq"), entryId,
-                                "baseqty", fieldName.get("baseqty"), "0", String.valueOf(baseUnitQty)));
+                                baseqtySympol, fieldName.get(baseqtySympol), "0", String.valueOf(baseUnitQty)));
 
                         if (!flag) {
-                            row.set("baseunit", baseUnit);
+                            row.set(baseunitSympol, baseUnit);
                             String number = baseUnit.getString("number");
                             String name = baseUnit.getString("name");
                             String afterValue = String.format("%s(%s_%s)", baseUnit.getPkValue(), number, name);
                             fixLogInfoList.add(new FixLogInfo(id, billNo, row.getInt("seq"), entryId,
-                                    "baseunit", fieldName.get("baseunit"), "0", afterValue));
+                                    baseunitSympol, fieldName.get(baseunitSympol), "0", afterValue));
                         }
 
                         updateSet.add(bill);
@@ -491,25 +502,25 @@ public class BaseUnitInspectPlugin extends AbstractDmfPlugin {
                 }
 
                 // 基本计量单位为空时，直接赋值
-                if (baseUnit == null) {
+                if (row.getDynamicObject(baseunitSympol) == null) {
                     // 物料
-                    DynamicObject material = row.getDynamicObject("material");
+                    DynamicObject material = row.getDynamicObject(materialSympol);
                     if (material == null) {
                         continue;
                     }
 
-                    DynamicObject master = material.getDynamicObject("masterid");
+                    DynamicObject master = masteridSympol == null || "".equals(masteridSympol) ? material : material.getDynamicObject(masteridSympol);
                     if (master == null) {
                         continue;
                     }
 
                     baseUnit = master.getDynamicObject("baseunit");
-                    row.set("baseunit", baseUnit);
+                    row.set(baseunitSympol, baseUnit);
                     String number = baseUnit.getString("number");
                     String name = baseUnit.getString("name");
                     String afterValue = String.format("%s(%s_%s)", baseUnit.getPkValue(), number, name);
                     fixLogInfoList.add(new FixLogInfo(id, billNo, row.getInt("seq"), entryId,
-                            "baseunit", fieldName.get("baseunit"), "0", afterValue));
+                            baseunitSympol, fieldName.get(baseunitSympol), "0", afterValue));
                     updateSet.add(bill);
                 }
             }

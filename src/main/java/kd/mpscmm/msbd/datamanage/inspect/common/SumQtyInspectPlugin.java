@@ -108,6 +108,7 @@ public class SumQtyInspectPlugin extends AbstractDmfPlugin {
 	                    errorInfo.add(getExpMsg(this.getClass().getSimpleName(), msg, row.getLong("id"), row.getLong("id"), billNo));
 			    	}
 			    }
+			    cleanResult.close();
 		    }// 没有 - 使用默认字段
 		    else {
 		        try (DataSet totalAllAmount = args

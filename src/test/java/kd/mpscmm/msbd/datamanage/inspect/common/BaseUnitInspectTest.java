@@ -126,4 +126,18 @@ public class BaseUnitInspectTest extends InspectTestBase {
 		assertEquals(Arrays.asList(EXPECTED.get(0), EXPECTED.get(1), EXPECTED.get(2), EXPECTED.get(5)),
 				messages(inspect("pm_purorderbill", PLUGIN, null)));
 	}
+
+	/** 自定义参数指定的字段，修复与巡检用同样的字段 */
+	@Test
+	public void fixUsesTheCustomParameterFields() {
+		data();
+		load("{'conm_salcontract':[{'billno':'SC-1','billentry':[{'material':9111,'unit':9102,'joinpriceqty':2,'baseunit':9101,'joinpricebaseqty':0}]}]}"
+				.replace('\'', '"'));
+		DynamicObject fixLog = fix(inspect("conm_salcontract", PLUGIN, param("billno", "billno", "billentry", "billentry",
+				"material", "material", "masterid", "masterid", "unit", "unit", "qty", "joinpriceqty",
+				"baseunit", "baseunit", "baseqty", "joinpricebaseqty")));
+		assertFixed(fixLog, "joinpricebaseqty");
+		DynamicObject bill = BusinessDataServiceHelper.load("conm_salcontract", "id", null)[0];
+		assertEquals(0, new BigDecimal("24").compareTo(bill.getDynamicObjectCollection("billentry").get(0).getBigDecimal("joinpricebaseqty")));
+	}
 }
