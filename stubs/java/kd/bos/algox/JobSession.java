@@ -1,6 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform: an AlgoX session; commit writes its outputs at once, then calls back.
 package kd.bos.algox;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -9,8 +12,13 @@ import java.util.concurrent.TimeUnit;
 public class JobSession {
 	private final List<Object[]> outputs = new ArrayList<>();
 
-	/** The input is read when the session commits. */
+	/** The input is serialized as AlgoX ships it when the job is submitted, and read when the session commits. */
 	public DataSetX fromInput(Input input) {
+		try (ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream())) {
+			out.writeObject(input);
+		} catch (IOException e) {
+			throw new IllegalStateException("stand-in: AlgoX input not serializable", e);
+		}
 		return new DataSetX(this, input.getRowMeta(), () -> {
 			List<Object[]> rows = new ArrayList<>();
 			for (Iterator<RowX> it = input.read(); it.hasNext();) {

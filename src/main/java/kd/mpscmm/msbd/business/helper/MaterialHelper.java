@@ -52,7 +52,7 @@ public class MaterialHelper {
 		if (muConv != null && muConv.get("denominator").intValue() != 0) {
 			BigDecimal numerator = BigDecimal.valueOf(muConv.get("numerator").intValue());
 			BigDecimal denominator = BigDecimal.valueOf(muConv.get("denominator").intValue());
-			int precision = desUnit.getInt("precision") == 0 ? 10 : desUnit.getInt("precision");
+			int precision = desUnit.getInt("precision");
 			desQty = srcQty.multiply(numerator).divide(denominator, precision, getRoundingMode(desUnit));
 		} else {
 			logger.info("物料{}的计量单位{}与{}无换算关系", materialId, srcUnitId, desUnitId);

@@ -201,7 +201,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
     	int index = broadcast.getIndex();
     	int total = broadcast.getTotal();
     	//按分片序号筛选本执行器处理的单据id
-		List<Object> objectList = QueryServiceHelper.queryPrimaryKeys(inspectEntity, unitQFilter, null, countBizBillNum);
+		List<Object> objectList = QueryServiceHelper.queryPrimaryKeys(inspectEntity, unitQFilter, "id", countBizBillNum);
 		List<Object> entityDataIdList = new ArrayList<Object>(16);
 		for (int i = 0; i < objectList.size(); i++) {
 			if (i % total == index) {
@@ -327,6 +327,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 						bizDataArray = null;
 						logger.info("singleExeData->含分录但不分批次,巡检类型是DynamicObject的巡检插件名称：{}，于时间：{}执行完成。", pluginName, DateUtils.getCurrentDateStr());
 					}
+					entryIdDataSet.close();
 				} finally {
 					if (filterDataSet != null) {
 						filterDataSet.close();
@@ -355,6 +356,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 					if (totalEntryIdNum >= 10000L) {
 						operateErrorInfoList = new ArrayList<>(16);
 						List<Set<Object>> batchIdList = getBatchIdList(entryIdDataSet);
+						int batchNum = batchIdList.size();
 						Iterator<Set<Object>> batchIdIterator = batchIdList.iterator();
 						while (batchIdIterator.hasNext()) {
     						Set<Object> singleBatch = batchIdIterator.next();
@@ -374,7 +376,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 							}
 							batchIdIterator.remove();
 						}
-						logger.info("singleExeData->分录分批次数量：{},巡检类型是DataSet的巡检插件名称：{}，于时间：{}执行完成。", batchIdList.size(), pluginName, DateUtils.getCurrentDateStr());
+						logger.info("singleExeData->分录分批次数量：{},巡检类型是DataSet的巡检插件名称：{}，于时间：{}执行完成。", batchNum, pluginName, DateUtils.getCurrentDateStr());
 						batchIdList = null;
 					} else {
 						DataSet bizDataSet = queryBizDataSet(inspectEntity, queryFieldKeys, unitQFilter);
@@ -384,6 +386,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 						}
 						logger.info("singleExeData->包含分录但是不分批次,巡检类型是DataSet的巡检插件名称：{}，于时间：{}执行完成。", pluginName, DateUtils.getCurrentDateStr());
 					}
+					entryIdDataSet.close();
 				} finally {
 					if (filterDataSet != null) {
 						filterDataSet.close();
@@ -462,6 +465,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 								operateErrorInfoList.addAll(pluginService.exeInspectUnitExtPlugin(bizDataArray));
 								bizDataArray = null;
 							}
+							entryIdDataSet.close();
 						} finally {
 							if (filterDataSet != null) {
 								filterDataSet.close();
@@ -527,6 +531,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 									bizDataSet.close();
 								}
 							}
+							entryIdDataSet.close();
 						} finally {
 							if (filterDataSet != null) {
 								filterDataSet.close();

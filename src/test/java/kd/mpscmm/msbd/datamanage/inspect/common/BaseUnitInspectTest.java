@@ -113,7 +113,7 @@ public class BaseUnitInspectTest extends InspectTestBase {
 			fixed.add(row.getString("billno") + " " + row.getInt("billseq") + " " + row.getString("fieldkey") + " "
 					+ row.getString("fieldname") + " " + row.getString("beforevalue") + "->" + row.getString("aftervalue"));
 		}
-		assertEquals(Arrays.asList("PO-1 5 baseunit 基本单位 0->9101(pcs_个)", "PO-1 6 baseqty 基本数量 0->12.0000000000",
+		assertEquals(Arrays.asList("PO-1 5 baseunit 基本单位 0->9101(pcs_个)", "PO-1 6 baseqty 基本数量 0->12",
 				"PO-1 9 baseqty 基本数量 0->1.00", "PO-1 9 baseunit 基本单位 0->9103(kg_千克)"), fixed);
 
 		DynamicObject bill = BusinessDataServiceHelper.load("pm_purorderbill", "id", null)[0];

@@ -1,5 +1,6 @@
 package kd.mpscmm.msbd.datamanage.business.function.algoxinput;
 
+import java.io.Serializable;
 import java.util.Iterator;
 
 import kd.bos.algo.RowMeta;
@@ -11,7 +12,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * AlgoX 的输入：待巡检单据的id。
  */
-public class InspectCustomizedInput {
+public class InspectCustomizedInput implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private final String inspectEntity;
 
