@@ -7,7 +7,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -110,8 +109,8 @@ public class DmfInspectLogPlugin extends AbstractFormPlugin implements RowClickE
             if (index <= -1) {
                 index = this.getModel().getEntryCurrentRowIndex("entryentity");
             }
-            DynamicObject result = (DynamicObject)model.getDataEntity(true);
-            DynamicObject resultEntry = (DynamicObject)result.getDynamicObjectCollection("entryentity").get(index);
+            DynamicObject result = model.getDataEntity(true);
+            DynamicObject resultEntry = result.getDynamicObjectCollection("entryentity").get(index);
             String entryStatus = resultEntry.getString("entrystatus");
             DynamicObject inspectUnitTemp = resultEntry.getDynamicObject("inspectunit");
             if ("looklink".equals(key)) {
@@ -119,7 +118,7 @@ public class DmfInspectLogPlugin extends AbstractFormPlugin implements RowClickE
                 AbstractGrid subGrid = this.getView().getControl("subentryentity");
                 int subIndex = subGrid.getEntryState().getFocusRow();
                 DynamicObjectCollection subEntryEntity = resultEntry.getDynamicObjectCollection("subentryentity");
-                DynamicObject subRow = (DynamicObject)subEntryEntity.get(subIndex);
+                DynamicObject subRow = subEntryEntity.get(subIndex);
                 Object objId = subRow.get("objid");
                 Object bizUniqueSympol = subRow.get("bizuniquesympol");
                 int pluginSize = pluginEntry.size();
@@ -138,14 +137,13 @@ public class DmfInspectLogPlugin extends AbstractFormPlugin implements RowClickE
                     if (StringUtils.isBlank(pluginClassUrl)) {
                         continue;
                     }
-                    final Object pluginClassObj;
-                    pluginClassObj = TypesContainer.createInstance(pluginClassUrl);
+                    final Object pluginClassObj = TypesContainer.createInstance(pluginClassUrl);
                     if (!(pluginClassObj instanceof AbstractDmfPlugin)) {
                         continue;
                     }
                     AbstractDmfPlugin pluginService = (AbstractDmfPlugin)pluginClassObj;
-                    String simpleClassName = pluginService.getClass().getName();
-                    if (!simpleClassName.contains("kd.mpscmm.msbd.datamanage.inspect")) {
+                    String className = pluginService.getClass().getName();
+                    if (!className.contains("kd.mpscmm.msbd.datamanage.inspect")) {
                         this.getView().showTipNotification(ResManager.loadKDString("该扩展插件的路径，不支持异常结果的查看操作。",
                             "DmfInspectLogPlugin_8", "mpscmm-msbd-datamanage"));
                         args.setCancel(true);
@@ -186,8 +184,8 @@ public class DmfInspectLogPlugin extends AbstractFormPlugin implements RowClickE
                     DynamicObject inspectUnit = BusinessDataServiceHelper.loadSingle(inspectUnitTemp.getPkValue(), "msbd_inspectunit");
                     String inspectUnitName = inspectUnit.getLocaleString("name").getLocaleValue();
                     Object stacktraceTag = resultEntry.get("excpstacktrace_tag");
-                    FormShowParameter microService = getExcpTips(inspectUnitName, stacktraceTag);
-                    this.getView().showForm(microService);
+                    FormShowParameter excpTips = getExcpTips(inspectUnitName, stacktraceTag);
+                    this.getView().showForm(excpTips);
                     args.setCancel(true);
                     return;
                 }
@@ -231,7 +229,7 @@ public class DmfInspectLogPlugin extends AbstractFormPlugin implements RowClickE
                 QFilter qFilter = new QFilter("entryentity.id", "=", resultEntry.getPkValue());
                 DataSet inspectLog = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                     "msbd_inspectlog", "entryentity.fixeddatadetail_tag fixtag", qFilter.toArray(), null);
-                String logId = ((Row)inspectLog.iterator().next()).getString("fixtag");
+                String logId = inspectLog.iterator().next().getString("fixtag");
                 inspectLog.close();
                 if ("".equals(logId)) {
                     this.getView().showTipNotification(
@@ -243,8 +241,8 @@ public class DmfInspectLogPlugin extends AbstractFormPlugin implements RowClickE
                 if (!flag) {
                     DynamicObject inspectUnit = resultEntry.getDynamicObject("inspectunit");
                     ILocaleString inspectUnitName = inspectUnit.getLocaleString("name");
-                    FormShowParameter microService = getExcpTips(inspectUnitName.getLocaleValue(), logId);
-                    this.getView().showForm(microService);
+                    FormShowParameter excpTips = getExcpTips(inspectUnitName.getLocaleValue(), logId);
+                    this.getView().showForm(excpTips);
                     args.setCancel(true);
                     return;
                 }
@@ -289,14 +287,14 @@ public class DmfInspectLogPlugin extends AbstractFormPlugin implements RowClickE
      * 获取异常提示窗体
      */
     private FormShowParameter getExcpTips(String inspectUnitName, Object stacktraceTag) {
-        FormShowParameter microservice = new FormShowParameter();
-        microservice.getOpenStyle().setShowType(ShowType.Modal);
-        microservice.setFormId("msbd_unitexcpmsg");
+        FormShowParameter excpTips = new FormShowParameter();
+        excpTips.getOpenStyle().setShowType(ShowType.Modal);
+        excpTips.setFormId("msbd_unitexcpmsg");
         Map<String, Object> logParameter = new HashMap<String, Object>(16);
         logParameter.put("inspectunit", inspectUnitName);
         logParameter.put("excpstacktrace", stacktraceTag);
-        microservice.setCustomParam("logparamter", logParameter);
-        return microservice;
+        excpTips.setCustomParam("logparamter", logParameter);
+        return excpTips;
     }
 
     // 超链接点击，打开异常行对应的源单据
@@ -308,15 +306,15 @@ public class DmfInspectLogPlugin extends AbstractFormPlugin implements RowClickE
         if (index <= -1) {
             index = this.getModel().getEntryCurrentRowIndex("entryentity");
         }
-        DynamicObject result = (DynamicObject)this.getModel().getDataEntity(true);
-        DynamicObject resultEntry = (DynamicObject)result.getDynamicObjectCollection("entryentity").get(index);
+        DynamicObject result = this.getModel().getDataEntity(true);
+        DynamicObject resultEntry = result.getDynamicObjectCollection("entryentity").get(index);
         DynamicObject inspectUnit = resultEntry.getDynamicObject("inspectunit");
         DynamicObject entity = inspectUnit.getDynamicObject("entity");
         String number = entity.getString("number");
         AbstractGrid subGrid = this.getView().getControl("subentryentity");
         int subIndex = subGrid.getEntryState().getFocusRow();
         DynamicObjectCollection subEntryEntity = resultEntry.getDynamicObjectCollection("subentryentity");
-        DynamicObject subRow = (DynamicObject)subEntryEntity.get(subIndex);
+        DynamicObject subRow = subEntryEntity.get(subIndex);
         Object objId = subRow.get("objid");
         BillShowParameter fsp = new BillShowParameter();
         fsp.setFormId(number);

@@ -79,7 +79,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
         this.addItemClickListeners(new String[]{"tbmain"});
 
         // 切换页签时同步按日/按周方式
-        Tab tab = (Tab)getControl("tabap1");
+        Tab tab = getControl("tabap1");
         tab.addTabSelectListener(tabSelectEvent -> {
             String key = tabSelectEvent.getTabKey();
             if ("tabdatepage".equals(key)) {
@@ -124,7 +124,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
         if (!"def".equals(repeatMode))
             getView().setVisible(Boolean.valueOf(false), new String[] { "plan" });
 
-        FilterGrid filterGrid = (FilterGrid)getView().getControl("areafilter");
+        FilterGrid filterGrid = getView().getControl("areafilter");
         filterGrid.setFilterColumns(Collections.emptyList());
         getView().updateView("areafilter");
     }
@@ -158,7 +158,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
                     new QFilter[] { qFilter1, qFilter2 });
             ListFilterParameter listFilterParameter = ((ListShowParameter)e.getFormShowParameter()).getListFilterParameter();
             if (numberList != null && numberList.size() > 0) {
-                Set<String> numberIds = (Set)numberList.stream().map(row -> row.getString("number"))
+                Set<String> numberIds = numberList.stream().map(row -> row.getString("number"))
                         .collect(Collectors.toSet());
                 numberIds.add("msbd_inspectqfilter");
                 listFilterParameter.getQFilters().add(new QFilter("id", "in", numberIds));
@@ -178,7 +178,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
      */
     @Override
     public void beforeBindData(EventObject e) {
-        FilterGrid filterGrid = (FilterGrid)getView().getControl("areafilter");
+        FilterGrid filterGrid = getView().getControl("areafilter");
         // 根据稽检作业取出实体list
         Set<String> entityNumberColl = getEntityNumber();
         // 稽检作业只涉及一个实体时，根据该实体获取字段展示到 "areafilter"
@@ -205,13 +205,13 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
         getView().updateView("areafilter");
         // 获取缺省过滤
         String palnQFilterStr = (String)getModel().getValue("areajson_tag");
-        FilterGrid filterFilter = (FilterGrid)getControl("areafilter");
+        FilterGrid filterFilter = getControl("areafilter");
         if (StringUtils.isBlank(palnQFilterStr)) {
             FilterCondition fc = new FilterCondition();
             filterFilter.SetValue(fc);
         } else {
             String entityNumber = filterFilter.getEntityNumber();
-            FilterCondition condition = (FilterCondition)SerializationUtils.fromJsonString(palnQFilterStr,
+            FilterCondition condition = SerializationUtils.fromJsonString(palnQFilterStr,
                     FilterCondition.class);
             if ("msbd_inspectqfilter".equals(entityNumber)) {
                 // 这些字段存在在稽检计划中，使用计划的数据，不从稽检对象中取
@@ -238,7 +238,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
         if (inspectJob == null)
             return new HashSet<>(16);
         // 获取稽检作业涉及的所有稽检单元
-        Set<Long> insUnitSet = (Set)inspectJob.getDynamicObjectCollection("entry").stream()
+        Set<Long> insUnitSet = inspectJob.getDynamicObjectCollection("entry").stream()
                 .map(row -> (Long)row.getDynamicObject("inspectunit").getPkValue()).collect(Collectors.toSet());
         QFilter qFilter = new QFilter("id", "in", insUnitSet);
         DataSet inspectUnit = QueryServiceHelper.queryDataSet(getClass().getName(), "msbd_inspectunit",
@@ -255,7 +255,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
         IDataModel model = getModel();
         String key = ((AbstractOperate)e.getSource()).getOperateKey();
         if ("save".equals(key)) {
-            FilterGrid grid = (FilterGrid)getControl("areafilter");
+            FilterGrid grid = getControl("areafilter");
             if (grid == null)
                 return;
             FilterCondition condition = grid.getFilterGridState().getFilterCondition();
@@ -284,7 +284,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
             Object comno = getModel().getValue("comno");
             Object comweek = getModel().getValue("comweek");
             getPageCache().put("loadData", "true");
-            Tab tab = (Tab)getControl("tabap1");
+            Tab tab = getControl("tabap1");
             Object combdorw = getModel().getValue("combdorw");
             if (combdorw != null && "w".equals(combdorw.toString())) {
                 tab.activeTab("tabweekpage");
@@ -351,7 +351,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
         // 更新稽检对象字段信息
         if (name.equals("inspectjob")) {
             Set<String> entityNumber = getEntityNumber();
-            FilterGrid filterGrid = (FilterGrid)getView().getControl("areafilter");
+            FilterGrid filterGrid = getView().getControl("areafilter");
             MainEntityType dataEntityType = null;
             EntityTypeUtil helper = new EntityTypeUtil();
             if (entityNumber.size() == 1) {
@@ -448,7 +448,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
     }
 
     private void updateAreaFilter(DynamicObject srcBill) {
-        FilterGrid filterGrid = (FilterGrid)getView().getControl("areafilter");
+        FilterGrid filterGrid = getView().getControl("areafilter");
         if (srcBill == null) {
             filterGrid.setFilterColumns(Collections.emptyList());
         } else {
@@ -461,7 +461,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
     }
 
     private String getFilterGridCondition(String gridName) {
-        FilterGrid grid = (FilterGrid)getControl(gridName);
+        FilterGrid grid = getControl(gridName);
         if (grid == null)
             return "";
         FilterCondition condition = grid.getFilterGridState().getFilterCondition();
@@ -532,11 +532,11 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
         descBuilder.append(startTime);
         String endWords = ResManager.loadKDString("起", "DmfInspectPlanPlugin_74", "mpscmm-msbd-datamanage", new Object[0]);
         descBuilder.append(endWords).append("，");
-        String property = System.getProperty("line.separator");
-        descBuilder.append(property);
+        String lineSeparator = System.getProperty("line.separator");
+        descBuilder.append(lineSeparator);
         String nextTimes = ResManager.loadKDString("预计最近十次执行时间：", "DmfInspectPlanPlugin_75", "mpscmm-msbd-datamanage", new Object[0]);
         descBuilder.append(nextTimes);
-        descBuilder.append(property);
+        descBuilder.append(lineSeparator);
         if (kd.bos.dataentity.utils.StringUtils.isBlank(cron) && "def".equals(operateType)) {
             return descBuilder.toString();
         }
@@ -565,7 +565,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
              */
             CronTriggerImpl cronTriggerImpl = new CronTriggerImpl();
             cronTriggerImpl.setCronExpression(cron);
-            List<Date> dates = TriggerUtils.computeFireTimes(cronTriggerImpl, (org.quartz.Calendar)null, 2);
+            List<Date> dates = TriggerUtils.computeFireTimes(cronTriggerImpl, null, 2);
 
             long leadTime = Math.abs(dates.get(1).getTime() - dates.get(0).getTime());
             if (leadTime >= 60000L) {
@@ -598,18 +598,18 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
 
         // 公共的参数部分
         cron.setSeconds("0");
-        cron.setMinutes(String.valueOf(crStartTime.get(12)));
-        cron.setHours(String.valueOf(crStartTime.get(11)));
-        cron.setDayOfMonth(String.valueOf(crStartTime.get(5)));
-        cron.setMonth(String.valueOf(crStartTime.get(2) + 1));
+        cron.setMinutes(String.valueOf(crStartTime.get(Calendar.MINUTE)));
+        cron.setHours(String.valueOf(crStartTime.get(Calendar.HOUR_OF_DAY)));
+        cron.setDayOfMonth(String.valueOf(crStartTime.get(Calendar.DAY_OF_MONTH)));
+        cron.setMonth(String.valueOf(crStartTime.get(Calendar.MONTH) + 1));
         cron.setDayOfWeek("?");
-        cron.setYear(String.valueOf(crStartTime.get(1)));
+        cron.setYear(String.valueOf(crStartTime.get(Calendar.YEAR)));
 
         String repeatMode = (String)this.getView().getModel().getValue("repeatmode");
         int cyclenum = ((Integer)this.getView().getModel().getValue("cyclenum")).intValue();
 
-        String loadKDString = ResManager.loadKDString("事件将于", "DmfInspectPlanPlugin_2", "mpscmm-msbd-datamanage", new Object[0]);
-        cron.getDescBuf().append(loadKDString);
+        String startWords = ResManager.loadKDString("事件将于", "DmfInspectPlanPlugin_2", "mpscmm-msbd-datamanage", new Object[0]);
+        cron.getDescBuf().append(startWords);
         String startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(crStartTime.getTime());
         cron.getDescBuf().append(startTime).append(ResManager.loadKDString("起", "DmfInspectPlanPlugin_74", "mpscmm-msbd-datamanage", new Object[0])).append("，");
         repeatMode = repeatMode.trim(); // 去掉字符串的空格
@@ -654,8 +654,8 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
             break;
         case "d":
             if (cyclenum > 1) {
-                cron.setDayOfMonth(crStartTime.get(5) + "/" + cyclenum);
-                String day = String.valueOf(crStartTime.get(5));
+                cron.setDayOfMonth(crStartTime.get(Calendar.DAY_OF_MONTH) + "/" + cyclenum);
+                String day = String.valueOf(crStartTime.get(Calendar.DAY_OF_MONTH));
                 cron.getDescBuf().append(ResManager.loadKDString("每月", "DmfInspectPlanPlugin_81", "mpscmm-msbd-datamanage", new Object[0])).append(day)
                         .append(ResManager.loadKDString("日开始", "DmfInspectPlanPlugin_82", "mpscmm-msbd-datamanage", new Object[0]));
             } else {
@@ -683,7 +683,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
                     .append(cyclenum).append(
                             ResManager.loadKDString("月", "DmfInspectPlanPlugin_11", "mpscmm-msbd-datamanage", new Object[0]));
             if (cyclenum > 1) {
-                String month = String.valueOf(crStartTime.get(2) + 1);
+                String month = String.valueOf(crStartTime.get(Calendar.MONTH) + 1);
                 cron.setMonth(month + "/" + cyclenum);
             } else
                 cron.setMonth("*");
@@ -712,11 +712,11 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
 
         this.getModel().setValue("plan", cornExpress);
         if (!"n".equals(repeatMode)) {
-            String property = System.getProperty("line.separator");
-            cron.getDescBuf().append(property);
+            String lineSeparator = System.getProperty("line.separator");
+            cron.getDescBuf().append(lineSeparator);
             String latestTenTime = ResManager.loadKDString("预计最近十次执行时间：", "DmfInspectPlanPlugin_75", "mpscmm-msbd-datamanage", new Object[0]);
             cron.getDescBuf().append(latestTenTime);
-            cron.getDescBuf().append(property);
+            cron.getDescBuf().append(lineSeparator);
             cron.getDescBuf().append(this.computeFireTimes(cornExpress, crStartTime.getTime(), Integer.valueOf(10)));
         }
 
@@ -733,7 +733,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
             cronTriggerImpl.setCronExpression(cronExp);
 
             cronTriggerImpl.setStartTime(startDate);
-            List<Date> dateList = TriggerUtils.computeFireTimes(cronTriggerImpl, (org.quartz.Calendar)null, numTimes);
+            List<Date> dateList = TriggerUtils.computeFireTimes(cronTriggerImpl, null, numTimes);
             List<String> dateStr = new ArrayList<>(10);
             for (Date date : dateList) {
                 dateStr.add(dateFormat.format(date));
@@ -920,7 +920,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
                 days = days + "31,";
             }
             if (days.length() == 0) {
-                days = String.valueOf(getStartTime().get(5));
+                days = String.valueOf(getStartTime().get(Calendar.DAY_OF_MONTH));
             } else {
                 days = days.substring(0, days.length() - 1);
             }
@@ -971,7 +971,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
             weekDays = weekDays + "7,";
         }
         if (weekDays.length() == 0) {
-            weekDays = String.valueOf(getStartTime().get(7));
+            weekDays = String.valueOf(getStartTime().get(Calendar.DAY_OF_WEEK));
         } else {
             weekDays = weekDays.substring(0, weekDays.length() - 1);
         }
@@ -1045,7 +1045,7 @@ public class DmfInspectPlanPlugin extends AbstractFormPlugin implements BeforeF7
             months = months + "12,";
         }
         if (months.length() == 0) {
-            months = String.valueOf(getStartTime().get(2) + 1);
+            months = String.valueOf(getStartTime().get(Calendar.MONTH) + 1);
         } else {
             months = months.substring(0, months.length() - 1);
         }

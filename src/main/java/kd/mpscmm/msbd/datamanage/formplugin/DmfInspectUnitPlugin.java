@@ -52,7 +52,7 @@ public class DmfInspectUnitPlugin extends AbstractFormPlugin implements RowClick
 		super.initialize();
 		this.addItemClickListeners("tbmain", "tbar_cancleplugin", "tbar_validcondition", "tbar_cancleplugin1");
 		this.addClickListeners(new String[] { "validdescription" });
-		EntryGrid validEntryGrid = (EntryGrid) this.getView().getControl("validentity");
+		EntryGrid validEntryGrid = this.getView().getControl("validentity");
 		if (validEntryGrid != null) {
 			validEntryGrid.addRowClickListener(this);
 		}
@@ -79,11 +79,11 @@ public class DmfInspectUnitPlugin extends AbstractFormPlugin implements RowClick
 		super.beforeBindData(e);
 		initEntityFilterGrid();
 		String unitQFilterStr = this.getModel().getDataEntity().getString("areajson_tag");
-		FilterGrid filterFilter = (FilterGrid) getControl("areafilter");
+		FilterGrid filterFilter = getControl("areafilter");
 		if (StringUtils.isBlank(unitQFilterStr)) {
 			filterFilter.SetValue(new FilterCondition());
 		} else {
-			FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(unitQFilterStr, FilterCondition.class);
+			FilterCondition condition = SerializationUtils.fromJsonString(unitQFilterStr, FilterCondition.class);
 			filterFilter.SetValue(condition);
 		}
 	}
@@ -95,7 +95,7 @@ public class DmfInspectUnitPlugin extends AbstractFormPlugin implements RowClick
 		final String billName = "entity";
 		final String filterGridField = "areafilter";
 		DynamicObject bill = (DynamicObject) this.getModel().getValue(billName);
-		FilterGrid filterGrid = (FilterGrid) this.getView().getControl(filterGridField);
+		FilterGrid filterGrid = this.getView().getControl(filterGridField);
 		List<Map<String, Object>> cols;
 		if (bill == null) {
 			filterGrid.setFilterColumns(Collections.emptyList());
@@ -113,7 +113,7 @@ public class DmfInspectUnitPlugin extends AbstractFormPlugin implements RowClick
 	 * 更新过滤条件数据
 	 */
 	private void updateAreaFilter(DynamicObject srcBill) {
-		FilterGrid filterGrid = (FilterGrid) this.getView().getControl("areafilter");
+		FilterGrid filterGrid = this.getView().getControl("areafilter");
 		if (srcBill == null) {
 			filterGrid.setFilterColumns(Collections.emptyList());
 		} else {
@@ -227,7 +227,7 @@ public class DmfInspectUnitPlugin extends AbstractFormPlugin implements RowClick
 	 * </p>
 	 */
 	private void doModifyBizValid() {
-		AbstractGrid grid = (AbstractGrid) this.getView().getControl("validentity");
+		AbstractGrid grid = this.getView().getControl("validentity");
 		int rowKey = grid.getEntryState().getFocusRow();// 获取当前子录的行索引
 		boolean validEntity = showUpdateEntryTips(rowKey);
 		if (!validEntity) {
@@ -311,7 +311,7 @@ public class DmfInspectUnitPlugin extends AbstractFormPlugin implements RowClick
 	private void receiveModifyBizVaild(Object returnData) {
 		if (returnData instanceof ConditionValidation) {
 			final ConditionValidation validedit = (ConditionValidation) returnData;
-			AbstractGrid grid = (AbstractGrid) this.getView().getControl("validentity");
+			AbstractGrid grid = this.getView().getControl("validentity");
 			int selrowkey = grid.getEntryState().getFocusRow();// 获取当前子录的行索引
 			if (selrowkey >= 0) {
 				validedit.setEnabled((Boolean) this.getModel().getValue("validenable"));
@@ -360,7 +360,7 @@ public class DmfInspectUnitPlugin extends AbstractFormPlugin implements RowClick
 		FormShowParameter microservice = new FormShowParameter();
 		microservice.getOpenStyle().setShowType(ShowType.Modal);
 		microservice.setFormId("msbd_microservice");
-		AbstractGrid grid = (AbstractGrid) this.getView().getControl("msentry");
+		AbstractGrid grid = this.getView().getControl("msentry");
 		
 		int row = grid.getEntryState().getFocusRow();// 获取当前子录的行索引
         boolean msEntry = showUpdateEntryTips(row);
@@ -385,7 +385,7 @@ public class DmfInspectUnitPlugin extends AbstractFormPlugin implements RowClick
 	 * </p>
 	 */
 	private String getFilterGridCondition(String gridName) {
-		FilterGrid grid = (FilterGrid) getControl(gridName);
+		FilterGrid grid = getControl(gridName);
 		if (grid == null) {
 			return "";
 		}
@@ -488,7 +488,7 @@ public class DmfInspectUnitPlugin extends AbstractFormPlugin implements RowClick
 	 * </p>
 	 */
 	private void showModifyPlugForm(IFormView view, AbstractFormPlugin plugin) {
-		AbstractGrid grid = (AbstractGrid) this.getView().getControl("pluginentry");
+		AbstractGrid grid = this.getView().getControl("pluginentry");
         int row = grid.getEntryState().getFocusRow();// 获取当前子录的行索引
         boolean pluginEntry = showUpdateEntryTips(row);
         if (!pluginEntry) {
@@ -496,7 +496,7 @@ public class DmfInspectUnitPlugin extends AbstractFormPlugin implements RowClick
         }
 		String json = (String) view.getModel().getValue("pluginjson", row);
 		if (!StringUtils.isBlank(json)) {
-			Plugin crPlugin = (Plugin) SerializationUtils.fromJsonString(json, Plugin.class);
+			Plugin crPlugin = SerializationUtils.fromJsonString(json, Plugin.class);
 			boolean enabled = (Boolean) view.getModel().getValue("pluginenable", row);
 			crPlugin.setEnabled(enabled);
 			FormShowParameter parameter = new FormShowParameter();
@@ -521,12 +521,12 @@ public class DmfInspectUnitPlugin extends AbstractFormPlugin implements RowClick
 			@SuppressWarnings("unchecked")
 			Map<String, Object> plugParams = (Map<String, Object>) returnData;
 			int row = view.getModel().getEntryCurrentRowIndex("pluginentry");
-			Plugin oldPlugin = convertToPlugin(plugParams);
-			String json = SerializationUtils.toJsonString(oldPlugin);
-			view.getModel().setValue("pluginenable", oldPlugin.isEnabled(), row);
-			view.getModel().setValue("pluginclassurl", oldPlugin.getClassName(), row);
-			view.getModel().setValue("plugindescription", oldPlugin.getDescription(), row);
-			view.getModel().setValue("pluginclassname", oldPlugin.getScriptNumber(), row);
+			Plugin crPlugin = convertToPlugin(plugParams);
+			String json = SerializationUtils.toJsonString(crPlugin);
+			view.getModel().setValue("pluginenable", crPlugin.isEnabled(), row);
+			view.getModel().setValue("pluginclassurl", crPlugin.getClassName(), row);
+			view.getModel().setValue("plugindescription", crPlugin.getDescription(), row);
+			view.getModel().setValue("pluginclassname", crPlugin.getScriptNumber(), row);
 			view.getModel().setValue("pluginjson", json, row);
 		}
 	}

@@ -91,16 +91,16 @@ public class InspectHistogramAnalysisPlugin extends InspectCommonChartPlugin {
         // 设置序列
         int colorIndex = 0;
         for (Map.Entry<String, Long[]> entry : handleTaskData.entrySet()) {
-            String materialTypeName = (String)entry.getKey();
-            BarSeries expireSeries = customchart.createBarSeries(materialTypeName);
-            expireSeries.setBarWidth("50px");
-            expireSeries.setAnimationDuration(2000);
-            Long[] data = (Long[])entry.getValue();
-            expireSeries.setColor((String)colorList.get(colorIndex));
-            expireSeries.setData(data);
+            String seriesName = entry.getKey();
+            BarSeries barSeries = customchart.createBarSeries(seriesName);
+            barSeries.setBarWidth("50px");
+            barSeries.setAnimationDuration(2000);
+            Long[] data = entry.getValue();
+            barSeries.setColor(colorList.get(colorIndex));
+            barSeries.setData(data);
             Label label = new Label();
             label.setShow(false);// 不显示数值标签
-            expireSeries.setLabel(label);
+            barSeries.setLabel(label);
 
             ++colorIndex;
         }
@@ -139,9 +139,9 @@ public class InspectHistogramAnalysisPlugin extends InspectCommonChartPlugin {
     private Map<String, Long[]> getHandleChartData() {
         Map<String, Long[]> map = new LinkedHashMap<>(16);
         Long[] normal = new Long[7], exp = new Long[7];
-        LocalDateTime todayStart = LocalDateTime.of(LocalDate.now().minusDays(6), LocalTime.MIN);
+        LocalDateTime firstDayStart = LocalDateTime.of(LocalDate.now().minusDays(6), LocalTime.MIN);
         LocalDateTime todayEnd = LocalDateTime.of(LocalDate.now(), LocalTime.MAX);
-        QFilter qFilter = new QFilter("exetime", ">=", todayStart);
+        QFilter qFilter = new QFilter("exetime", ">=", firstDayStart);
         qFilter.and(new QFilter("exetime", "<=", todayEnd));
         DataSet inspectLog = QueryServiceHelper.queryDataSet(this.getClass().getName(), "msbd_inspectlog", "exetime,entryentity.inspectdetail", qFilter.toArray(), null);
         List<InspectAnalysisInfo> analysisInfoList = new ArrayList<>(16);
