@@ -67,9 +67,9 @@ public class MaterialHelper {
 	private static Map<String, Integer> getMUConv(Long materialId, Long srcUnitId, Long desUnitId, boolean fromCache) {
 		String cacheKey = "getMUConv_" + materialId + "_" + srcUnitId + "_" + desUnitId;
 		if (fromCache) {
-			Object temp = AppCacheUtils.get(cacheKey, Map.class);
-			if (temp instanceof Map) {
-				return (Map<String, Integer>) temp;
+			Object cached = AppCacheUtils.get(cacheKey, Map.class);
+			if (cached instanceof Map) {
+				return (Map<String, Integer>) cached;
 			}
 		}
 		DynamicObject muConv = BaseDataServiceHelper.getMUConv(materialId, srcUnitId, desUnitId);

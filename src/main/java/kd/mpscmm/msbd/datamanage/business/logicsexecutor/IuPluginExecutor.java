@@ -232,9 +232,9 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 			Long inspectUnitId
 			) {
 		final long batchMaxNum = inspectUnitContext.getBatchMaxNum();
-		final long defaultBatchMaxNum = batchMaxNum == 0 ? 2000 : batchMaxNum;
+		final long factBatchMaxNum = batchMaxNum == 0 ? 2000 : batchMaxNum;
 		 //若批量大小没配置值，则设置一个默认值2000
-		if (factCountBizBillNum > defaultBatchMaxNum) {
+		if (factCountBizBillNum > factBatchMaxNum) {
 			//超大批量的时候便采用自定义算子
 			if (factCountBizBillNum > 100000) {
 				JobSession jobSession = AlgoX.createSession(pluginService.getClass().getName());
@@ -243,7 +243,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 		        Long entryId = inspectUnitContext.getLogEntryIdInspectId().get(inspectUnitId);
 		        DataSetX transFormDataSetX = inputDataSetX
 		        		.groupBy() 
-		        		.reduceGroup(new IuPluginCalculateFunction(pluginService, inspectEntity, queryFieldKeys, entryId, defaultBatchMaxNum));
+		        		.reduceGroup(new IuPluginCalculateFunction(pluginService, inspectEntity, queryFieldKeys, entryId, factBatchMaxNum));
 	            String insertSql = "insert into t_msbd_inspectlogentry_e(fdetailid,fentryid,fseq,fobjid,fobjentryid,fobjtypeid,fobjdes,fbizuniquesympol) values(?,?,?,?,?,?,?,?)";
 	            InspectCustomizedOutput inspectCustomizedOutput = new InspectCustomizedOutput(transFormDataSetX.getRowMeta(), insertSql, "scm"); 
 	            transFormDataSetX.output(inspectCustomizedOutput);
@@ -255,8 +255,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 			} else{
 				//否则按批次执行
 				List<Object> entityDataIdList = QueryServiceHelper.queryPrimaryKeys(inspectEntity, unitQFilter, null, factCountBizBillNum);
-				List<OperateErrorInfo> operateErrorInfoList = batchExeData(inspectEntity, queryFieldKeys, entityDataIdList, defaultBatchMaxNum, pluginService);
-				return operateErrorInfoList;
+				return batchExeData(inspectEntity, queryFieldKeys, entityDataIdList, factBatchMaxNum, pluginService);
 			}
 		} else {
 			return singleExeData(pluginService, inspectEntity, queryFieldKeys, unitQFilter);
@@ -418,15 +417,15 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 		logger.info("batchExeData->插件名称：{}，于时间：{}开始批量执行数据量为{}的数据。",pluginName, DateUtils.getCurrentDateStr(), objectSize);
 		int i = 1;
 		try {
-			Iterator<List<Object>> batchBillNoIterator = partitionList.iterator();
-			while (batchBillNoIterator.hasNext()) {
+			Iterator<List<Object>> batchBillIdIterator = partitionList.iterator();
+			while (batchBillIdIterator.hasNext()) {
 			    
-    			List<Object> batchBillNo = batchBillNoIterator.next();
+    			List<Object> batchBillIds = batchBillIdIterator.next();
 			    
 			    //若为多线程中断，采用此代码模拟中断
 				getMulTermination();
 				String billEntrySympol = pluginService.getInspectOptionInfo().getBillEntrySympol();
-				QFilter[] qFilterIdArray = new QFilter("id", "in", batchBillNo).toArray();
+				QFilter[] qFilterIdArray = new QFilter("id", "in", batchBillIds).toArray();
 				if (bizDataType == 0) {//选中的是DynamicObject对象
 					if (billEntrySympol == null || "".equals(billEntrySympol)) {
 						//不含分录行的业务实体，不需要对其分批次操作。
@@ -542,7 +541,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 				logger.error("batchExeData->按单分批，第{}批的数据执行完毕。", i);
 				waitTime(500L);
 				i++;
-				batchBillNoIterator.remove();
+				batchBillIdIterator.remove();
 				//当错误的数量达到控制上限，那么就立即终止后续的执行
 				if (operateErrorInfoList.size() >= 10000) {
 					break;
@@ -585,14 +584,14 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 	
 	private List<Set<Object>> getBatchIdList(DataSet entryIdDataSet) {
 		List<Set<Object>> partition = new ArrayList<>(16);
-		Set<Object> maxNum = new HashSet<Object>(16);
+		Set<Object> maxNumBillIds = new HashSet<Object>(16);
 		DataSet maxNumDataSet = entryIdDataSet.copy();
 		try {
 			for (Row row : maxNumDataSet) {
 				int entryIdCount = row.getInteger("entryid");
 				Long id = row.getLong("id");
 				if (entryIdCount >= 10000) {
-					maxNum.add(id);
+					maxNumBillIds.add(id);
 					Set<Object> maxBillIdSet = new HashSet<Object>(16);
 					maxBillIdSet.add(id);
 					partition.add(maxBillIdSet);
@@ -603,21 +602,21 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 				maxNumDataSet.close();
 			}
 		}
-		int m = 0;
+		int addUpEntryIdCount = 0;
 		//若把该逻辑放在循环中，那么遍历每个单据，都会创建Set对象时，会极大影响性能。
 		Set<Object> addUpIdSet = new HashSet<Object>(16);
 		for (Row row : entryIdDataSet) {
 			Long id = row.getLong("id");
-			if (maxNum.contains(id)) continue;
+			if (maxNumBillIds.contains(id)) continue;
 			int entryIdCount = row.getInteger("entryid");
-			m += entryIdCount;
-			if (m < 10000) {
+			addUpEntryIdCount += entryIdCount;
+			if (addUpEntryIdCount < 10000) {
 				addUpIdSet.add(id);
 			} else {
 				partition.add(addUpIdSet);
 				addUpIdSet = new HashSet<Object>(16);
 				addUpIdSet.add(id);
-				m = entryIdCount;
+				addUpEntryIdCount = entryIdCount;
 			}
 		}
 		partition.add(addUpIdSet);

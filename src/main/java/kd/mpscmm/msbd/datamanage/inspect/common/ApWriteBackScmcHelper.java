@@ -289,7 +289,7 @@ public class ApWriteBackScmcHelper {
 					if (writeBackParam == null) {
 						continue;
 					}
-					if (!detailEntry.getLong("org").equals((Long) writeBackParam.get("settleorgid"))) {
+					if (!detailEntry.getLong("org").equals(writeBackParam.get("settleorgid"))) {
 						continue;
 					}
 					BigDecimal remainSettleEntryAmt = detailSettleAmt;
@@ -365,7 +365,7 @@ public class ApWriteBackScmcHelper {
 				if (writeBackParam == null) {
 					continue;
 				}
-				if (!finEntry.getLong("org").equals((Long) writeBackParam.get("settleorgid"))) {
+				if (!finEntry.getLong("org").equals(writeBackParam.get("settleorgid"))) {
 					continue;
 				}
 				String coreBillType = finEntry.getString("corebilltype");
@@ -473,7 +473,7 @@ public class ApWriteBackScmcHelper {
 						if (writeBackParam == null) {
 							continue;
 						}
-						if (!detailEntry.getLong("org").equals((Long) writeBackParam.get("settleorgid"))) {
+						if (!detailEntry.getLong("org").equals(writeBackParam.get("settleorgid"))) {
 							continue;
 						}
 						BigDecimal paidAllAmount = (BigDecimal) writeBackParam.get("paidallamount");
@@ -491,7 +491,7 @@ public class ApWriteBackScmcHelper {
 				if (writeBackParam == null) {
 					continue;
 				}
-				if (!finEntry.getLong("org").equals((Long) writeBackParam.get("settleorgid"))) {
+				if (!finEntry.getLong("org").equals(writeBackParam.get("settleorgid"))) {
 					continue;
 				}
 				BigDecimal paidAllAmount = (BigDecimal) writeBackParam.get("paidallamount");
@@ -696,12 +696,12 @@ public class ApWriteBackScmcHelper {
 			settleRecordMap.put(asstId, recordList);
 		}
 		// 1 关联应付单存在核心单据的不处理，全部存在时直接返回
-		QFilter filter2 = new QFilter("id", "in", settleRecordMap.keySet());
-		filter2.and(new QFilter("detailentry.corebillid", "!=", 0L));
-		filter2.and(new QFilter("detailentry.corebillentryid", "!=", 0L));
+		QFilter asstApBillFilter = new QFilter("id", "in", settleRecordMap.keySet());
+		asstApBillFilter.and(new QFilter("detailentry.corebillid", "!=", 0L));
+		asstApBillFilter.and(new QFilter("detailentry.corebillentryid", "!=", 0L));
 		DataSet asstApBillDataSet = QueryServiceHelper.queryDataSet("querycorenotnull", "ap_finapbill",
 				"id",
-				new QFilter[]{filter2}, "bizdate");
+				new QFilter[]{asstApBillFilter}, "bizdate");
 		Set<Long> noCorrectAsst = new HashSet<>(64);
 		for (Row asstRow : asstApBillDataSet) {
 			noCorrectAsst.add(asstRow.getLong("id"));
@@ -714,9 +714,9 @@ public class ApWriteBackScmcHelper {
 		// 2 循环结算记录关联的应付单，根据结算记录单上单据体的核心单据id与应付单单据体的核心单据id匹配，提取结算记录对应的应付单单据id，关联字段
 		Map<Object, DynamicObject> currencyMap = BusinessDataServiceHelper.loadFromCache("bd_currency", "amtprecision",
 				new QFilter[]{new QFilter("id", "in", currencyIds)});
-		for (Map.Entry<Long, List<Row>> entrySet : settleRecordMap.entrySet()) {
-			Long asstId = entrySet.getKey();
-			List<Row> recordRows = entrySet.getValue();
+		for (Map.Entry<Long, List<Row>> settleRecordEntry : settleRecordMap.entrySet()) {
+			Long asstId = settleRecordEntry.getKey();
+			List<Row> recordRows = settleRecordEntry.getValue();
 			if (noCorrectAsst.contains(asstId) || recordRows == null || recordRows.isEmpty()) {
 				continue;
 			}

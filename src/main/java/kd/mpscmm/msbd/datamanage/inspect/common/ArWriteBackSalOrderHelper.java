@@ -176,8 +176,8 @@ public class ArWriteBackSalOrderHelper {
                     if(updateDataNum > 1000){
                         List<List<Object[]>> partition = DmfSchemeExecuteHelper.partition(parameterList, 1000);
                         String finalUpdateSql = updateSql;
-                        partition.forEach(row -> {
-                            DB.executeBatch(DBRoute.of("scm"), finalUpdateSql, row);
+                        partition.forEach(batch -> {
+                            DB.executeBatch(DBRoute.of("scm"), finalUpdateSql, batch);
                         });
                     }else{
                         DB.executeBatch(DBRoute.of("scm"), updateSql, parameterList);

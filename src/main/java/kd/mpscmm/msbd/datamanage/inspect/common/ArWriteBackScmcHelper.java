@@ -227,11 +227,11 @@ public class ArWriteBackScmcHelper {
             entryCoreMap.put(entryId, coreBillId);
         }
         for (Row settleRecord : settleRecords) {
-            Row casPayRow = casRecRowMap.get(settleRecord.getLong("mainbillentryid"));
-            if (casPayRow == null) {
+            Row casRecRow = casRecRowMap.get(settleRecord.getLong("mainbillentryid"));
+            if (casRecRow == null) {
                 continue;
             }
-            String key = String.valueOf(casPayRow.getLong("e_corebillid")).concat("_").concat(String.valueOf(casPayRow.getLong("e_corebillentryid")));
+            String key = String.valueOf(casRecRow.getLong("e_corebillid")).concat("_").concat(String.valueOf(casRecRow.getLong("e_corebillentryid")));
             Long asstBillEntryId = settleRecord.getLong("asstbillentryid");
             Long coreBillId = entryCoreMap.get(asstBillEntryId);
             // 有核心单据的排除
@@ -563,7 +563,7 @@ public class ArWriteBackScmcHelper {
                     if (writeBackParam == null) {
                         continue;
                     }
-                    if (!entryInfo.getLong("org").equals((Long) writeBackParam.get("settleorgid"))) {
+                    if (!entryInfo.getLong("org").equals(writeBackParam.get("settleorgid"))) {
                         continue;
                     }
                     String arCoreBillType = entryInfo.getString("corebilltype");
@@ -668,7 +668,7 @@ public class ArWriteBackScmcHelper {
                 if (writeBackParam == null) {
                     continue;
                 }
-                if (!finEntry.getLong("org").equals((Long) writeBackParam.get("settleorgid"))) {
+                if (!finEntry.getLong("org").equals(writeBackParam.get("settleorgid"))) {
                     continue;
                 }
                 String arCoreBillType = finEntry.getString("corebilltype");
@@ -785,21 +785,21 @@ public class ArWriteBackScmcHelper {
             for (Row recordRow : recordRows) {
                 BigDecimal recordEntrySettleAmt = recordRow.getBigDecimal("settleamt");
                 long asstBillId = recordRow.getLong("billid");
-                List<Row> finApBill = finArMap.get(asstBillId);
-                if (finApBill == null) {
+                List<Row> finArBill = finArMap.get(asstBillId);
+                if (finArBill == null) {
                     continue;
                 }
                 if (isPlan) {
                     // 按照约定方式更新
                     count.set(0);
-                    for (Row detailEntry : finApBill) {
+                    for (Row detailEntry : finArBill) {
                         if (BigDecimal.ZERO.compareTo(detailEntry.getBigDecimal("e_recamount")) != 0) {
                             count.set(count.get() + 1);
                         }
                     }
                     // 剩下的结算金额
                     BigDecimal remainDisposeAmount = recordEntrySettleAmt;
-                    for (Row detailEntry : finApBill) {
+                    for (Row detailEntry : finArBill) {
                         BigDecimal disposeAmt = allocationAmtByPlan(detailEntry, currencyMap, remainDisposeAmount, recordEntrySettleAmt);
                         // 减去本次的结算金额，留一下最后一笔单据体计算使用
                         remainDisposeAmount = remainDisposeAmount.subtract(disposeAmt);
@@ -810,7 +810,7 @@ public class ArWriteBackScmcHelper {
                             continue;
                         }
                         // 只有相同核算组织才影响已收款金额
-                        if (!detailEntry.getLong("org").equals((Long) writeBackParam.get("settleorgid"))) {
+                        if (!detailEntry.getLong("org").equals(writeBackParam.get("settleorgid"))) {
                             continue;
                         }
                         // 获取已收款金额
@@ -829,7 +829,7 @@ public class ArWriteBackScmcHelper {
                     if (writeBackParam == null) {
                         continue;
                     }
-                    if (!finEntry.getLong("org").equals((Long) writeBackParam.get("settleorgid"))) {
+                    if (!finEntry.getLong("org").equals(writeBackParam.get("settleorgid"))) {
                         continue;
                     }
                     BigDecimal receiptAllAmount = (BigDecimal) writeBackParam.get("receiptallamount");
@@ -1101,9 +1101,9 @@ public class ArWriteBackScmcHelper {
         for (Map<String, Object> paramMap : param) {
             Object mainBillId = paramMap.get("mainbillid");
             Object mainBillEntryId = paramMap.get("mainbillentryid");
-            String str = String.valueOf(mainBillId).concat("_").concat(String.valueOf(mainBillEntryId));
+            String paramKey = String.valueOf(mainBillId).concat("_").concat(String.valueOf(mainBillEntryId));
             // 比较相等，则返回
-            if (key.equals(str)) {
+            if (key.equals(paramKey)) {
                 return paramMap;
             }
         }
@@ -1165,10 +1165,10 @@ public class ArWriteBackScmcHelper {
             recordList.add(settleRecord);
             settleRecordMap.put(asstId, recordList);
         }
-        QFilter filter2 = new QFilter("id", "in", settleRecordMap.keySet());
-        filter2.and(new QFilter("entry.corebillid", "!=", 0L));
-        filter2.and(new QFilter("entry.corebillentryid", "!=", 0L));
-        DataSet asstArBillDataSet = QueryServiceHelper.queryDataSet("queryarcorenotnull", "ar_finarbill", "id", new QFilter[]{filter2}, "bizdate");
+        QFilter asstArBillFilter = new QFilter("id", "in", settleRecordMap.keySet());
+        asstArBillFilter.and(new QFilter("entry.corebillid", "!=", 0L));
+        asstArBillFilter.and(new QFilter("entry.corebillentryid", "!=", 0L));
+        DataSet asstArBillDataSet = QueryServiceHelper.queryDataSet("queryarcorenotnull", "ar_finarbill", "id", new QFilter[]{asstArBillFilter}, "bizdate");
         Set<Long> noCorrectAsst = new HashSet<>(64);
         for (Row asstRow : asstArBillDataSet) {
             noCorrectAsst.add(asstRow.getLong("id"));
@@ -1182,9 +1182,9 @@ public class ArWriteBackScmcHelper {
         Map<Object, DynamicObject> currencyMap =
                 BusinessDataServiceHelper.loadFromCache("bd_currency", "amtprecision", new QFilter[]{new QFilter("id", "in", currencyIds)});
 
-        for (Map.Entry<Long, List<Row>> entrySet : settleRecordMap.entrySet()) {
-            Long asstId = entrySet.getKey();
-            List<Row> recordRows = entrySet.getValue();
+        for (Map.Entry<Long, List<Row>> settleRecordEntry : settleRecordMap.entrySet()) {
+            Long asstId = settleRecordEntry.getKey();
+            List<Row> recordRows = settleRecordEntry.getValue();
             if (noCorrectAsst.contains(asstId) || recordRows == null || recordRows.isEmpty()) {
                 continue;
             }

@@ -313,9 +313,9 @@ public class BaseUnitInspectPlugin extends AbstractDmfPlugin {
         Map<String, Integer> timelyMuConv = null;
         if (fromCache) {
             String cacheKey = "getMUConv_" + materialId + "_" + srcUnitId + "_" + desUnitId;
-            Object temp = AppCacheUtils.get(cacheKey, Map.class);
-            if (temp instanceof Map) {
-                timelyMuConv = (Map) temp;
+            Object cached = AppCacheUtils.get(cacheKey, Map.class);
+            if (cached instanceof Map) {
+                timelyMuConv = (Map) cached;
             } else {
                 DynamicObject muConv = BaseDataServiceHelper.getMUConv(materialId, srcUnitId, desUnitId);
                 if (muConv != null && muConv.isInitialized()) {
@@ -342,18 +342,18 @@ public class BaseUnitInspectPlugin extends AbstractDmfPlugin {
     }
 
     private int getPrecisionType(DynamicObject unit) {
-        int precisionType = 4;
+        int precisionType = BigDecimal.ROUND_HALF_UP;
         if (unit != null && StringUtils.isNotBlank(unit.get("precisionaccount"))) {
             String precisionAccount = unit.getString("precisionaccount");
             switch (precisionAccount) {
                 case "1":
-                    precisionType = 4;
+                    precisionType = BigDecimal.ROUND_HALF_UP;
                     break;
                 case "2":
-                    precisionType = 1;
+                    precisionType = BigDecimal.ROUND_DOWN;
                     break;
                 case "3":
-                    precisionType = 0;
+                    precisionType = BigDecimal.ROUND_UP;
             }
         }
         return precisionType;
@@ -395,7 +395,7 @@ public class BaseUnitInspectPlugin extends AbstractDmfPlugin {
     private BaseUnitInfo getBaseUnitInfo() {
         List<Map> customParameterColl = SerializationUtils.fromJsonStringToList(super.getExeDmfUnitInfo().getCustomParameter(), Map.class);
         String parameter = (String) customParameterColl.get(0).get("val");
-        BaseUnitInfo baseUnitInfo = (BaseUnitInfo) SerializationUtils.fromJsonString(parameter, BaseUnitInfo.class);
+        BaseUnitInfo baseUnitInfo = SerializationUtils.fromJsonString(parameter, BaseUnitInfo.class);
         String billno = baseUnitInfo.getBillno();
         String unit = baseUnitInfo.getUnit();
         String qty = baseUnitInfo.getQty();
@@ -446,7 +446,7 @@ public class BaseUnitInspectPlugin extends AbstractDmfPlugin {
                 DynamicObject baseUnit = row.getDynamicObject(baseunitSympol);
                 BigDecimal baseQty = row.getBigDecimal(baseqtySympol);
 
-                boolean flag = true;
+                boolean hasBaseUnit = true;
 
                 Long entryId = (Long) row.getPkValue();
 
@@ -465,7 +465,7 @@ public class BaseUnitInspectPlugin extends AbstractDmfPlugin {
 
                     // 基本单位
                     if (baseUnit == null) {
-                        flag = false;
+                        hasBaseUnit = false;
                         baseUnit = master.getDynamicObject("baseunit");
                     }
 
@@ -475,7 +475,7 @@ public class BaseUnitInspectPlugin extends AbstractDmfPlugin {
                     // 计量单位 与 数量
                     DynamicObject unit = row.getDynamicObject(unitSympol);
                     BigDecimal unitQty = row.getBigDecimal(qtySympol);
-                    if (flag && (unit == null || unitQty == null || unitQty.compareTo(BigDecimal.ZERO) == 0)) {
+                    if (hasBaseUnit && (unit == null || unitQty == null || unitQty.compareTo(BigDecimal.ZERO) == 0)) {
                         continue;
                     }
 
@@ -487,7 +487,7 @@ public class BaseUnitInspectPlugin extends AbstractDmfPlugin {
                         fixLogInfoList.add(new FixLogInfo(id, billNo, row.getInt("seq"), entryId,
                                 baseqtySympol, fieldName.get(baseqtySympol), "0", String.valueOf(baseUnitQty)));
 
-                        if (!flag) {
+                        if (!hasBaseUnit) {
                             row.set(baseunitSympol, baseUnit);
                             String number = baseUnit.getString("number");
                             String name = baseUnit.getString("name");

@@ -188,7 +188,7 @@ public class SumQtyInspectPlugin extends AbstractDmfPlugin {
 	private SumQtyInfo getSumQtyInfo() {
 		List<Map> customParameterColl = SerializationUtils.fromJsonStringToList(this.getExeDmfUnitInfo().getCustomParameter(), Map.class);
 		String parameter = (String)customParameterColl.get(0).get("val");
-		SumQtyInfo sumQtyInfo = (SumQtyInfo)SerializationUtils.fromJsonString(parameter, SumQtyInfo.class);
+		SumQtyInfo sumQtyInfo = SerializationUtils.fromJsonString(parameter, SumQtyInfo.class);
 		return sumQtyInfo;
 	}
 	
@@ -236,13 +236,13 @@ public class SumQtyInspectPlugin extends AbstractDmfPlugin {
 
 			long id = bill.getLong("id");
 			String billNo = bill.getString("billno");
-			fixLogInfoList.add(new FixLogInfo(id, billNo, 0, id, "totalallamount", (String) fieldName.get("totalallamount"),
+			fixLogInfoList.add(new FixLogInfo(id, billNo, 0, id, "totalallamount", fieldName.get("totalallamount"),
 					String.valueOf(totalAllAmount), String.valueOf(sumAllAmount)));
 		}
 		
 		// 判断更新列表内是否有数据
 		if (updateList.size() > 0) {
-			SaveServiceHelper.save((DynamicObject[]) updateList.toArray(new DynamicObject[0]));
+			SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
 		}
 		updateList.clear();
 
