@@ -62,14 +62,14 @@ public class PurContractApQtyAndAmountPlugin extends ArApQtyAndAmountPlugin {
 	@Override
 	public List<Map<String, Object>> calculate(List<Map<String, Object>> paramList) {
 		logger.info("before invoke contract ApCalculate params:" + JSON.toJSONString(paramList));
-		List<Map<String, Object>> writeBackPurParam = ApWriteBackScmcHelper.constructWriteBackScmcParam(paramList);
-		logger.info("after invoke contract ApCalculate returns:" + JSON.toJSONString(writeBackPurParam));
-		return writeBackPurParam;
+		List<Map<String, Object>> results = ApWriteBackScmcHelper.constructWriteBackScmcParam(paramList);
+		logger.info("after invoke contract ApCalculate returns:" + JSON.toJSONString(results));
+		return results;
 	}
 
 	@Override
 	public String inspect(InspectData data) {
-		boolean flag = true;
+		boolean consistent = true;
 		String msg = String.format(ResManager.loadKDString("第%s行", "PurContractApQtyAndAmountPlugin_4", "mpscmm-msbd-datamanage"), data.getSeq());
 		msg += "，";
 		// 校验应付数量
@@ -77,23 +77,23 @@ public class PurContractApQtyAndAmountPlugin extends ArApQtyAndAmountPlugin {
 		BigDecimal curQty = data.getCurQty();
 		if (calQty != null && curQty != null && calQty.compareTo(curQty) != 0) {
 			msg += String.format(ResManager.loadKDString("存在问题一: 应付数量（%1$s）与计算出来的应付数量（%2$s）不一致。", "PurContractApQtyAndAmountPlugin_0", "mpscmm-msbd-datamanage"), curQty.toPlainString(), calQty.toPlainString());
-			flag = false;
+			consistent = false;
 		}
 		// 校验应付基本数量
 		BigDecimal calBaseQty = data.getCalBaseQty();
 		BigDecimal curBaseQty = data.getCurBaseQty();
 		if (calBaseQty != null && curBaseQty != null && calBaseQty.compareTo(curBaseQty) != 0) {
 			msg += String.format(ResManager.loadKDString("存在问题二: 应付基本数量（%1$s）与计算出来的应付基本数量（%2$s）不一致。", "PurContractApQtyAndAmountPlugin_1", "mpscmm-msbd-datamanage"), curBaseQty.toPlainString(), calBaseQty.toPlainString());
-			flag = false;
+			consistent = false;
 		}
 		// 校验应付金额
 		BigDecimal calAmount = data.getCalAmount();
 		BigDecimal curAmount = data.getCurAmount();
 		if (calAmount != null && curAmount != null && calAmount.compareTo(curAmount) != 0) {
 			msg += String.format(ResManager.loadKDString("存在问题三: 应付金额（%1$s）与计算出来的应付金额（%2$s）不一致。", "PurContractApQtyAndAmountPlugin_2", "mpscmm-msbd-datamanage"), curAmount.toPlainString(), calAmount.toPlainString());
-			flag = false;
+			consistent = false;
 		}
-		return flag ? null : msg;
+		return consistent ? null : msg;
 	}
 
 	@Override

@@ -98,10 +98,9 @@ public class PurContractJoinOrderQtyPlugin extends AbstractDmfPlugin {
      */
     @Override
     public List<OperateErrorInfo> exeInspectUnitExtPlugin(DataSet contracts) {
-        List<InspectData> fiDataList = calculateData(contracts);
-        List<InspectData> inspectDataList = inspect(fiDataList);
-        List<OperateErrorInfo> errorInfo = wrapperErrorMsg(inspectDataList);
-        return errorInfo;
+        List<InspectData> calDataList = calculateData(contracts);
+        List<InspectData> inspectDataList = inspect(calDataList);
+        return wrapperErrorMsg(inspectDataList);
     }
 
     /**
@@ -112,10 +111,9 @@ public class PurContractJoinOrderQtyPlugin extends AbstractDmfPlugin {
      */
     @Override
     public List<FixLogInfo> fixMainDataSet(DataSet contracts) {
-        List<InspectData> fiData = calculateData(contracts);
-        List<InspectData> inspectDataList = inspect(fiData);
-        List<FixLogInfo> result = fixed(inspectDataList);
-        return result;
+        List<InspectData> calDataList = calculateData(contracts);
+        List<InspectData> inspectDataList = inspect(calDataList);
+        return fixed(inspectDataList);
     }
 
     private List<String> getContractSelectFields() {
@@ -162,22 +160,22 @@ public class PurContractJoinOrderQtyPlugin extends AbstractDmfPlugin {
 
     private List<InspectData> inspect(List<InspectData> inspectDataList) {
         List<InspectData> errorList = new ArrayList<>(16);
-        String kdMsg1 = ResManager.loadKDString("物料明细第%1$s行，关联订货数量%2$s与计算出的关联订货数量%3$s不相等。",
+        String joinQtyMsg = ResManager.loadKDString("物料明细第%1$s行，关联订货数量%2$s与计算出的关联订货数量%3$s不相等。",
                 "PurContractJoinOrderQtyPlugin_0", "mpscmm-msbd-datamanage", new Object[0]);
-        String kdMsg2 = ResManager.loadKDString("物料明细第%1$s行，关联订货基本数量%2$s与计算出的关联订货基本数量%3$s不相等。",
+        String joinBaseQtyMsg = ResManager.loadKDString("物料明细第%1$s行，关联订货基本数量%2$s与计算出的关联订货基本数量%3$s不相等。",
                 "PurContractJoinOrderQtyPlugin_1", "mpscmm-msbd-datamanage", new Object[0]);
         for (InspectData inspectData : inspectDataList) {
             BigDecimal curJoinQty = inspectData.getCurJoinQty();
             BigDecimal calJoinQty = inspectData.getCalJoinQty();
             String msg = "";
             if (curJoinQty.compareTo(calJoinQty) != 0) {
-                msg += String.format(kdMsg1, inspectData.getSeq(), curJoinQty.toPlainString(),
+                msg += String.format(joinQtyMsg, inspectData.getSeq(), curJoinQty.toPlainString(),
                         calJoinQty.toPlainString());
             }
             BigDecimal curJoinBaseQty = inspectData.getCurJoinBaseQty();
             BigDecimal calJoinBaseQty = inspectData.getCalJoinBaseQty();
             if (curJoinBaseQty.compareTo(calJoinBaseQty) != 0) {
-                msg += String.format(kdMsg2, inspectData.getSeq(), curJoinBaseQty.toPlainString(),
+                msg += String.format(joinBaseQtyMsg, inspectData.getSeq(), curJoinBaseQty.toPlainString(),
                         calJoinBaseQty.toPlainString());
             }
             if (StringUtils.isNotEmpty(msg)) {
@@ -309,38 +307,36 @@ public class PurContractJoinOrderQtyPlugin extends AbstractDmfPlugin {
         for (String field : orderSelectFields) {
             joiner.add(field);
         }
-        DataSet orders = QueryServiceHelper.queryDataSet("QueryOrderBillwhichFromContract",
+        return QueryServiceHelper.queryDataSet("QueryOrderBillwhichFromContract",
                 "pm_purorderbill",
                 joiner.toString(),
                 new QFilter("billentry.conbillentity", "=", this.getExeDmfUnitInfo().getEntityNumber())
                         .and(new QFilter("billentry.conbillentryid", "in", contractEntryIds)).toArray(),
                 null);
-        return orders;
     }
 
     private List<FixLogInfo> fixed(List<InspectData> inspectData) {
-        List<FixLogInfo> expMsg = new ArrayList<>(16);
+        List<FixLogInfo> fixLogs = new ArrayList<>(16);
         List<Object[]> qtyParamList = new ArrayList<>(inspectData.size());
         final String updateSql = "update t_conm_purcontractentry_r set fjoinorderqty=?,fjoinorderbaseqty=? where fentryid=?";
         for (InspectData value : inspectData) {
             Object[] qtyObj = new Object[3];
             qtyObj[0] = value.getCalJoinQty();
-            BigDecimal calJoinBaseQty = value.getCalJoinBaseQty();
-            qtyObj[1] = calJoinBaseQty;
+            qtyObj[1] = value.getCalJoinBaseQty();
             qtyObj[2] = value.getBillentryId();
             qtyParamList.add(qtyObj);
-            expMsg.addAll(log(value));
+            fixLogs.addAll(log(value));
         }
         logger.info(JSON.toJSONString(qtyParamList));
         if (qtyParamList.size() > 0) {
             if (qtyParamList.size() > 1000) {
                 List<List<Object[]>> partition = DmfSchemeExecuteHelper.partition(qtyParamList, 1000);
-                partition.forEach(row -> DB.executeBatch(DBRoute.of("scm"), updateSql, row));
+                partition.forEach(batch -> DB.executeBatch(DBRoute.of("scm"), updateSql, batch));
             } else {
                 DB.executeBatch(DBRoute.of("scm"), updateSql, qtyParamList);
             }
         }
-        return expMsg;
+        return fixLogs;
     }
 
     public List<FixLogInfo> log(InspectData value) {

@@ -95,13 +95,12 @@ public class PurContractOrderAmountPlugin extends AbstractDmfPlugin {
     @Override
     public List<OperateErrorInfo> exeInspectUnitExtPlugin(DataSet contracts) {
         //对采购合同数据进行补充数据、本体初始化
-        List<AmountInspectData> fiDataList = calculateData(contracts);
+        List<AmountInspectData> calDataList = calculateData(contracts);
         //检查
-        List<AmountInspectData> inspectDataList = inspect(fiDataList);
+        List<AmountInspectData> inspectDataList = inspect(calDataList);
         //错误提示信息转换
-        List<OperateErrorInfo> errorInfo = wrapperErrorMsg(inspectDataList);
         //重点是这些写在错误表单内字段的值
-        return errorInfo;
+        return wrapperErrorMsg(inspectDataList);
     }
 
     /**
@@ -109,10 +108,9 @@ public class PurContractOrderAmountPlugin extends AbstractDmfPlugin {
      */
     @Override
     public List<FixLogInfo> fixMainDataSet(DataSet contracts) {
-        List<AmountInspectData> fiData = calculateData(contracts);
-        List<AmountInspectData> inspectDataList = inspect(fiData);
-        List<FixLogInfo> result = fixed(inspectDataList);
-        return result;
+        List<AmountInspectData> calDataList = calculateData(contracts);
+        List<AmountInspectData> inspectDataList = inspect(calDataList);
+        return fixed(inspectDataList);
     }
 
     /**
@@ -152,8 +150,7 @@ public class PurContractOrderAmountPlugin extends AbstractDmfPlugin {
             BigDecimal curOrderAmount = inspectData.getCurOrderAmount();
             BigDecimal calOrderAmount = inspectData.getCalOrderAmount();
             if (curOrderAmount.compareTo(calOrderAmount) != 0){
-                String msg;
-                msg = String.format(kdMsg, curOrderAmount.toPlainString(), calOrderAmount.toPlainString());
+                String msg = String.format(kdMsg, curOrderAmount.toPlainString(), calOrderAmount.toPlainString());
                 inspectData.setErrorMsg(msg);
                 errorList.add(inspectData);
             }
@@ -284,7 +281,7 @@ public class PurContractOrderAmountPlugin extends AbstractDmfPlugin {
         for (String field : orderSelectFields) {
             joiner.add(field);
         }
-        DataSet orders = QueryServiceHelper.queryDataSet("QueryOrderBillwhichFromContract",
+        return QueryServiceHelper.queryDataSet("QueryOrderBillwhichFromContract",
                 "pm_purorderbill",
                 joiner.toString(),
                 new QFilter("billentry.conbillentity", "=", this.getExeDmfUnitInfo().getEntityNumber())
@@ -292,7 +289,6 @@ public class PurContractOrderAmountPlugin extends AbstractDmfPlugin {
                         .and(new QFilter("billstatus", "=", "C"))
                         .toArray(),
                 null);
-        return orders;
     }
 
     /**
@@ -302,26 +298,26 @@ public class PurContractOrderAmountPlugin extends AbstractDmfPlugin {
      * @return 修复日志
      */
     private List<FixLogInfo> fixed(List<AmountInspectData> inspectData) {
-        List<FixLogInfo> expMsg = new ArrayList<>(16);
+        List<FixLogInfo> fixLogs = new ArrayList<>(16);
         List<Object[]> parameterList = new ArrayList<>(inspectData.size());
         String updateSql = "update t_conm_purcontract_f set forderallamount=? where fid=?";
         for (AmountInspectData value : inspectData) {
-            Object[] obj = new Object[2];
-            obj[0] = value.getCalOrderAmount();
-            obj[1] = value.getId();
-            parameterList.add(obj);
-            expMsg.addAll(log(value));
+            Object[] param = new Object[2];
+            param[0] = value.getCalOrderAmount();
+            param[1] = value.getId();
+            parameterList.add(param);
+            fixLogs.addAll(log(value));
         }
         logger.info(JSON.toJSONString(parameterList));
         if (parameterList.size() > 0) {
             if (parameterList.size() > 1000){
                 List<List<Object[]>> partition = DmfSchemeExecuteHelper.partition(parameterList, 1000);
-                partition.forEach(row-> DB.executeBatch(DBRoute.of("scm"), updateSql, row));
+                partition.forEach(batch-> DB.executeBatch(DBRoute.of("scm"), updateSql, batch));
             }else {
                 DB.executeBatch(DBRoute.of("scm"), updateSql, parameterList);
             }
         }
-        return expMsg;
+        return fixLogs;
     }
 
     /**

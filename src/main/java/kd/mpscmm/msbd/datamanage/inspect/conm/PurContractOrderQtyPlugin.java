@@ -93,18 +93,16 @@ public class PurContractOrderQtyPlugin extends AbstractDmfPlugin {
 
     @Override
     public List<OperateErrorInfo> exeInspectUnitExtPlugin(DataSet contracts) {
-        List<InspectData> fiDataList = calculateData(contracts);
-        List<InspectData> inspectDataList = inspect(fiDataList);
-        List<OperateErrorInfo> errorList = wrapperErrorMsg(inspectDataList);
-        return errorList;
+        List<InspectData> calDataList = calculateData(contracts);
+        List<InspectData> inspectDataList = inspect(calDataList);
+        return wrapperErrorMsg(inspectDataList);
     }
 
     @Override
     public List<FixLogInfo> fixMainDataSet(DataSet contracts) {
-        List<InspectData> fiData = calculateData(contracts);
-        List<InspectData> inspectDataList = inspect(fiData);
-        List<FixLogInfo> result = fixed(inspectDataList);
-        return result;
+        List<InspectData> calDataList = calculateData(contracts);
+        List<InspectData> inspectDataList = inspect(calDataList);
+        return fixed(inspectDataList);
     }
 
     /**
@@ -151,19 +149,19 @@ public class PurContractOrderQtyPlugin extends AbstractDmfPlugin {
      */
     private List<InspectData> inspect(List<InspectData> inspectDataList) {
         List<InspectData> errorList = new ArrayList<>(16);
-        String kdMsg1 = ResManager.loadKDString("物料明细第%1$s行，已订货数量%2$s与计算出的已订货数量%3$s不相等。", "PurContractOrderQtyPlugin_0", "mpscmm-msbd-datamanage");
-        String kdMsg2 = ResManager.loadKDString("物料明细第%1$s行，已订货基本数量%2$s与计算出的已订货基本数量%3$s不相等。", "PurContractOrderQtyPlugin_1", "mpscmm-msbd-datamanage");
+        String orderQtyMsg = ResManager.loadKDString("物料明细第%1$s行，已订货数量%2$s与计算出的已订货数量%3$s不相等。", "PurContractOrderQtyPlugin_0", "mpscmm-msbd-datamanage");
+        String orderBaseQtyMsg = ResManager.loadKDString("物料明细第%1$s行，已订货基本数量%2$s与计算出的已订货基本数量%3$s不相等。", "PurContractOrderQtyPlugin_1", "mpscmm-msbd-datamanage");
         for (InspectData inspectData : inspectDataList) {
             BigDecimal curOrderQty = inspectData.getCurOrderQty();
             BigDecimal calOrderQty = inspectData.getCalOrderQty();
             String msg = "";
             if (curOrderQty.compareTo(calOrderQty) != 0) {
-                msg = msg + String.format(kdMsg1, inspectData.getSeq(), curOrderQty.toPlainString(), calOrderQty.toPlainString());
+                msg = msg + String.format(orderQtyMsg, inspectData.getSeq(), curOrderQty.toPlainString(), calOrderQty.toPlainString());
             }
             BigDecimal curOrderBaseQty = inspectData.getCurOrderBaseQty();
             BigDecimal calOrderBaseQty = inspectData.getCalOrderBaseQty();
             if (curOrderBaseQty.compareTo(calOrderBaseQty) != 0) {
-                msg = msg + String.format(kdMsg2, inspectData.getSeq(), curOrderBaseQty.toPlainString(),
+                msg = msg + String.format(orderBaseQtyMsg, inspectData.getSeq(), curOrderBaseQty.toPlainString(),
                         calOrderBaseQty.toPlainString());
             }
             if (StringUtils.isNotEmpty(msg)) {
@@ -335,12 +333,10 @@ public class PurContractOrderQtyPlugin extends AbstractDmfPlugin {
             joiner.add(field);
         }
         //采购订单信息 pm_purorderbill
-        DataSet orders =
-                QueryServiceHelper.queryDataSet("QueryOrderBillwhichFromContract", "pm_purorderbill", joiner.toString(),
+        return QueryServiceHelper.queryDataSet("QueryOrderBillwhichFromContract", "pm_purorderbill", joiner.toString(),
                         new QFilter("billentry.conbillentity", "=", this.getExeDmfUnitInfo().getEntityNumber())
                                 .and(new QFilter("billentry.conbillentryid", "in", contractEntryIds))
                                 .and(new QFilter("billstatus", "=", "C")).toArray(), null);
-        return orders;
     }
 
     /**
@@ -350,20 +346,20 @@ public class PurContractOrderQtyPlugin extends AbstractDmfPlugin {
      * @return 修复日志
      */
     private List<FixLogInfo> fixed(List<InspectData> inspectData) {
-        List<FixLogInfo> expMsg = new ArrayList<>(16);
+        List<FixLogInfo> fixLogs = new ArrayList<>(16);
         // 存放更新参数
         List<Object[]> parameterList = new ArrayList<>(inspectData.size());
         String updateSql = "update t_conm_purcontractentry_r set forderqty=?,forderbaseqty=?  where fentryid=?";
         for (InspectData value : inspectData) {
-            Object[] obj = new Object[3];
+            Object[] param = new Object[3];
             // 已订货数量
-            obj[0] = value.getCalOrderQty();
+            param[0] = value.getCalOrderQty();
             // 已订货基本数量
-            obj[1] = value.getCalOrderBaseQty();
+            param[1] = value.getCalOrderBaseQty();
             // 合同单分录内码
-            obj[2] = value.getBillentryId();
-            parameterList.add(obj);
-            expMsg.addAll(logEntry(value));
+            param[2] = value.getBillentryId();
+            parameterList.add(param);
+            fixLogs.addAll(logEntry(value));
         }
 
         logger.info(JSON.toJSONString(parameterList));
@@ -371,12 +367,12 @@ public class PurContractOrderQtyPlugin extends AbstractDmfPlugin {
         if (parameterList.size() > 0) {
             if (parameterList.size() > 1000) {
                 List<List<Object[]>> partition = DmfSchemeExecuteHelper.partition(parameterList, 1000);
-                partition.forEach(row -> DB.executeBatch(DBRoute.of("scm"), updateSql, row));
+                partition.forEach(batch -> DB.executeBatch(DBRoute.of("scm"), updateSql, batch));
             } else {
                 DB.executeBatch(DBRoute.of("scm"), updateSql, parameterList);
             }
         }
-        return expMsg;
+        return fixLogs;
 
     }
 

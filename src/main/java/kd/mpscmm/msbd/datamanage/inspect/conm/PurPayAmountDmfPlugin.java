@@ -57,10 +57,9 @@ public class PurPayAmountDmfPlugin extends AbstractDmfPlugin {
 	}
 
 	@Override
-	public List<OperateErrorInfo> exeInspectUnitExtPlugin(DataSet fiData) {
-		List<AmountInspectData> calDataList = this.calculateData(fiData);
-		List<OperateErrorInfo> errorList = getErrorInfos(calDataList);
-		return errorList;
+	public List<OperateErrorInfo> exeInspectUnitExtPlugin(DataSet contracts) {
+		List<AmountInspectData> calDataList = this.calculateData(contracts);
+		return getErrorInfos(calDataList);
 	}
 
 	private List<OperateErrorInfo> getErrorInfos(List<AmountInspectData> calDataList) {
@@ -115,12 +114,12 @@ public class PurPayAmountDmfPlugin extends AbstractDmfPlugin {
 		return errorList;
 	}
 
-	private List<AmountInspectData> calculateData(DataSet fiData) {
+	private List<AmountInspectData> calculateData(DataSet contracts) {
 		List<AmountInspectData> datas = new ArrayList<>();
 		Set<Long> contractIds = new HashSet<>(16);
 
-		while (fiData.hasNext()) {
-			Row row = fiData.next();
+		while (contracts.hasNext()) {
+			Row row = contracts.next();
 			Long id = row.getLong("id");
 			contractIds.add(id);
 		}
@@ -320,14 +319,13 @@ public class PurPayAmountDmfPlugin extends AbstractDmfPlugin {
 
 	@Override
 	public List<FixLogInfo> fixMainDataSet(DataSet mainData) {
-		Map<String, String> fieldName;
-		fieldName = DmfSchemeExecuteHelper.getFieldName(this.getExeDmfUnitInfo().getEntityNumber(), "paidpreallamount",
+		Map<String, String> fieldName = DmfSchemeExecuteHelper.getFieldName(this.getExeDmfUnitInfo().getEntityNumber(), "paidpreallamount",
 				"paidallamount", "joinpayamount", "paidamount");
 		List<FixLogInfo> list = new ArrayList<>();
 		List<Object[]> headList = new ArrayList<>();
 		List<Object[]> entryList = new ArrayList<>();
-		List<AmountInspectData> fiDataList = this.calculateData(mainData);
-		for (AmountInspectData data : fiDataList) {
+		List<AmountInspectData> calDataList = this.calculateData(mainData);
+		for (AmountInspectData data : calDataList) {
 			BigDecimal calAmount = data.getCalAmount();
 			BigDecimal calPreAmount = data.getCalPreAmount();
 			BigDecimal curAmount = data.getCurAmount();
@@ -378,7 +376,7 @@ public class PurPayAmountDmfPlugin extends AbstractDmfPlugin {
 		if (headList != null && headList.size() > 0) {
 			if (headList.size() > 1000) {
 				List<List<Object[]>> partition = DmfSchemeExecuteHelper.partition(headList, 1000);
-				partition.forEach(row -> DB.executeBatch(DBRoute.of("scm"), headSql, row));
+				partition.forEach(batch -> DB.executeBatch(DBRoute.of("scm"), headSql, batch));
 			} else {
 				DB.executeBatch(DBRoute.of("scm"), headSql, headList);
 			}
@@ -386,7 +384,7 @@ public class PurPayAmountDmfPlugin extends AbstractDmfPlugin {
 		if (entryList != null && entryList.size() > 0) {
 			if (entryList.size() > 1000) {
 				List<List<Object[]>> partition = DmfSchemeExecuteHelper.partition(entryList, 1000);
-				partition.forEach(row -> DB.executeBatch(DBRoute.of("scm"), entrySql, row));
+				partition.forEach(batch -> DB.executeBatch(DBRoute.of("scm"), entrySql, batch));
 			} else {
 				DB.executeBatch(DBRoute.of("scm"), entrySql, entryList);
 			}

@@ -68,14 +68,14 @@ public class SalContractArQtyAndAmountPlugin extends ArApQtyAndAmountPlugin {
     @Override
     public List<Map<String, Object>> calculate(List<Map<String, Object>> paramList) {
         logger.info("before invoke order ArCalculate params:" + JSON.toJSONString(paramList));
-        List<Map<String, Object>> writeBackPurParam = ArWriteBackScmcHelper.constructReceivableData(paramList);
-        logger.info("after invoke order ArCalculate returns:" + JSON.toJSONString(writeBackPurParam));
-        return writeBackPurParam;
+        List<Map<String, Object>> results = ArWriteBackScmcHelper.constructReceivableData(paramList);
+        logger.info("after invoke order ArCalculate returns:" + JSON.toJSONString(results));
+        return results;
     }
 
     @Override
     public String inspect(InspectData data) {
-        boolean fixed = true;
+        boolean consistent = true;
         String messageStart = String.format(ResManager.loadKDString("第%s行", "SalContractArQtyAndAmountPlugin_4", "mpscmm-msbd-datamanage", new Object[0]), data.getSeq());
         String message = messageStart + "，";
         BigDecimal calQty = data.getCalQty();
@@ -85,7 +85,7 @@ public class SalContractArQtyAndAmountPlugin extends ArApQtyAndAmountPlugin {
                     "SalContractArQtyAndAmountPlugin_0", "mpscmm-msbd-datamanage", new Object[0]);
             String msg = String.format(msgTemplate, curQty.toPlainString(), calQty.toPlainString());
             message += msg;
-            fixed = false;
+            consistent = false;
         }
         BigDecimal calBaseQty = data.getCalBaseQty();
         BigDecimal curBaseQty = data.getCurBaseQty();
@@ -94,7 +94,7 @@ public class SalContractArQtyAndAmountPlugin extends ArApQtyAndAmountPlugin {
                     "SalContractArQtyAndAmountPlugin_1", "mpscmm-msbd-datamanage", new Object[0]);
             String msg = String.format(msgTemplate, curBaseQty.toPlainString(), calBaseQty.toPlainString());
             message += msg;
-            fixed = false;
+            consistent = false;
         }
         BigDecimal calAmount = data.getCalAmount();
         BigDecimal curAmount = data.getCurAmount();
@@ -103,10 +103,10 @@ public class SalContractArQtyAndAmountPlugin extends ArApQtyAndAmountPlugin {
                     "SalContractArQtyAndAmountPlugin_2", "mpscmm-msbd-datamanage", new Object[0]);
             String msg = String.format(msgTemplate, curAmount.toPlainString(), calAmount.toPlainString());
             message += msg;
-            fixed = false;
+            consistent = false;
         }
 
-        return fixed ? null : message;
+        return consistent ? null : message;
     }
 
     @Override

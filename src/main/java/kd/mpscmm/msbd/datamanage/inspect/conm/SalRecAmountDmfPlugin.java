@@ -65,9 +65,7 @@ public class SalRecAmountDmfPlugin extends AbstractDmfPlugin {
 
 		List<AmountInspectData> calDataList = this.calculateData(dataSet);
 
-		List<OperateErrorInfo> errorList = this.getErrorInfos(calDataList);
-
-		return errorList;
+		return this.getErrorInfos(calDataList);
 	}
 
 	/**
@@ -250,7 +248,7 @@ public class SalRecAmountDmfPlugin extends AbstractDmfPlugin {
 				}
 
 				// 多行结算组织时，写入第一行结算组织
-				long settleOrgId = ((DynamicObject) billentry.get(0)).getLong("entrysettleorg.id");
+				long settleOrgId = billentry.get(0).getLong("entrysettleorg.id");
 				
 				DynamicObjectCollection payentry = bill.getDynamicObjectCollection("payentry");
 				for (DynamicObject entry : payentry) {
@@ -300,7 +298,7 @@ public class SalRecAmountDmfPlugin extends AbstractDmfPlugin {
 			if (billentry.size() > 0) {
 
 				// 多行结算组织时，写入第一行结算组织
-				long settleOrgId = ((DynamicObject) billentry.get(0)).getLong("entrysettleorg.id");
+				long settleOrgId = billentry.get(0).getLong("entrysettleorg.id");
 
 				DynamicObjectCollection payentry = bill.getDynamicObjectCollection("payentry");
 				for (DynamicObject entry : payentry) {
@@ -371,7 +369,7 @@ public class SalRecAmountDmfPlugin extends AbstractDmfPlugin {
 			if (billentry != null && billentry.size() > 0) {
 
 				// 多行结算组织时，写入第一行结算组织信息.
-				DynamicObject firstEntry = (DynamicObject) billentry.get(0);
+				DynamicObject firstEntry = billentry.get(0);
 				long settleOrgId = firstEntry.getLong("entrysettleorg.id");
 
 				DynamicObjectCollection payentry = bill.getDynamicObjectCollection("payentry");
@@ -436,16 +434,16 @@ public class SalRecAmountDmfPlugin extends AbstractDmfPlugin {
 			if (noOrderHeadAmountResult != null) {
 				for (Map<String, Object> map : noOrderHeadAmountResult) {
 					Object mainbillid = map.get("mainbillid");// 源单id
-					BigDecimal paidpreallamount = (BigDecimal) map.get("prereceiptallamount");// 已预收合计金额
-					BigDecimal paidallamount = (BigDecimal) map.get("receiptallamount");// 已收合计金额
+					BigDecimal prereceiptallamount = (BigDecimal) map.get("prereceiptallamount");// 已预收合计金额
+					BigDecimal receiptallamount = (BigDecimal) map.get("receiptallamount");// 已收合计金额
 
 					AmountInspectData amountInpectData = inspectDataMap.get(mainbillid);
 					if (amountInpectData != null) {
 						BigDecimal calAmount = amountInpectData.getCalAmount();
 						BigDecimal calPreAmount = amountInpectData.getCalPreAmount();
 
-						amountInpectData.setCalAmount(paidallamount.add(calAmount));// 已收合计金额
-						amountInpectData.setCalPreAmount(paidpreallamount.add(calPreAmount));// 已预收合计金额
+						amountInpectData.setCalAmount(receiptallamount.add(calAmount));// 已收合计金额
+						amountInpectData.setCalPreAmount(prereceiptallamount.add(calPreAmount));// 已预收合计金额
 					}
 				}
 			}
@@ -466,8 +464,8 @@ public class SalRecAmountDmfPlugin extends AbstractDmfPlugin {
 		List<Object[]> headList = new ArrayList<>();
 		List<Object[]> entryList = new ArrayList<>();
 
-		List<AmountInspectData> fiDataList = calculateData(dataSet);
-		for (AmountInspectData data : fiDataList) {
+		List<AmountInspectData> calDataList = calculateData(dataSet);
+		for (AmountInspectData data : calDataList) {
 
 			BigDecimal calAmount = data.getCalAmount();
 			BigDecimal calPreAmount = data.getCalPreAmount();
@@ -525,8 +523,8 @@ public class SalRecAmountDmfPlugin extends AbstractDmfPlugin {
 		if (headList != null && headList.size() > 0) {
 			if (headList.size() > 1000) {
 				List<List<Object[]>> partition = DmfSchemeExecuteHelper.partition(headList, 1000);
-				partition.forEach(row -> {
-					DB.executeBatch(DBRoute.of("scm"), headSql, row);
+				partition.forEach(batch -> {
+					DB.executeBatch(DBRoute.of("scm"), headSql, batch);
 				});
 			} else {
 				DB.executeBatch(DBRoute.of("scm"), headSql, headList);
@@ -536,8 +534,8 @@ public class SalRecAmountDmfPlugin extends AbstractDmfPlugin {
 		if (entryList != null && entryList.size() > 0) {
 			if (entryList.size() > 1000) {
 				List<List<Object[]>> partition = DmfSchemeExecuteHelper.partition(entryList, 1000);
-				partition.forEach(row -> {
-					DB.executeBatch(DBRoute.of("scm"), entrySql, row);
+				partition.forEach(batch -> {
+					DB.executeBatch(DBRoute.of("scm"), entrySql, batch);
 				});
 			} else {
 				DB.executeBatch(DBRoute.of("scm"), entrySql, entryList);
