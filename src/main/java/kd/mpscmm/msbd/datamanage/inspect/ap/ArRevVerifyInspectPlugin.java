@@ -67,7 +67,7 @@ public class ArRevVerifyInspectPlugin extends AbstractDmfPlugin {
     private List<Long> buildCustomSchemeIds(){
         List<Long> schemeIds = new ArrayList<>(6);
         logger.info("schemeIds is parameter");
-        List<Map> customParameterColl = (List<Map>)SerializationUtils.fromJsonStringToList(getExeDmfUnitInfo().getCustomParameter(),Map.class);
+        List<Map> customParameterColl = SerializationUtils.fromJsonStringToList(getExeDmfUnitInfo().getCustomParameter(),Map.class);
         String parameter = (String)customParameterColl.get(0).get("val");
         String[] splitSchemeIds = parameter.split(",");
         for (String schemeId : splitSchemeIds) {

@@ -61,9 +61,9 @@ public class FinApPremiumPlugin extends AbstractDmfPlugin {
 				"sourcebillid,pricetaxtotal", new QFilter[] { sourceBillIdFilter, isPremiumFilter }, null);
 		premiumBills = premiumBills.groupBy(new String[] { "sourcebillid" }).sum("pricetaxtotal").finish();
 		// 主单与质保金单据连接
-		DataSet finish = premiumBills.leftJoin(finBills).on("sourcebillid", "id")
+		DataSet joinedBills = premiumBills.leftJoin(finBills).on("sourcebillid", "id")
 				.select(new String[] { "id", "billno", "premiumamt", "pricetaxtotal" }).finish();
-		for (Row row : finish) {
+		for (Row row : joinedBills) {
 			BigDecimal sourceBillPremiumAmt = row.getBigDecimal("premiumamt");
 			BigDecimal premiumPriceTaxTotal = row.getBigDecimal("pricetaxtotal");
 			if (0 != sourceBillPremiumAmt.compareTo(premiumPriceTaxTotal)) {
@@ -74,7 +74,7 @@ public class FinApPremiumPlugin extends AbstractDmfPlugin {
 				errorInfo.add(getExpMsg(this.getClass().getSimpleName(), msg, row.getLong("id"), 0L, billNo));
 			}
 		}
-		finish.close();
+		joinedBills.close();
 		premiumBills.close();
 		finBills.close();
 		logger.info("FinApPremiumPlugin:本批次巡检执行结束时间：{},数据异常的数量是{}", FORMATTER.format(LocalDateTime.now()),

@@ -48,8 +48,8 @@ public class PayApplyAmountCheckPlugin extends AbstractDmfPlugin {
         List<OperateErrorInfo> errorInfo = new ArrayList<>(10); //返回结果
         Set<Long> isChecked = new HashSet<>(); //缓存已经执行过单据校验
         Map<Long, Map<String, BigDecimal>> idAmountMap = new HashMap<>(2); //单据维度总付款申请金额, 总核准金额
-        DataSet temp = args.copy();
-        DataSet entryAmountSum = temp.groupBy(new String[]{"id"}).sum("entry.e_applyamount").sum("entry.e_approvedamt").finish();
+        DataSet argsCopy = args.copy();
+        DataSet entryAmountSum = argsCopy.groupBy(new String[]{"id"}).sum("entry.e_applyamount").sum("entry.e_approvedamt").finish();
         for (Row billAmounts : entryAmountSum) {
             Long id = billAmounts.getLong("id");
             BigDecimal entryApplyAmount = billAmounts.getBigDecimal("entry.e_applyamount");
@@ -60,7 +60,7 @@ public class PayApplyAmountCheckPlugin extends AbstractDmfPlugin {
             idAmountMap.put(id, amountMap);
         }
         entryAmountSum.close();
-        temp.close();
+        argsCopy.close();
         for (Row row : args) {
             String billno = row.getString("billno");
             Long billId = row.getLong("id");

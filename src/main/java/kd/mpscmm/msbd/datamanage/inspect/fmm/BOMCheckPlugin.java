@@ -50,11 +50,11 @@ public class BOMCheckPlugin extends AbstractDmfPlugin {
         //遍历套娃BOM树中的错误
         for (List<Map<String, String>> list : nestingBom) {
             //遍历存在问题的bom
-            for (Map<String, String> number : list) {
+            for (Map<String, String> bom : list) {
                 //获取bom的编号
-                String bizuniquesympol = String.valueOf(number.get("number")); //单据UniqueSYMBOL
+                String bizuniquesympol = String.valueOf(bom.get("number")); //单据UniqueSYMBOL
                 //组装物料名称，父物料+子物料+替代方案
-                String objdes = String.valueOf(number.get("materialname")) + "," + String.valueOf(number.get("entrymaterialname")) + "," + String.valueOf(number.get("entryreplaceplan")); //错误详细描述
+                String objdes = String.valueOf(bom.get("materialname")) + "," + String.valueOf(bom.get("entrymaterialname")) + "," + String.valueOf(bom.get("entryreplaceplan")); //错误详细描述
                 errorInfo.add(getExpMsg(this.getClass().getSimpleName(), objdes, count, count, bizuniquesympol));
             }
             count++;
@@ -76,11 +76,11 @@ public class BOMCheckPlugin extends AbstractDmfPlugin {
             // 打开套娃bom页面
             formShowParameter.setFormId("msplan_bom_nested");
             //获取数据校验结果单中的entryentity分录
-            DynamicObjectCollection dynamicObject = formView.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entryEntity = formView.getModel().getEntryEntity("entryentity");
             DynamicObjectCollection dynamicObjectCollection = null;
             // 给dynamicObjectCollection赋值数据校验结果单的子分录subentryentity
-            if (dynamicObject != null && dynamicObject.size() > 0) {
-                dynamicObjectCollection = dynamicObject.get(formView.getModel().getEntryCurrentRowIndex("entryentity")).getDynamicObjectCollection("subentryentity");
+            if (entryEntity != null && entryEntity.size() > 0) {
+                dynamicObjectCollection = entryEntity.get(formView.getModel().getEntryCurrentRowIndex("entryentity")).getDynamicObjectCollection("subentryentity");
             }
             //子分录为空则直接返回false
             if (dynamicObjectCollection == null) {

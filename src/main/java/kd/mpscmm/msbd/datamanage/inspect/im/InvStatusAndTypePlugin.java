@@ -59,12 +59,12 @@ public class InvStatusAndTypePlugin extends AbstractDmfPlugin {
 
     @Override
     public List<OperateErrorInfo> exeInspectUnitExtPlugin(DataSet data) {
-        List<OperateErrorInfo> inspectUnitExtPlugin = super.exeInspectUnitExtPlugin(data);
+        List<OperateErrorInfo> errorInfos = super.exeInspectUnitExtPlugin(data);
         List<InvBillModel> invBills = buildBillModel(data);
         List<DmfExpMsgInfo> dmfExpMsgInfos = checkInvStatusAndType(invBills);
-        dmfExpMsgInfos.forEach(v -> inspectUnitExtPlugin.add(
+        dmfExpMsgInfos.forEach(v -> errorInfos.add(
                 getExpMsg(v.getClassName(), v.getMsg(), v.getPkValue(), v.getEntryId(), v.getBillno())));
-        return inspectUnitExtPlugin;
+        return errorInfos;
     }
 
     /**

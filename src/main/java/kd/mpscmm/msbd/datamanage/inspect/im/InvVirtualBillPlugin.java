@@ -51,7 +51,7 @@ public class InvVirtualBillPlugin extends AbstractDmfPlugin {
 
     @Override
     public List<OperateErrorInfo> exeInspectUnitExtPlugin(DataSet data) {
-        List<OperateErrorInfo> inspectUnitExtPlugin = super.exeInspectUnitExtPlugin(data);
+        List<OperateErrorInfo> errorInfos = super.exeInspectUnitExtPlugin(data);
         List<InvBillModel> invBills = buildBillModel(data);
         // 调用结算服务获取虚单校验结果
         String formId = getExeDmfUnitInfo().getEntityNumber();
@@ -69,7 +69,7 @@ public class InvVirtualBillPlugin extends AbstractDmfPlugin {
             String billNo = billModel.getBillNo();
             // 未生成虚单
             if (noSettleIds.contains(pkValue)) {
-                inspectUnitExtPlugin.add(getExpMsg(formId,
+                errorInfos.add(getExpMsg(formId,
                         ResManager.loadKDString("符合组织间结算判定但未生成虚单，请检查。",
                                 "InvVirtualBillPlugin_0", "mpscmm-msbd-datamanage", new Object[0]),
                         pkValue,
@@ -77,7 +77,7 @@ public class InvVirtualBillPlugin extends AbstractDmfPlugin {
             }
             // 结算失败
             if (settleFailIds.contains(pkValue)) {
-                inspectUnitExtPlugin.add(getExpMsg(formId,
+                errorInfos.add(getExpMsg(formId,
                         ResManager.loadKDString("单据执行组织间结算失败，请检查。",
                                 "InvVirtualBillPlugin_1", "mpscmm-msbd-datamanage", new Object[0]),
                         pkValue,
@@ -85,7 +85,7 @@ public class InvVirtualBillPlugin extends AbstractDmfPlugin {
             }
         }
 
-        return inspectUnitExtPlugin;
+        return errorInfos;
     }
 
     /**

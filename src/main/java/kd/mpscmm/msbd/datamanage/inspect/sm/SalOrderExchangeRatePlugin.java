@@ -21,7 +21,7 @@ public class SalOrderExchangeRatePlugin extends AbstractDmfPlugin {
 
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
-		Collections.addAll((e.getFieldKeys()),
+		Collections.addAll(e.getFieldKeys(),
 				new String[] {"id", "billno", "currency", "settlecurrency", "exchangerate", "billentry.id",
 						"billentry.seq", "billentry.amount", "billentry.curamount", "billentry.taxamount",
 						"billentry.curtaxamount", "billentry.amountandtax", "billentry.curamountandtax" });

@@ -68,8 +68,7 @@ public class SalOrderHeadRecAmountPlugin extends AbstractDmfPlugin {
 		List<Map<String, Object>> wbResult = getWbData(args, salOrderBillHeadDataMap);
 
 		logger.info("销售订单的反写字段的值集合salOrderBillHeadDataMap:" + salOrderBillHeadDataMap);
-		List<FixLogInfo> expMsg = fixBizDataBySql(wbResult, salOrderBillHeadDataMap);
-		return expMsg;
+		return fixBizDataBySql(wbResult, salOrderBillHeadDataMap);
 	}
 
 	private List<Map<String, Object>> getWbData(DataSet args, Map<Long, Map<String, Object>> salOrderBillHeadDataMap) {
@@ -109,16 +108,16 @@ public class SalOrderHeadRecAmountPlugin extends AbstractDmfPlugin {
 				param.put("settleorgid", row.getLong("plansettleorg"));
 				planParamList.add(param);
 
-				Map<String, Object> map = new HashMap<>(16);
-				map.put("billno", row.getString("billno"));
-				map.put("id", row.getLong("id"));
+				Map<String, Object> headData = new HashMap<>(16);
+				headData.put("billno", row.getString("billno"));
+				headData.put("id", row.getLong("id"));
 				// 页面-已预收
-				map.put("preRecAmount", row.getBigDecimal("prereceiptamount"));
+				headData.put("preRecAmount", row.getBigDecimal("prereceiptamount"));
 				// 页面-已收款
-				map.put("recAmount", row.getBigDecimal("receiptamount"));
+				headData.put("recAmount", row.getBigDecimal("receiptamount"));
 				// 页面销售订单收款信息-已预收、已收款
 				if (salOrderBillHeadDataMap.get(row.getLong("id")) == null) {
-					salOrderBillHeadDataMap.put(row.getLong("id"), map);
+					salOrderBillHeadDataMap.put(row.getLong("id"), headData);
 				}
 
 			}
@@ -269,17 +268,17 @@ public class SalOrderHeadRecAmountPlugin extends AbstractDmfPlugin {
 	/**
 	 * 批量更新数据 大于1000分批执行
 	 * 
-	 * @param updateEntrySql  更新sql
+	 * @param updateSql  更新sql
 	 * @param parameterList 参数
 	 */
-	private void updateData(String updateEntrySql, List<Object[]> parameterList) {
+	private void updateData(String updateSql, List<Object[]> parameterList) {
 		int updateDataNum = parameterList.size();
-		if (updateDataNum > 0 && !CommonUtils.isNull(updateEntrySql)) {
+		if (updateDataNum > 0 && !CommonUtils.isNull(updateSql)) {
 			if (updateDataNum > 1000) {
 				List<List<Object[]>> partition = DmfSchemeExecuteHelper.partition(parameterList, 1000);
-				partition.forEach(row -> DB.executeBatch(DBRoute.of("scm"), updateEntrySql, row));
+				partition.forEach(batch -> DB.executeBatch(DBRoute.of("scm"), updateSql, batch));
 			} else {
-				DB.executeBatch(DBRoute.of("scm"), updateEntrySql, parameterList);
+				DB.executeBatch(DBRoute.of("scm"), updateSql, parameterList);
 			}
 		}
 	}

@@ -73,8 +73,7 @@ public class SalOrderPlanRecAmountPlugin extends AbstractDmfPlugin {
         List<Map<String, Object>> wbResult = getWbData(args, salOrderBillEntryDataMap);
         logger.info("销售订单的反写字段的值集合salOrderBillEntryDataMap:" + salOrderBillEntryDataMap);
         //订正数据
-        List<FixLogInfo> expMsg = fixBizDataBySql(wbResult, salOrderBillEntryDataMap);
-        return expMsg;
+        return fixBizDataBySql(wbResult, salOrderBillEntryDataMap);
     }
 
     /**
@@ -107,16 +106,16 @@ public class SalOrderPlanRecAmountPlugin extends AbstractDmfPlugin {
                 param.put("settleorgid", row.getLong("plansettleorg"));
                 planParamList.add(param);
 
-                Map<String, Object> map = new HashMap<>(16);
-                map.put("billno", row.getString("billno"));
-                map.put("id", row.getLong("id"));
-                map.put("entryid", row.getLong("planentryid"));
-                map.put("seq", row.getInteger("planentryseq"));
-                map.put("entryRecAmount", row.getBigDecimal("recamount"));
-                map.put("remainAmount", row.getBigDecimal("remainamount"));
-                map.put("unRemainAmount", row.getBigDecimal("unremainamount"));
+                Map<String, Object> entryData = new HashMap<>(16);
+                entryData.put("billno", row.getString("billno"));
+                entryData.put("id", row.getLong("id"));
+                entryData.put("entryid", row.getLong("planentryid"));
+                entryData.put("seq", row.getInteger("planentryseq"));
+                entryData.put("entryRecAmount", row.getBigDecimal("recamount"));
+                entryData.put("remainAmount", row.getBigDecimal("remainamount"));
+                entryData.put("unRemainAmount", row.getBigDecimal("unremainamount"));
                 if (row.getLong("planentryid") != null && !Long.valueOf("0").equals(row.getLong("planentryid"))) {
-                    salOrderBillEntryDataMap.put(row.getLong("planentryid"), map);
+                    salOrderBillEntryDataMap.put(row.getLong("planentryid"), entryData);
                 }
             }
             logger.info("调用收款反写接口方法参数planParamList:" + planParamList);
@@ -224,8 +223,8 @@ public class SalOrderPlanRecAmountPlugin extends AbstractDmfPlugin {
         if (updateDataNum > 0 && !CommonUtils.isNull(updateEntrySql)) {
             if (updateDataNum > 1000) {
                 List<List<Object[]>> partition = DmfSchemeExecuteHelper.partition(parameterList, 1000);
-                partition.forEach(row -> {
-                    DB.executeBatch(DBRoute.of("scm"), updateEntrySql, row);
+                partition.forEach(batch -> {
+                    DB.executeBatch(DBRoute.of("scm"), updateEntrySql, batch);
                 });
             } else {
                 DB.executeBatch(DBRoute.of("scm"), updateEntrySql, parameterList);

@@ -66,8 +66,7 @@ public class SalOrderRevCfmQtyAndAmountPlugin extends AbstractDmfPlugin {
         List<Map<String, Object>> wbResult = ArWriteBackSalOrderHelper.getWbData(dataSet, salOrderBillDataMap, "revCfm");
         logger.info("销售订单的反写字段的值集合salOrderBillDataMap:" + salOrderBillDataMap);
         //订正数据
-        List<FixLogInfo> expMsg = ArWriteBackSalOrderHelper.fixBizDataBySql(wbResult, salOrderBillDataMap, "revCfm");
-        return expMsg;
+        return ArWriteBackSalOrderHelper.fixBizDataBySql(wbResult, salOrderBillDataMap, "revCfm");
     }
 
 }

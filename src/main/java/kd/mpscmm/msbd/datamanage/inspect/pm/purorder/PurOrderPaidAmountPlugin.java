@@ -139,7 +139,7 @@ public class PurOrderPaidAmountPlugin extends AbstractDmfPlugin {
     public List<FixLogInfo> fixMainDataSet(DataSet dataSet) {
         DataSet inspectDataSet = dataSet.copy();
         Map<Long, PaidAmountResult> receiveResult = calculate(dataSet);
-        List<FixLogInfo> expMsg = new ArrayList<>(16);
+        List<FixLogInfo> fixLogs = new ArrayList<>(16);
         Map<String, String> fieldName = DmfSchemeExecuteHelper.getFieldName(
                 this.getExeDmfUnitInfo().getEntityNumber(), new String[]{"paidpreallamount", "paidallamount"});
         try (DataSet inspectData = inspectDataSet.select(new String[]{"id", "billno", "paidpreallamount", "paidallamount"})
@@ -170,14 +170,14 @@ public class PurOrderPaidAmountPlugin extends AbstractDmfPlugin {
                 }
 
                 if (receivePaidpreallamount.compareTo(paidpreallamount) != 0) {
-                    expMsg.add(new FixLogInfo(billId, billNo, 0, 0L, "paidpreallamount",
+                    fixLogs.add(new FixLogInfo(billId, billNo, 0, 0L, "paidpreallamount",
                             fieldName.get("paidpreallamount"), paidpreallamount.toString(),
                             receivePaidpreallamount.toString()));
                     paidpreallamount = receivePaidpreallamount;
                 }
 
                 if (receivePaidallamount.compareTo(paidallamount) != 0) {
-                    expMsg.add(new FixLogInfo(billId, billNo, 0, 0L, "paidallamount",
+                    fixLogs.add(new FixLogInfo(billId, billNo, 0, 0L, "paidallamount",
                             fieldName.get("paidallamount"), paidallamount.toString(),
                             receivePaidallamount.toString()));
                     paidallamount = receivePaidallamount;
@@ -197,7 +197,7 @@ public class PurOrderPaidAmountPlugin extends AbstractDmfPlugin {
                 }
             }
         }
-        return expMsg;
+        return fixLogs;
     }
 
 

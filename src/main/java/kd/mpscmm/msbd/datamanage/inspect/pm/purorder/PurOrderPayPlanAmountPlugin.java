@@ -124,7 +124,7 @@ public class PurOrderPayPlanAmountPlugin extends AbstractDmfPlugin {
     public List<FixLogInfo> fixDataSet(DataSet dataSet) {
         DataSet inspectDataSet = dataSet.copy();
         Map<Long, PayPlanResult> receiveResult = calculate(dataSet);
-        List<FixLogInfo> expMsg = new ArrayList<>(16);
+        List<FixLogInfo> fixLogs = new ArrayList<>(16);
         Map<String, String> fieldName = DmfSchemeExecuteHelper.getFieldName(
                 this.getExeDmfUnitInfo().getEntityNumber(), new String[]{"paidamount", "joinpayamount"});
         try (DataSet inspectData = inspectDataSet.select(new String[]{"id", "billno", "purbillentry_pay.id entryId",
@@ -153,14 +153,13 @@ public class PurOrderPayPlanAmountPlugin extends AbstractDmfPlugin {
                         && joinpayamount.compareTo(receiveJoinpayamount) == 0) {
                     continue;
                 }
-                String entryMsg = "";
                 if (paidamount.compareTo(receivePaidamount) != 0) {
-                    expMsg.add(new FixLogInfo(row.getLong("id"), billNo, row.getInteger("seq"),
+                    fixLogs.add(new FixLogInfo(row.getLong("id"), billNo, row.getInteger("seq"),
                             entryId, "paidamount", fieldName.get("paidamount"), paidamount.toString(), receivePaidamount.toString()));
                     paidamount = receivePaidamount;
                 }
                 if (joinpayamount.compareTo(receiveJoinpayamount) != 0) {
-                    expMsg.add(new FixLogInfo(row.getLong("id"), billNo, row.getInteger("seq"),
+                    fixLogs.add(new FixLogInfo(row.getLong("id"), billNo, row.getInteger("seq"),
                             entryId, "joinpayamount", fieldName.get("joinpayamount"), joinpayamount.toString(), receiveJoinpayamount.toString()));
                     joinpayamount = receiveJoinpayamount;
                 }
@@ -179,7 +178,7 @@ public class PurOrderPayPlanAmountPlugin extends AbstractDmfPlugin {
                 }
             }
         }
-        return expMsg;
+        return fixLogs;
     }
 
 

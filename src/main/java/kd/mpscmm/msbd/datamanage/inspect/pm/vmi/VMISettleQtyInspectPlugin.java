@@ -151,11 +151,9 @@ public class VMISettleQtyInspectPlugin extends AbstractDmfPlugin {
             Set<Long> errorTransferEntryIds = compareBillBaseQty(srcBaseQtyMap, transferBaseQtyMap, srcEntryIdAndTarEntryIdMap, false);
 
             // Build error info
-            List<OperateErrorInfo> errorInfos = buildErrorInfo(
+            return buildErrorInfo(
                     errorTransferEntryIds, transferBillInfos,
                     ResManager.loadKDString("物权转移单编号为【%1$s】的数量与上游消耗单据数量不相等。", "VMISettleQtyInspectPlugin_1", "mpscmm-msbd-datamanage"));
-
-            return errorInfos;
         }
 
         return new ArrayList<>(10);
@@ -184,9 +182,8 @@ public class VMISettleQtyInspectPlugin extends AbstractDmfPlugin {
                 transferBillIds.toArray(new Long[0]), transferTargetBFRows);
         Map<Long, BigDecimal> invBillQty = getTargetBillQty(invBillMetaInfo.getEntityNo(), entryMapping);
         Set<Long> errorTransferEntryIds = compareBillBaseQty(tansferEntryidAndSettledQtyMap, invBillQty, entryMapping, true);
-        List<OperateErrorInfo> errorInfos = buildErrorInfo(
+        return buildErrorInfo(
                 errorTransferEntryIds, pmBillData, ResManager.loadKDString("物权转移单编号为【%1$s】的数量与库存虚单单据数量不相等。", "VMISettleQtyInspectPlugin_2", "mpscmm-msbd-datamanage"));
-        return errorInfos;
     }
 
     /**
@@ -214,10 +211,9 @@ public class VMISettleQtyInspectPlugin extends AbstractDmfPlugin {
                 transferBillIds.toArray(new Long[0]), transferTargetBFRows);
         Map<Long, BigDecimal> purInBillQty = getTargetBillQty(purInMetaInfo.getEntityNo(), entryMapping);
         Set<Long> errorTransferEntryIds = compareBillBaseQty(tansferEntryidAndSettledQtyMap, purInBillQty, entryMapping, true);
-        List<OperateErrorInfo> errorInfos = buildErrorInfo(
+        return buildErrorInfo(
                 errorTransferEntryIds, pmBillInfos,
                 ResManager.loadKDString("物权转移单编号为【%1$s】的数量与入库虚单单据数量不相等。", "VMISettleQtyInspectPlugin_3", "mpscmm-msbd-datamanage"));
-        return errorInfos;
     }
 
     private List<OperateErrorInfo> buildErrorInfo(
