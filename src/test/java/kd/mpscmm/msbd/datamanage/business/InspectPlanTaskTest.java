@@ -147,7 +147,7 @@ public class InspectPlanTaskTest extends InspectTestBase {
 			}
 		}
 		billIds.sort(null);
-		assertEquals(Arrays.asList((Object) 12L, 13L), billIds);
+		assertEquals(Arrays.asList(12L, 13L), billIds);
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormHost;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Toolbar;
@@ -207,7 +206,7 @@ public class DmfInspectUnitPluginTest extends InspectTestBase {
 		close(edit, valid);
 		assertEquals("数量大于1", view.getModel().getValue("validdescription", 0));
 		assertTrue(((String) view.getModel().getValue("validjson_tag", 0)).contains("\"enabled\":false"));
-		((Control) view.getControl("validdescription")).click();
+		view.getControl("validdescription").click();
 		click(view, "tbar_validcondition", "barmodifyvalid", null);
 		assertEquals(4, view.getShownForms().size());
 

@@ -15,7 +15,7 @@ import kd.bos.testdata.DataLoader;
 import kd.mpscmm.msbd.datamanage.InspectTestBase;
 
 /**
- * 合同规则（二）：应收/应付数量与金额、已收/已付金额，数据 conm/contract_arap.json。
+ * 合同规则：应收/应付数量与金额、已收/已付金额，数据 conm/contract_arap.json。
  * 合同行及关联订单行上已审核的应收/应付单汇总（含应收自身核销、单位换算），
  * 有订单的合同表头取已审核订单首行的已收/已付加合同上收付款单的未结算金额，收付款计划取收付款单减自身核销。
  */

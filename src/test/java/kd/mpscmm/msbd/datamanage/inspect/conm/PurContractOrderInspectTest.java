@@ -11,12 +11,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msbd.datamanage.InspectTestBase;
 
-/** Rules on contracts, part 1: tax prices, ordered and joined quantities, ordered amount. */
+/** Rules on contracts: tax prices, ordered and joined quantities, ordered amount. */
 public class PurContractOrderInspectTest extends InspectTestBase {
 
 	private static final String PKG = "kd.mpscmm.msbd.datamanage.inspect.conm.";
 
-	private static String j(String s) {
+	private static String json(String s) {
 		return s.replace('\'', '"');
 	}
 
@@ -28,7 +28,7 @@ public class PurContractOrderInspectTest extends InspectTestBase {
 	 */
 	private void contractsAndOrders() {
 		String ord = "'conbillentity':'conm_purcontract','conbillid':601,";
-		load(j("{'bos_org':[{'id':1,'number':'O1'},{'id':2,'number':'O2'}],"
+		load(json("{'bos_org':[{'id':1,'number':'O1'},{'id':2,'number':'O2'}],"
 				+ "'bos_devportal_bizapp':[{'id':'conmapp','number':'conm'}],"
 				+ "'bos_appparam':[{'appid':'conmapp','viewtype':'15','org':1,'param':'fpurorderctrl','value':'true'},"
 				+ " {'appid':'conmapp','viewtype':'15','org':2,'param':'fpurorderctrl','value':'false'}],"
@@ -91,7 +91,7 @@ public class PurContractOrderInspectTest extends InspectTestBase {
 
 	@Test
 	public void noContractWithoutOrderControl() {
-		load(j("{'bos_devportal_bizapp':[{'id':'conmapp','number':'conm'}],"
+		load(json("{'bos_devportal_bizapp':[{'id':'conmapp','number':'conm'}],"
 				+ "'bos_appparam':[{'appid':'conmapp','viewtype':'15','org':2,'param':'fpurorderctrl','value':'false'}],"
 				+ "'conm_purcontract':[{'id':602,'billno':'K2','billstatus':'C','org':2,'orderallamount':0,'billentry':[{'id':6021,'unit':41,'baseunit':41}]}],"
 				+ "'pm_purorderbill':[{'id':704,'billno':'PO4','billstatus':'C','billentry':[{'conbillentity':'conm_purcontract','conbillid':602,"
@@ -105,7 +105,7 @@ public class PurContractOrderInspectTest extends InspectTestBase {
 	@Test
 	public void taxPricesOfNonGiftRows() {
 		String ok = "'price':100,'taxrate':13,'priceandtax':113";
-		load(j("{'conm_purcontract':["
+		load(json("{'conm_purcontract':["
 				+ " {'id':601,'billno':'K5','istax':'1','billentry':[{'ispresent':'0'," + ok + "},"
 				+ "  {'ispresent':'0','price':90,'taxrate':13,'priceandtax':113},{'ispresent':'1','price':1,'taxrate':13,'priceandtax':113},"
 				+ "  {'ispresent':'0','price':0,'taxrate':13,'priceandtax':113}]},"

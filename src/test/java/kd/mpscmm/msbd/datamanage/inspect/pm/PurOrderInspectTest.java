@@ -16,7 +16,7 @@ public class PurOrderInspectTest extends InspectTestBase {
 
 	private static final String PKG = "kd.mpscmm.msbd.datamanage.inspect.pm.purorder.";
 
-	private static String j(String s) {
+	private static String json(String s) {
 		return s.replace('\'', '"');
 	}
 
@@ -28,7 +28,7 @@ public class PurOrderInspectTest extends InspectTestBase {
 	 * Head: prepaid 100-20+5 = 85, paid 170-20-10+10+5 = 155. Plan row 1021: paid 170-20 = 150, joined 200-20 = 180.
 	 */
 	private void payments() {
-		load(j("{'bos_org':[{'id':1,'number':'O1'}], 'bd_supplier':[{'id':11,'number':'S1'}],"
+		load(json("{'bos_org':[{'id':1,'number':'O1'}], 'bd_supplier':[{'id':11,'number':'S1'}],"
 				+ "'bd_currency':[{'id':21,'number':'CNY','amtprecision':2}],"
 				+ "'cas_paymentbilltype':[{'id':31,'biztype':'202'},{'id':32,'biztype':'201'}],"
 				+ "'pm_purorderbill':[{'id':101,'billno':'PO-A','billstatus':'C','supplier':11,'totalallamount':1000,"
@@ -72,7 +72,7 @@ public class PurOrderInspectTest extends InspectTestBase {
 	/** A plan settlement (9) shared by the payable's rows 10:20; an internal supplier's payable to another party is left out. */
 	@Test
 	public void paidAmountFromPlanSettlementOfInternalSupplier() {
-		load(j("{'bos_org':[{'id':1,'number':'O1'}], 'bd_supplier':[{'id':12,'number':'S2','internal_company':1}],"
+		load(json("{'bos_org':[{'id':1,'number':'O1'}], 'bd_supplier':[{'id':12,'number':'S2','internal_company':1}],"
 				+ "'bd_currency':[{'id':21,'number':'CNY','amtprecision':2}],"
 				+ "'pm_purorderbill':[{'id':101,'billno':'PO-A','billstatus':'C','supplier':12,'totalallamount':30,"
 				+ "  'billentry':[{'id':1011,'entrysettleorg':1,'qty':1},{'id':1012,'entrysettleorg':1,'qty':2}]}],"
@@ -108,7 +108,7 @@ public class PurOrderInspectTest extends InspectTestBase {
 
 	@Test
 	public void accuracyDoubledAmounts() {
-		load(j("{'pm_purorderbill':["
+		load(json("{'pm_purorderbill':["
 				+ " {'id':101,'billno':'PO-A','totalallamount':100,'paidallamount':200,'billentry':["
 				+ "  {'id':1011,'qty':10,'payablepriceqty':20,'amountandtax':100,'payableamount':150},"
 				+ "  {'id':1012,'qty':10,'payablepriceqty':5,'amountandtax':100,'payableamount':200}]},"
@@ -123,7 +123,7 @@ public class PurOrderInspectTest extends InspectTestBase {
 
 	@Test
 	public void completenessEmptyBaseQtyAndLimits() {
-		load(j("{'pm_purorderbill':[{'id':101,'billno':'PO-A','billentry':["
+		load(json("{'pm_purorderbill':[{'id':101,'billno':'PO-A','billentry':["
 				+ " {'qty':5,'baseqty':0,'receivebaseqtydown':5,'receivebaseqtyup':5,'receiveqtydown':5,'receiveqtyup':5},"
 				+ " {'qty':0},"
 				+ " {'qty':5,'baseqty':5,'receivebaseqtydown':5,'receivebaseqtyup':0,'receiveqtydown':5,'receiveqtyup':0},"
