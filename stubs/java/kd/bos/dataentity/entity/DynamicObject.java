@@ -236,8 +236,7 @@ public class DynamicObject extends DataEntityBase {
 	}
 
 	public DynamicObjectCollection getDynamicObjectCollection(String key) {
-		Object v = get(key);
-		return (DynamicObjectCollection) v;
+		return (DynamicObjectCollection) get(key);
 	}
 
 	public ILocaleString getLocaleString(String key) {

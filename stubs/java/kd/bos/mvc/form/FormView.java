@@ -86,11 +86,11 @@ public class FormView implements IFormView {
 		EventObject e = new EventObject(view);
 		view.firePlugins(IFormPlugin::initialize);
 		view.firePlugins(p -> p.registerListener(e));
-		EventObject n = new EventObject(view.model);
+		EventObject modelEvent = new EventObject(view.model);
 		if (copy) {
-			view.firePlugins(p -> p.afterCopyData(n));
+			view.firePlugins(p -> p.afterCopyData(modelEvent));
 		} else if (!load) {
-			view.firePlugins(p -> p.afterCreateNewData(n));
+			view.firePlugins(p -> p.afterCreateNewData(modelEvent));
 		}
 		view.bindData();
 		return view;

@@ -23,22 +23,22 @@ public final class Queries {
 	public static Rows query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
 		MainEntityType t = MetaRegistry.require(entityName);
 		List<Object> params = new ArrayList<>();
-		QueryBuilder fb = new QueryBuilder(t);
-		String where = fb.where(filters, params);
-		QueryBuilder sb = new QueryBuilder(t);
-		QueryBuilder last = sb;
-		List<QueryBuilder.Item> items = sb.selectItems(selectFields);
-		String order = sb.orderBy(orderBy, items);
+		QueryBuilder filterBuilder = new QueryBuilder(t);
+		String where = filterBuilder.where(filters, params);
+		QueryBuilder selectBuilder = new QueryBuilder(t);
+		QueryBuilder last = selectBuilder;
+		List<QueryBuilder.Item> items = selectBuilder.selectItems(selectFields);
+		String order = selectBuilder.orderBy(orderBy, items);
 		StringBuilder sql = new StringBuilder("SELECT ");
 		for (int i = 0; i < items.size(); i++) {
 			sql.append(i == 0 ? "" : ", ").append(items.get(i).sql).append(" AS c").append(i);
 		}
-		if (!sb.touchedEntry() && fb.touchedEntry()) {
+		if (!selectBuilder.touchedEntry() && filterBuilder.touchedEntry()) {
 			// header-level select with filters on entries: one row per matching header
-			sql.append(" FROM ").append(sb.from());
+			sql.append(" FROM ").append(selectBuilder.from());
 			if (!where.isEmpty()) {
-				sql.append(" WHERE ").append(sb.pkSql()).append(" IN (SELECT ").append(fb.pkSql()).append(" FROM ")
-						.append(fb.from()).append(where).append(')');
+				sql.append(" WHERE ").append(selectBuilder.pkSql()).append(" IN (SELECT ").append(filterBuilder.pkSql()).append(" FROM ")
+						.append(filterBuilder.from()).append(where).append(')');
 			}
 		} else {
 			// one builder for all, so that select and filters share the entry rows
@@ -56,7 +56,7 @@ public final class Queries {
 			sql.append(" FROM ").append(b.from()).append(where);
 		}
 		if (order.isEmpty()) {
-			order = (!sb.touchedEntry() && fb.touchedEntry() ? sb : last).defaultOrder();
+			order = (!selectBuilder.touchedEntry() && filterBuilder.touchedEntry() ? selectBuilder : last).defaultOrder();
 		}
 		sql.append(order);
 		if (top > 0) {

@@ -9,7 +9,7 @@ import kd.bos.schedule.executor.AbstractTask;
 public class ScheduleServiceHelper {
 
 	public static String dispatch(JobInfo jobInfo) {
-		AbstractTask task = (AbstractTask) TypesContainer.createInstance(jobInfo.getTaskClassname());
+		AbstractTask task = TypesContainer.createInstance(jobInfo.getTaskClassname());
 		task.execute(RequestContext.get(), jobInfo.getParams());
 		return jobInfo.getId();
 	}
